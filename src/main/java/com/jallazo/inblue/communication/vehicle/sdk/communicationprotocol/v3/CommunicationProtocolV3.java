@@ -1,0 +1,246 @@
+package com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3;
+
+import com.jallazo.inblue.communication.vehicle.sdk.Credential;
+import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
+import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
+import com.jallazo.inblue.communication.vehicle.sdk.bleconnection.ConnectionManager;
+import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.CommunicationProtocol;
+import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3.messages.MessageOne;
+import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3.messages.MessageThree;
+import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3.messages.MessageTwo;
+import com.jallazo.inblue.communication.vehicle.sdk.scanning.DeviceScanning;
+import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
+
+/**
+ * A state machine for the v3 handshake: after connecting, the app sends trans and waits for
+ * message two, answers its challenge, then passes app messages through.
+ */
+public final class CommunicationProtocolV3 extends CommunicationProtocol {
+    private ControllerState controllerState = ControllerState.IDLE;
+    private MessageTwo messageTwo;
+
+    public CommunicationProtocolV3(final DeviceScanning mDeviceScanning,
+                                   final ConnectionManager mConnectionManager,
+                                   final Credential credential) {
+        super(mDeviceScanning, mConnectionManager, credential, true);
+    }
+
+    private void handleAppMessage(byte[] message) {
+        LogManager.i("IBL/CommunicationProtocol", "handle app message: " + controllerState.toString());
+        try {
+            // The first app message after the challenge response is acknowledged and the timeout
+            // is stopped, since it confirms the handshake finished.
+            if (controllerState == ControllerState.WAIT_APP_MESSAGE_ONE) {
+                LogManager.d("IBL/CommunicationProtocol", "handleAppMessage / WAIT_APP_MESSAGE_ONE");
+                stopTimeOut();
+                acknowledgeChallengeResponse(message);
+                controllerState = ControllerState.WAIT_APP_MESSAGE_TWO;
+
+            } else if (controllerState == ControllerState.WAIT_APP_MESSAGE_TWO) {
+                controllerState = ControllerState.WAIT_APP_MESSAGE_OTHERS;
+            }
+            // Every app message is forwarded, including the first one after it has been
+            // acknowledged.
+            onReceivedAppData(mRoutingId, message);
+        }catch (Exception e){
+            LogManager.e("IBL/CommunicationProtocol", "Error in app message, going to Idle", e);
+            onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+            // 1500/2 gives a 750 ms delayed disconnect, the same figure used as the timeout after
+            // pairing.
+            mTransportProtocol.disconnect(1500/2);
+            controllerState = ControllerState.IDLE;
+        }
+    }
+
+    @Override
+    protected void handleIncomingData(byte[] incomingData) {
+        LogManager.i("IBL/CommunicationProtocol", "handle incoming message: " + controllerState.toString());
+        switch (controllerState) {
+            case WAIT_MESSAGE_TWO:
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATING);
+                try {
+                    messageTwo = new MessageTwo(incomingData);
+                    // The user type passed here is 0; the response itself is sent through
+                    // sendChallengeResponse, which moves the state to WAIT_APP_MESSAGE_ONE.
+                    handleChallenge(messageTwo.getChallenge(), (byte) 0);
+                }catch (Exception e){
+                    LogManager.e("IBL/CommunicationProtocol", "Error in message two, going to Idle", e);
+                    onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
+                    mTransportProtocol.disconnect(1500/2);
+                    controllerState = ControllerState.IDLE;
+                }
+                break;
+            case WAIT_APP_MESSAGE_ONE:
+                // Falls through on purpose: AUTHENTICATED is reported once, and the message is
+                // then handled like any other app message.
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATED);
+            case WAIT_APP_MESSAGE_TWO:
+            case WAIT_APP_MESSAGE_OTHERS:
+                handleAppMessage(incomingData);
+                break;
+            default:
+                break;
+        }
+        LogManager.d("IBL/CommunicationProtocol", "State: " + controllerState);
+    }
+
+    @Override
+    protected byte[] formatToAppData(byte[] incomingData) {
+        return incomingData;
+    }
+
+    @Override
+    protected void handleTransportProtocolEvent(InBlueConnection.TransportProtocolEvent event){
+        LogManager.i("IBL/CommunicationProtocol", "handleTPEvent: TPEvent = " + event.toString() + ", controllerState = "+ controllerState.toString());
+
+        switch (event) {
+            case CONNECTING:
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.CONNECTING);
+                // Pairing gets a 15 s window, reset with restartTimeOut; a normal connection
+                // starts a fresh 5 s timer.
+                if (getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
+                    restartTimeOut(15000);
+                } else {
+                    startTimeOut(5 * 1000);
+                }
+                break;
+            case CONNECTED:
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.CONNECTED);
+                mRetryCounter = 0;
+                if (getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
+                    restartTimeOut(60000);
+                } else {
+                    restartTimeOut(5000);
+                    controllerState = ControllerState.WAIT_MESSAGE_TWO;
+                    // Devices that report version 0x83 are not sent trans on connect; all other
+                    // versions start the handshake immediately.
+                    if (mLastConnectedDevice.getScanInfo().getVersion() != (byte) 0x83) {
+                        sendTrans();
+                    }
+                }
+                break;
+            case DISCONNECTED:
+                onConnectionStatusChange(InBlueComLib.ConnectionStatus.DISCONNECTED);
+                // Any pending delayed disconnect is cancelled, because the link is already down.
+                mTransportProtocol.cancelDisconnectionDelayed();
+                // A disconnect while idle or in WAIT_APP_MESSAGE_TWO is treated as expected and
+                // raises no error.
+                if(controllerState != ControllerState.IDLE && controllerState != ControllerState.WAIT_APP_MESSAGE_TWO){
+                    onError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
+                    if (getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
+                        onPairingEvent(InBlueComLib.PairingEvent.FAILED);
+                    }
+                }
+                controllerState = ControllerState.IDLE;
+                LogManager.d("IBL/CommunicationProtocol", "handleTransportProtocolEvent / DISCONNECTED");
+                setCurrentOperation(CurrentOperation.IDLE);
+                stopTimeOut();
+                break;
+            case PAIRED:
+                if (mPairingDevice != null) {
+                    onPairingEvent(InBlueComLib.PairingEvent.SUCCESS);
+                    onError(InBlueComLib.Error.NO_ERROR);
+
+                    // After pairing, non-0x83 devices wait 750 ms for app messages; 0x83 devices
+                    // return straight to idle.
+                    if (mLastConnectedDevice.getScanInfo().getVersion() != (byte) 0x83) {
+                        controllerState = ControllerState.WAIT_APP_MESSAGE_OTHERS;
+                        restartTimeOut(750);
+                    } else {
+                        setCurrentOperation(CurrentOperation.IDLE);
+                        controllerState = ControllerState.IDLE;
+                    }
+                }
+                break;
+            case UNPAIRED:
+                setCurrentOperation(CurrentOperation.IDLE);
+                controllerState = ControllerState.IDLE;
+                onPairingEvent(InBlueComLib.PairingEvent.UNPAIRED);
+                break;
+            case GATT_ERROR:
+                LogManager.e("IBL/CommunicationProtocol", "handleTransportProtocolEvent / GATT_ERROR");
+                stopTimeOut();
+                controllerState = ControllerState.IDLE;
+                // The operation is set to IDLE before it is checked, so the pairing branch below
+                // never runs and GATT_ERROR is always reported.
+                setCurrentOperation(CurrentOperation.IDLE);
+                if (getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
+                    onPairingEvent(InBlueComLib.PairingEvent.FAILED);
+                } else {
+                    onError(InBlueComLib.Error.GATT_ERROR);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void handleTimeout() {
+        if (controllerState == ControllerState.WAIT_MESSAGE_TWO || controllerState == ControllerState.WAIT_APP_MESSAGE_TWO) {
+            // The retry branch runs only while the counter is negative; once it reaches zero, the
+            // timeout path below is taken.
+            if (mRetryCounter < 0) {
+                mRetryCounter++;
+                if(controllerState == ControllerState.WAIT_MESSAGE_TWO)
+                {
+                    sendTrans();
+                    LogManager.d("IBL/CommunicationProtocol", "retrying sendTrans : " + mRetryCounter);
+                }else if(controllerState == ControllerState.WAIT_APP_MESSAGE_TWO)
+                {
+                    handleChallenge(messageTwo.getChallenge(),(byte) 0);
+                    LogManager.d("IBL/CommunicationProtocol", "retrying handleChallenge : " + mRetryCounter);
+                }
+                return;
+            }
+        }
+
+        LogManager.i("IBL/CommunicationProtocol", "Timeout: ");
+        if (getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
+            onPairingEvent(InBlueComLib.PairingEvent.FAILED);
+        }
+        mRetryCounter = 0;
+        onError(InBlueComLib.Error.TIMEOUT_OCCURRED);
+        controllerState = ControllerState.IDLE;
+        setCurrentOperation(CurrentOperation.IDLE);
+        // The connection is told it is DISCONNECTED before the transport disconnect is requested.
+        if (mVehicleConnection != null) {
+            mVehicleConnection.updateEvent(InBlueConnection.TransportProtocolEvent.DISCONNECTED);
+        }
+        mTransportProtocol.disconnect();
+    }
+
+    @Override
+    protected void sendTrans(byte[] challengeBytes) {
+        send(new MessageOne.Builder().setTrans(challengeBytes).build().getPayloadBytes());
+    }
+
+    @Override
+    protected void sendChallengeResponse(byte[] payload, byte userType) {
+        send(new MessageThree.Builder().setMac(payload).setCmdId(mCmdToPerform).build().getPayloadBytes());
+        // The state moves on right after sending, so the next incoming data is handled as the
+        // first app message.
+        controllerState = ControllerState.WAIT_APP_MESSAGE_ONE;
+    }
+
+    @Override
+    protected void stopCommunication() {
+        LogManager.i("IBL/CommunicationProtocol", "Communication stopped => move to IDLE state");
+        controllerState = ControllerState.IDLE;
+    }
+
+    @Override
+    protected void send(InBlueComLib.ApplicationId applicationId, byte[] data) {
+
+        // The application ID is ignored; the data is sent unchanged.
+        send(data);
+    }
+
+    void send(byte[] data) {
+        mTransportProtocol.send(data);
+    }
+
+    private enum ControllerState {
+        IDLE, WAIT_MESSAGE_TWO, WAIT_APP_MESSAGE_ONE, WAIT_APP_MESSAGE_TWO, WAIT_APP_MESSAGE_OTHERS
+    }
+}

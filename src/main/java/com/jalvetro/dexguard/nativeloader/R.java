@@ -1,0 +1,5 @@
+package com.jalvetro.dexguard.nativeloader;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,53 @@
+package com.obvobex.sdk;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/**
+ * Helper class to process the Post Request
+ */
+public abstract class MIBRequestPost extends MIBRequestBase {
+
+    protected MIBRequestPost(Context context, String endPoint) {
+        // 1 is passed to MIBRequestBase as the request-type code for POST.
+        super(context, 1, endPoint);
+        MIBLog.logEnter(MIBRequestBase.TAG);
+    }
+
+    /**
+     * Launches the request with the given body, synchronously or not.
+     *
+     * @param data the information to attach of the request (if any)
+     */
+    public void launch(JSONObject data, boolean sync) {
+        MIBLog.logEnter(MIBRequestBase.TAG);
+        // The body must be set before sendRequest, which reads this field.
+        this.body = data;
+        // Goes through sendRequest with the sync flag, not launch(), so the caller picks the mode;
+        // launch(data) always passes false.
+        super.sendRequest(sync);
+    }
+
+    /**
+     * Launches the request in asynchronous mode
+     * @param data The Json data
+     */
+    public void launch(JSONObject data) {
+        launch(data, false);
+    }
+
+    /**
+     * Launches the request
+     * @param data The Json data
+     * @param timeout The timeout
+     * @param numRetry The number of attempts
+     */
+    public void launch(JSONObject data, int timeout, int numRetry){
+        MIBLog.logEnter(MIBRequestBase.TAG);
+        MIBLog.logInfoRecorded(MIBRequestBase.TAG,"Call method MIBRequestPost.launch: , data=" + data.toString() + ", timeout="+ timeout + ", numRetry="+ numRetry, false);
+        this.body = data;
+        super.launch(timeout, numRetry);
+    }
+
+}
