@@ -11,7 +11,7 @@ import com.jallazo.inblue.sdk.lib.InBlueState;
 import com.jallazo.inblue.sdk.lib.NotificationInfo;
 import com.jallazo.inblue.sdk.service.ServiceCallback;
 import com.jallazo.inblue.sdk.vehiclemanager.VehicleView;
-import com.jallazo.inblue.sdk.vehiclemanager.keys.PairingState;
+import com.jallazo.inblue.sdk.vehiclemanager.keys.PairingStatus;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 import java.util.List;
@@ -109,7 +109,8 @@ public final class InBlueLib extends InBlueExtendedClient {
     GATT_CNX_LOST(0x28);
 
     /**
-     * Wire code that getError matches against; it is distinct from the ordinal used for parceling.
+     * Wire code of the error; it is distinct from the ordinal used for parceling. getError maps
+     * by name, not by this code.
      */
     private int code;
 
@@ -424,8 +425,8 @@ public final class InBlueLib extends InBlueExtendedClient {
       public void onError(InBlueLibError inBlueError) {
         if (listener != null) {
           try {
-            // An unknown error code makes getError throw; that is caught below and logged, and the
-            // listener is never notified.
+            // An error with no Error constant makes getError throw; that is caught below and
+            // logged, and the listener is never notified.
             listener.onError(getError(inBlueError));
           } catch (Exception e) {
             LogManager.e(TAG, "Error in InblueLib onError() callback: " + e.getMessage());
@@ -464,7 +465,7 @@ public final class InBlueLib extends InBlueExtendedClient {
       }
 
       @Override
-      public void onPairingEvent(PairingState pairingState) {
+      public void onPairingEvent(PairingStatus pairingState) {
         // pairing events are not forwarded to the listener
       }
 
@@ -507,15 +508,12 @@ public final class InBlueLib extends InBlueExtendedClient {
   }
 
   /**
-   * Maps by numeric code, not ordinal; throws for codes with no Error constant.
+   * Maps by name, since both enums name each error alike while their numeric codes differ from
+   * 0x1B on; throws for errors with no Error constant.
    */
   @Override
   protected Error getError(final InBlueLibError inBlueError) throws IllegalArgumentException {
-    final Error e = Error.fromCode(inBlueError.get());
-    if (e == null) {
-      throw new IllegalArgumentException("Error event " + inBlueError + " is unknown");
-    }
-    return e;
+    return Error.valueOf(inBlueError.name());
   }
 
   /**

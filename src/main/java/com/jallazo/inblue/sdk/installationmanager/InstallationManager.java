@@ -15,10 +15,10 @@ import com.jallazo.inblue.sdk.serverManager.platform.model.TaOperationFromPlatfo
 import com.jallazo.inblue.sdk.serverManager.pushmanager.DeploymentAuthorization;
 import com.jallazo.inblue.sdk.serverManager.pushmanager.DeploymentRequest;
 import com.jallazo.inblue.sdk.serverManager.pushmanager.PushManager;
-import com.jallazo.inblue.sdk.virtualkeymanager.InstallProgress.InstallEvent;
-import com.jallazo.inblue.sdk.virtualkeymanager.InstallProgress.InstallStatus;
-import com.jallazo.inblue.sdk.virtualkeymanager.TaConsent;
-import com.jallazo.inblue.sdk.virtualkeymanager.TaOperation;
+import com.jallazo.inblue.sdk.virtualkeymanager.HexValue;
+import com.jallazo.inblue.sdk.virtualkeymanager.SigningRequest;
+import com.jallazo.inblue.sdk.virtualkeymanager.TaInstaller.InstallResult;
+import com.jallazo.inblue.sdk.virtualkeymanager.TaInstaller.InstallState;
 import com.jallazo.inblue.sdk.virtualkeymanager.TeeManager;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
@@ -103,23 +103,23 @@ public class InstallationManager {
     }
 
     private PlatformToken platformTokenFromPush(DeploymentRequest deploymentRequest) {
-        LogManager.d(TAG, "platformPushData: " + deploymentRequest.getToken());
-        return new PlatformToken(deploymentRequest.getToken());
+        LogManager.d(TAG, "platformPushData: " + deploymentRequest.getPlatformToken());
+        return new PlatformToken(deploymentRequest.getPlatformToken());
     }
 
-    private TaConsent toTaConsent(DeploymentAuthorization deploymentAuthorization) {
-        return TaConsent.of(deploymentAuthorization.getTaConsent());
+    private HexValue toTaConsent(DeploymentAuthorization deploymentAuthorization) {
+        return HexValue.fromHex(deploymentAuthorization.getConsent());
     }
 
-    private TaOperation toTaOperation(TaOperationFromPlatform taOperationFromPlatform) {
-        return TaOperation.of(taOperationFromPlatform.getId(),
+    private SigningRequest toTaOperation(TaOperationFromPlatform taOperationFromPlatform) {
+        return SigningRequest.of(taOperationFromPlatform.getId(),
                 taOperationFromPlatform.getDgiMessage(),
                 taOperationFromPlatform.getEtag());
     }
 
     private void acknowledgeTaDeployment(PlatformToken platformAuthorizationToken) {
 
-        if (!SecurePlatformManager.isEnabled()) {
+        if (!SecurePlatformManager.isConnectedToPlatform()) {
             return;
         }
 
@@ -127,7 +127,7 @@ public class InstallationManager {
         // acknowledgement twice. The begin timestamp is passed twice, and the end timestamp is
         // filled with "now" if it was never recorded.
         Observable<TaOperationFromPlatform> taOperationsFromPlatformFlowable =
-                platformClient.acknowledgeTaDeployment(platformAuthorizationToken, installationInfos.getTaDeploymentCode(),
+                platformClient.finalizeDeployment(platformAuthorizationToken, installationInfos.getTaDeploymentCode(),
                         installationInfos.getConsentRequestTimestamp(),
                         installationInfos.getTaInstallationBeginTimestamp(),
                         installationInfos.getTaInstallationBeginTimestamp(),
@@ -159,10 +159,10 @@ public class InstallationManager {
                         try {
                             // After the ack, a TA that is present moves on to personalization. A
                             // TA that is absent goes back to waiting for installation.
-                            if (teeManager.isTaDeployed()) {
+                            if (teeManager.isInstalled()) {
                                 if (pendingConsent != null) {
                                     installationInfos.setConsent(pendingConsent);
-                                    installationInfos.setTeeVersion(teeManager.getTeeVersion());
+                                    installationInfos.setTeeVersion(teeManager.getTaVersion());
                                     infosSubject.onNext(installationInfos);
                                 }
                                 stateSubject.onNext(InBlueState.TA_PERSONALIZING);
@@ -193,15 +193,15 @@ public class InstallationManager {
                 });
     }
 
-    private void updateTa(TaConsent taConsent) {
+    private void updateTa(HexValue taConsent) {
         LogManager.e(TAG, "updateTa() - not implemented for dpfbifoclnnkaaoneomakoncedefbihm.");
     }
 
-    private void dispatchConsent(TaConsent taConsent, PlatformToken token) {
+    private void dispatchConsent(HexValue taConsent, PlatformToken token) {
 
         // A TA already on the device, with no install running, only needs the platform
         // acknowledged. Code 0 is recorded for that case instead of an install result.
-        if (teeManager.isTaDeployed() && !isInstallationActive(taState)) {
+        if (teeManager.isInstalled() && !isInstallationActive(taState)) {
             // Ack for a TA already deployed
             installationInfos.setTaDeploymentCode(0);
             infosSubject.onNext(installationInfos);
@@ -290,9 +290,9 @@ public class InstallationManager {
             }
         };
 
-        taOperationFromPlatformFlowable.map(new Function<TaOperationFromPlatform, TaOperation>() {
+        taOperationFromPlatformFlowable.map(new Function<TaOperationFromPlatform, SigningRequest>() {
             @Override
-            public TaOperation apply(TaOperationFromPlatform taOperationFromPlatform) {
+            public SigningRequest apply(TaOperationFromPlatform taOperationFromPlatform) {
 
                 // A null id signals that no operation is left. The caller's resultSubject
                 // completes with true, but the item still flows on to executeTaOperation.
@@ -311,27 +311,27 @@ public class InstallationManager {
                 return toTaOperation(taOperationFromPlatform);
             }
 
-        }).flatMap(new Function<TaOperation, Observable<Pair<TaOperation, Integer>>>() {
+        }).flatMap(new Function<SigningRequest, Observable<Pair<SigningRequest, Integer>>>() {
             @Override
-            public Observable<Pair<TaOperation, Integer>> apply(TaOperation taOperation) {
+            public Observable<Pair<SigningRequest, Integer>> apply(SigningRequest taOperation) {
                 // zip pairs the operation with its TEE status, so the id and etag travel with the
                 // result to sendTaOperationResult.
-                return Observable.zip(Observable.just(taOperation), teeManager.executeTaOperation(taOperation), new BiFunction<TaOperation, Integer, Pair<TaOperation, Integer>>() {
+                return Observable.zip(Observable.just(taOperation), teeManager.signPlatformRequest(taOperation), new BiFunction<SigningRequest, Integer, Pair<SigningRequest, Integer>>() {
                     @Override
-                    public Pair<TaOperation, Integer> apply(TaOperation taOperationArg, Integer taOperationStatus) {
+                    public Pair<SigningRequest, Integer> apply(SigningRequest taOperationArg, Integer taOperationStatus) {
                         return new Pair<>(taOperationArg, taOperationStatus);
                     }
                 });
             }
-        }).flatMap(new Function<Pair<TaOperation, Integer>, Observable<Boolean>>() {
+        }).flatMap(new Function<Pair<SigningRequest, Integer>, Observable<Boolean>>() {
             @Override
-            public Observable<Boolean> apply(final Pair<TaOperation, Integer> taOperationStatusPair) {
-                return Observable.zip(platformClient.sendTaOperationResult(taOperationStatusPair.first.getId(),
-                        taOperationStatusPair.first.getEtag(),
+            public Observable<Boolean> apply(final Pair<SigningRequest, Integer> taOperationStatusPair) {
+                return Observable.zip(platformClient.sendTaOperationResult2(taOperationStatusPair.first.getFirst(),
+                        taOperationStatusPair.first.getThird(),
                         taOperationStatusPair.second),
-                        Observable.just(taOperationStatusPair.first), new BiFunction<Boolean, TaOperation, Boolean>() {
+                        Observable.just(taOperationStatusPair.first), new BiFunction<Boolean, SigningRequest, Boolean>() {
                             @Override
-                            public Boolean apply(Boolean hasNextOperation, TaOperation taOperationStatus) {
+                            public Boolean apply(Boolean hasNextOperation, SigningRequest taOperationStatus) {
                                 return hasNextOperation;
                             }
                         });
@@ -341,7 +341,7 @@ public class InstallationManager {
 
     private void provideGtoData(String platformToken) throws Exception {
 
-        if (!SecurePlatformManager.isEnabled()) {
+        if (!SecurePlatformManager.isConnectedToPlatform()) {
             return;
         }
 
@@ -353,14 +353,14 @@ public class InstallationManager {
         infosSubject.onNext(installationInfos);
 
         final PlatformRegistrationData platformRegistrationData = new PlatformRegistrationData.Builder()
-                .setDeviceFingerPrint(teeManager.getDeviceFingerPrint())
-                .setTeeId(teeManager.getTeeId())
-                .setTaId(teeManager.getTaId())
+                .setDeviceFingerPrint(teeManager.getDeviceId())
+                .setTeeId(teeManager.getPlatformId())
+                .setTaId(teeManager.getAccessId())
                 .setToken(platformToken)
-                .setServiceId(teeManager.getServiceId())
+                .setServiceId(teeManager.getToken())
                 .build();
 
-        platformClient.registerDevice(platformRegistrationData)
+        platformClient.register(platformRegistrationData)
                 .subscribe(
                         new Observer<ConsentFromSmartphone>() {
                             @Override
@@ -375,7 +375,7 @@ public class InstallationManager {
                                 // A registration response without a consent does nothing.
                                 // Deployment then waits for an authorization push instead.
                                 if (consentFromSmartphone.getTaConsent() != null) {
-                                    dispatchConsent(TaConsent.of(consentFromSmartphone.getTaConsent()),
+                                    dispatchConsent(HexValue.fromHex(consentFromSmartphone.getTaConsent()),
                                             new PlatformToken(consentFromSmartphone.getToken()));
                                 }
                             }
@@ -426,7 +426,7 @@ public class InstallationManager {
     }
 
     private PlatformToken toAuthorizationToken(DeploymentAuthorization deploymentAuthorization) {
-        return new PlatformToken(deploymentAuthorization.getToken());
+        return new PlatformToken(deploymentAuthorization.getPlatformToken());
     }
 
     //////////////
@@ -442,10 +442,10 @@ public class InstallationManager {
         });
     }
 
-    private Observable<TaConsent> observeTaConsent() {
-        return pushManager.observeDeploymentAuthorizations().map(new Function<DeploymentAuthorization, TaConsent>() {
+    private Observable<HexValue> observeTaConsent() {
+        return pushManager.observeDeploymentAuthorizations().map(new Function<DeploymentAuthorization, HexValue>() {
             @Override
-            public TaConsent apply(DeploymentAuthorization deploymentAuthorization) {
+            public HexValue apply(DeploymentAuthorization deploymentAuthorization) {
                 return toTaConsent(deploymentAuthorization);
             }
         });
@@ -460,7 +460,7 @@ public class InstallationManager {
         });
     }
 
-    private void provideConsentToTa(final TaConsent taConsent, final PlatformToken platformAuthorizationToken) {
+    private void provideConsentToTa(final HexValue taConsent, final PlatformToken platformAuthorizationToken) {
 
         LogManager.d(TAG, "provideConsentToTa()");
 
@@ -475,50 +475,50 @@ public class InstallationManager {
         // If the TA is already present, the method stops after reporting INSTALLING. The infos are
         // not emitted and no ack is sent, so deploymentInProgress stays true until something else
         // clears it.
-        if (teeManager.isTaDeployed()) {
+        if (teeManager.isInstalled()) {
             return;
         } else {
             infosSubject.onNext(installationInfos);
         }
 
         teeManager
-                .installTa(taConsent)
+                .install(taConsent)
                 .distinct()
-                .subscribe(new Observer<InstallEvent>() {
+                .subscribe(new Observer<InstallResult>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         LogManager.i(TAG, "provideConsent: onSubscribe()");
                     }
 
                     @Override
-                    public void onNext(InstallEvent event) {
-                        InstallStatus installStatus = event.getStatus();
-                        Integer errorCode = event.getDeploymentCode();
+                    public void onNext(InstallResult event) {
+                        InstallState installStatus = event.getState();
+                        Integer errorCode = event.getValue();
                         installationInfos.setTaDeploymentCode(errorCode);
                         infosSubject.onNext(installationInfos);
 
                         LogManager.d(TAG, "provideConsent: onNext(): " + installStatus);
 
-                        if (installStatus.equals(InstallStatus.INSTALLING)) {
+                        if (installStatus.equals(InstallState.INSTALLING)) {
                             taState = InBlueState.TA_INSTALLING;
                             stateSubject.onNext(taState);
-                        } else if (installStatus.equals(InstallStatus.UPDATING)) {
+                        } else if (installStatus.equals(InstallState.UPDATING)) {
                             taState = InBlueState.TA_UPDATING;
                             stateSubject.onNext(taState);
-                        } else if (installStatus.equals(InstallStatus.TA_DOWNLOADED)) {
+                        } else if (installStatus.equals(InstallState.TA_DOWNLOADED)) {
                             // A download only moves the internal state and records the time. No
                             // state is emitted here.
                             taState = InBlueState.TA_UPDATING;
                             installationInfos.setTaDownloadEndTimestamp(new Date());
-                        } else if ((installStatus.equals(InstallStatus.INSTALLATION_ERROR))
-                                || (installStatus.equals(InstallStatus.INSTALLATION_SUCCESS) && SecurePlatformManager.isEnabled())) {
-                            installationInfos.setTaInstallationBeginTimestamp(event.getInstallationBeginTimestamp());
-                            installationInfos.setTaInstallationEndTimestamp(event.getInstallationEndTimestamp());
+                        } else if ((installStatus.equals(InstallState.INSTALLATION_ERROR))
+                                || (installStatus.equals(InstallState.INSTALLATION_SUCCESS) && SecurePlatformManager.isConnectedToPlatform())) {
+                            installationInfos.setTaInstallationBeginTimestamp(event.getStartDate());
+                            installationInfos.setTaInstallationEndTimestamp(event.getEndDate());
                             infosSubject.onNext(installationInfos);
                             stateSubject.onNext(InBlueState.TA_FINALIZING);
                             taState = InBlueState.TA_FINALIZING;
                             acknowledgeTaDeployment(platformAuthorizationToken);
-                        } else if (installStatus.equals(InstallStatus.INSTALLATION_SUCCESS)) {
+                        } else if (installStatus.equals(InstallState.INSTALLATION_SUCCESS)) {
                             taState = InBlueState.READY;
                             stateSubject.onNext(taState);
                         }
@@ -543,7 +543,7 @@ public class InstallationManager {
         LogManager.d(TAG, "subscribeToTaOperationAvailable()");
         // retry() resubscribes on error, so this observer's onError is only reached if retry
         // itself gives up. Each push fetches operations, whatever the Boolean says.
-        pushManager.observeTaOperationAvailable().retry().subscribe(new Observer<Boolean>() {
+        pushManager.observeOperationAvailable().retry().subscribe(new Observer<Boolean>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -607,7 +607,7 @@ public class InstallationManager {
         // This is true only when a consent and a stored TEE version both exist and the stored
         // version differs from the device's. A fresh install never counts as changed.
         return installationInfos.getConsent() != null && installationInfos.getTeeVersion() != null &&
-                !installationInfos.getTeeVersion().equals(teeManager.getTeeVersion());
+                !installationInfos.getTeeVersion().equals(teeManager.getTaVersion());
     }
 
     /**
@@ -626,9 +626,9 @@ public class InstallationManager {
         // Listening to push messages coming from the platform.
 
         Observable
-                .zip(observeTaConsent(), observeAuthorizationTokens(), new BiFunction<TaConsent, PlatformToken, PlatformToken>() {
+                .zip(observeTaConsent(), observeAuthorizationTokens(), new BiFunction<HexValue, PlatformToken, PlatformToken>() {
                     @Override
-                    public PlatformToken apply(TaConsent taConsent, PlatformToken platformAuthorizationToken) {
+                    public PlatformToken apply(HexValue taConsent, PlatformToken platformAuthorizationToken) {
                         LogManager.w(TAG, "Notification: subscribeToDeploymentAuthorizations");
                         dispatchConsent(taConsent, platformAuthorizationToken);
 
@@ -662,7 +662,7 @@ public class InstallationManager {
     }
 
     private void subscribeToNewConsent() {
-        platformClient.askNewConsent()
+        platformClient.getNextConsent()
                 .subscribe(new Observer<ConsentFromPlatform>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -677,7 +677,7 @@ public class InstallationManager {
                         // data throws inside onNext.
                         pendingConsent = consentFromPlatform.getSdkData().getTaConsent();
 
-                        updateTa(TaConsent.of(pendingConsent));
+                        updateTa(HexValue.fromHex(pendingConsent));
 
                         deploymentInProgress = false;
                     }
@@ -702,12 +702,12 @@ public class InstallationManager {
 
     private void acknowledgeTaUpdate() {
 
-        if (SecurePlatformManager.isEnabled()) {
+        if (SecurePlatformManager.isConnectedToPlatform()) {
 
             // share() sends the update ack only once to both subscribers. The end timestamp is
             // ensured before being read again as the last argument.
             Observable<TaOperationFromPlatform> taOperationsFromPlatformFlowable =
-                    platformClient.acknowledgeTaUpdate(installationInfos.getTaDeploymentCode(),
+                    platformClient.finalizeUpdate(installationInfos.getTaDeploymentCode(),
                             installationInfos.getConsentRequestTimestamp(),
                             installationInfos.getTaInstallationBeginTimestamp(),
                             ensureInstallationEndTimestamp(),
@@ -727,11 +727,11 @@ public class InstallationManager {
 
                             LogManager.d(TAG, "acknowledgeTaUpdate: onNext()");
                             try {
-                                if (teeManager.isTaDeployed()) {
+                                if (teeManager.isInstalled()) {
                                     if (pendingConsent != null) {
                                         installationInfos.setTaDeploymentCode(TaInstallationInfos.DEFAULT_TA_DEPLOYMENT_CODE);
                                         installationInfos.setConsent(pendingConsent);
-                                        installationInfos.setTeeVersion(teeManager.getTeeVersion());
+                                        installationInfos.setTeeVersion(teeManager.getTaVersion());
                                         infosSubject.onNext(installationInfos);
                                     }
                                     stateSubject.onNext(InBlueState.READY);
@@ -767,24 +767,24 @@ public class InstallationManager {
 
     public void checkInstallationStatus() throws Exception {
 
-        if (!SecurePlatformManager.isEnabled()) {
+        if (!SecurePlatformManager.isConnectedToPlatform()) {
             return;
         }
 
-        LogManager.i(TAG, "Is Ta Deployed : " + teeManager.isTaDeployed());
-        LogManager.i(TAG, "Is Ta need update : " + teeManager.isTaUpdateNeeded());
+        LogManager.i(TAG, "Is Ta Deployed : " + teeManager.isInstalled());
+        LogManager.i(TAG, "Is Ta need update : " + teeManager.isKeyRotationNeeded());
         LogManager.i(TAG, "Is Tee Version update : " + isTeeVersionChanged());
 
         // A new consent is fetched when the TEE asks for a TA update or the TEE version changed
         // since the last consent.
-        if (teeManager.isTaUpdateNeeded() || isTeeVersionChanged()) {
+        if (teeManager.isKeyRotationNeeded() || isTeeVersionChanged()) {
             subscribeToNewConsent();
         }
     }
 
     public void requestTaOperation(PublishSubject<Boolean> resultSubject) {
 
-        if (!SecurePlatformManager.isEnabled()) {
+        if (!SecurePlatformManager.isConnectedToPlatform()) {
             return;
         }
 
@@ -794,7 +794,7 @@ public class InstallationManager {
         if (!requestPending && isInstallationActive(taState)) {
             requestPending = true;
 
-            subscribeToTaOperations(platformClient.getTaOperations(), resultSubject);
+            subscribeToTaOperations(platformClient.getNextTaOperation2(), resultSubject);
         }
     }
 

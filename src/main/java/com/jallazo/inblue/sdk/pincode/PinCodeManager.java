@@ -73,7 +73,7 @@ public class PinCodeManager {
     if (internalVehicle != null && internalVehicle.isPinCodeRequested()) {
         // handlePinResponse runs in doOnNext, before pinStatusObserver sees the same response, so
         // the flag is already updated when errors are published.
-        virtualKeyManager.presentPinCode2(VirtualKeyId.fromCidpu(vehicle.getVirtualKey().getCidpu()), pincode)
+        virtualKeyManager.presentPinCode(VirtualKeyId.fromCidpu(vehicle.getVirtualKey().getCidpu()), pincode)
                 .doOnNext(new Consumer<PinCodeResponse>() {
                     @Override
                     public void accept(PinCodeResponse pinCodeResponse) {
@@ -92,7 +92,7 @@ public class PinCodeManager {
      * clear it, so the user must wait for a new request from the vehicle.
      */
     private void handlePinResponse(PinCodeResponse pinCodeResponse, InternalVehicle vehicle) {
-        switch (pinCodeResponse.getResult()) {
+        switch (pinCodeResponse.getError()) {
             case NO_ERRROR:
                 vehicle.setPinCodeRequested(false);
                 LogManager.d(LOG_TAG, "present Pin Code success");
@@ -123,7 +123,7 @@ public class PinCodeManager {
 
         // The outcome is handled in pinRequestResponseObserver, which sets the pin-requested flag
         // that sendPinCode later checks.
-        virtualKeyManager.providePinRequest2(VirtualKeyId.fromCidpu(vehicle.getVirtualKey().getCidpu()), pinRequest, pinModel)
+        virtualKeyManager.providePinRequest(VirtualKeyId.fromCidpu(vehicle.getVirtualKey().getCidpu()), pinRequest, pinModel)
                 .subscribe(pinRequestResponseObserver());
 
     }
@@ -133,14 +133,14 @@ public class PinCodeManager {
      * PIN_CODE_BLOCKED again via pinStatusObserver.
      */
     private void checkPinCodeStatus() {
-        virtualKeyManager.getPinCodeStatus2()
+        virtualKeyManager.getPinCodeStatus()
                 .doOnNext(new Consumer<PinCodeResponse>() {
                     @Override
                     public void accept(PinCodeResponse pinCodeResponse) {
-                        if (pinCodeResponse.getResult().equals(PinCodeResponse.ResultCode.PIN_NOT_SET)) {
+                        if (pinCodeResponse.getError().equals(PinCodeResponse.PinError.PIN_NOT_SET)) {
                             LogManager.d(LOG_TAG, "getPinCodeStatus() : PIN not set");
                             pinStatusSubject.onNext(InBlueState.PIN_CODE_NOT_SET);
-                        } else if (pinCodeResponse.getResult().equals(PinCodeResponse.ResultCode.PIN_BLOCKED)) {
+                        } else if (pinCodeResponse.getError().equals(PinCodeResponse.PinError.PIN_BLOCKED)) {
                             LogManager.d(LOG_TAG, "getPinCodeStatus() : PIN blocked");
                             pinStatusSubject.onNext(InBlueState.PIN_CODE_BLOCKED);
                         } else {
@@ -156,17 +156,17 @@ public class PinCodeManager {
      * means the PUK itself is exhausted.
      */
     private void unlockPin2(String puk) {
-        virtualKeyManager.unlockPin3(new PinUnlockRequest(puk))
+        virtualKeyManager.unlockPin(new PinUnlockRequest(puk))
                 .doOnNext(new Consumer<PinCodeResponse>() {
                     @Override
                     public void accept(PinCodeResponse pinCodeResponse) {
-                        if (pinCodeResponse.getResult().equals(PinCodeResponse.ResultCode.NO_ERRROR)) {
+                        if (pinCodeResponse.getError().equals(PinCodeResponse.PinError.NO_ERRROR)) {
                             LogManager.d(LOG_TAG, "unlockPin() success");
                             pinStatusSubject.onNext(InBlueState.READY);
-                        } else if (pinCodeResponse.getResult().equals(PinCodeResponse.ResultCode.WRONG_PIN)) {
+                        } else if (pinCodeResponse.getError().equals(PinCodeResponse.PinError.WRONG_PIN)) {
                             LogManager.d(LOG_TAG, "unlockPin() fail");
                             pinStatusSubject.onNext(InBlueState.PIN_CODE_BLOCKED);
-                        } else if (pinCodeResponse.getResult().equals(PinCodeResponse.ResultCode.PIN_BLOCKED)) {
+                        } else if (pinCodeResponse.getError().equals(PinCodeResponse.PinError.PIN_BLOCKED)) {
                             LogManager.d(LOG_TAG, "unlockPin() blocked");
                             pinStatusSubject.onNext(InBlueState.PUK_CODE_BLOCKED);
                         }
@@ -180,11 +180,11 @@ public class PinCodeManager {
      * pinStatusObserver as errors.
      */
     private void setPinCode2(String oldPin, String newPin) {
-        virtualKeyManager.setPinCode3(new PinCode(oldPin), new PinCode(newPin))
+        virtualKeyManager.setPinCode(new PinCode(oldPin), new PinCode(newPin))
                 .doOnNext(new Consumer<PinCodeResponse>() {
                     @Override
                     public void accept(PinCodeResponse pinCodeResponse) {
-                        if (pinCodeResponse.getResult().equals(PinCodeResponse.ResultCode.NO_ERRROR)) {
+                        if (pinCodeResponse.getError().equals(PinCodeResponse.PinError.NO_ERRROR)) {
                             LogManager.d(LOG_TAG, "setPinCode() success");
                             pinStatusSubject.onNext(InBlueState.READY);
                         }
@@ -198,12 +198,12 @@ public class PinCodeManager {
      * completes empty; avoid calling on the main thread.
      */
     private int readPinStatus() {
-        return virtualKeyManager.getPinCodeStatus2()
+        return virtualKeyManager.getPinCodeStatus()
                 .map(new Function<PinCodeResponse, Integer>() {
                     @Override
                     public Integer apply(PinCodeResponse pinCodeResponse) {
                         // The byte is sign-extended, so a raw value above 127 comes back negative.
-                        return (int) Byte.valueOf(pinCodeResponse.getValue());
+                        return (int) Byte.valueOf(pinCodeResponse.getStatus());
                     }
                 })
                 .blockingFirst();
@@ -222,9 +222,9 @@ public class PinCodeManager {
 
             @Override
             public void onNext(PinCodeResponse pinCodeResponse) {
-                if (pinCodeResponse.getResult().equals(PinCodeResponse.ResultCode.WRONG_PIN)) {
+                if (pinCodeResponse.getError().equals(PinCodeResponse.PinError.WRONG_PIN)) {
                     errorSubject.onNext(InBlueLibError.WRONG_PIN_CODE);
-                } else if (pinCodeResponse.getResult().equals(PinCodeResponse.ResultCode.PIN_BLOCKED)) {
+                } else if (pinCodeResponse.getError().equals(PinCodeResponse.PinError.PIN_BLOCKED)) {
                     errorSubject.onNext(InBlueLibError.PIN_CODE_BLOCKED);
                     pinStatusSubject.onNext(InBlueState.PIN_CODE_BLOCKED);
                 }
@@ -272,11 +272,11 @@ public class PinCodeManager {
      * remaining attempt count.
      */
     private int readRemainingAttempts() {
-        return virtualKeyManager.getPukCodeStatus2()
+        return virtualKeyManager.getPukCodeStatus()
                 .map(new Function<PinCodeResponse, Integer>() {
                     @Override
                     public Integer apply(PinCodeResponse pinCodeResponse) {
-                        return (int)Byte.valueOf(pinCodeResponse.getValue());
+                        return (int)Byte.valueOf(pinCodeResponse.getStatus());
                     }
                 })
                 .blockingFirst();
@@ -323,7 +323,7 @@ public class PinCodeManager {
     }
 
     private void subscribeToPinRequests() {
-        pinRequestSource.getPinRequests().subscribe(pinRequestObserver());
+        pinRequestSource.getAccessStream().subscribe(pinRequestObserver());
     }
 
     /**
@@ -360,7 +360,7 @@ public class PinCodeManager {
         // Format is checked before any vehicle lookup, so a malformed pin reports WRONG_PIN_FORMAT
         // even when no pin was requested.
         PinCode pinCode = new PinCode(pin);
-        if (!pinCode.isValidFormat()) {
+        if (!pinCode.isValid()) {
             errorSubject.onNext(InBlueLibError.WRONG_PIN_FORMAT);
             LogManager.d(LOG_TAG, "Not valid format pin code, can't proceed to next step !");
             return;

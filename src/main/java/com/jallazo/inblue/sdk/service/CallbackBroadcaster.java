@@ -4,7 +4,7 @@ import com.jallazo.inblue.sdk.InBlueLib;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.lib.InBlueState;
 import com.jallazo.inblue.sdk.vehiclemanager.VehicleView;
-import com.jallazo.inblue.sdk.vehiclemanager.keys.PairingState;
+import com.jallazo.inblue.sdk.vehiclemanager.keys.PairingStatus;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 import java.util.ArrayList;
@@ -214,7 +214,7 @@ public class CallbackBroadcaster {
         };
     }
 
-    private Runnable createPairingEventTask(final PairingState event) {
+    private Runnable createPairingEventTask(final PairingStatus event) {
         return new Runnable() {
             @Override
             public void run() {
@@ -307,7 +307,7 @@ public class CallbackBroadcaster {
         executor.submit(createPinCodeRequestedTask(vehicle));
     }
 
-    void notifyPairingEvent(PairingState event) {
+    void notifyPairingEvent(PairingStatus event) {
         executor.submit(createPairingEventTask(event));
     }
 

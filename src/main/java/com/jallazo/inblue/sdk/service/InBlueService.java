@@ -21,7 +21,7 @@ import com.jallazo.inblue.sdk.diagnostic.RemoteDiagnosticManager;
 import com.jallazo.inblue.sdk.installationmanager.InstallationManager;
 import com.jallazo.inblue.sdk.lib.InBlueLibEnvironment;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
-import com.jallazo.inblue.sdk.lib.InBlueLibState;
+import com.jallazo.inblue.sdk.lib.InBlueState;
 import com.jallazo.inblue.sdk.pincode.PinCodeManager;
 import com.jallazo.inblue.sdk.serverManager.platform.SecurePlatformManager;
 import com.jallazo.inblue.sdk.serverManager.platform.model.IdentificationDataPlatform;
@@ -33,7 +33,7 @@ import com.jallazo.inblue.sdk.vehiclemanager.DeviceHandle;
 import com.jallazo.inblue.sdk.vehiclemanager.InternalVehicle;
 import com.jallazo.inblue.sdk.vehiclemanager.VehicleManagerImpl;
 import com.jallazo.inblue.sdk.vehiclemanager.VehicleView;
-import com.jallazo.inblue.sdk.vehiclemanager.keys.PairingState;
+import com.jallazo.inblue.sdk.vehiclemanager.keys.PairingStatus;
 import com.jallazo.inblue.sdk.virtualkeymanager.TaInstallStatus;
 import com.jallazo.inblue.sdk.virtualkeymanager.TeeManager;
 import com.jallazo.inblue.sdk.virtualkeymanager.VirtualKeyId;
@@ -75,7 +75,7 @@ public final class InBlueService extends Service {
     public static final String SERVICE_PROVIDER_CODE_EXTRA = "ServiceProviderCode";
     public static final String JALLAZO_PLATFORM_ID_EXTRA = "JallazoPlatformId";
 
-    private InBlueLibState sdkState;
+    private InBlueState sdkState;
     private VehicleManagerImpl vehicleManager;
     private PinCodeManager pinCodeManager;
     private SecurePlatformManager platformServer;
@@ -117,24 +117,24 @@ public final class InBlueService extends Service {
             return "8.0.1-sid20210101-n0";
         }
 
-        public void setPushToken(String token) throws Exception {
+        public void unblockPinCode(String token) throws Exception {
             if (pinCodeManager != null) {
                 pinCodeManager.unlockPinWithPuk(token);
             }
         }
 
-        public void setPushCredentials(String pinCode, String puk) throws Exception {
+        public void setPinCode(String pinCode, String puk) throws Exception {
             if (pinCodeManager != null) {
                 pinCodeManager.changePinCode(pinCode, puk);
             }
         }
 
-        public void addClientCallback(ServiceCallback callbackReceiver) throws Exception {
+        public void registerListener(ServiceCallback callbackReceiver) throws Exception {
             clientCallbacks.add(callbackReceiver);
             initSdk();
         }
 
-        public void removeClientCallback(ServiceCallback callback) throws Exception {
+        public void unregisterListener(ServiceCallback callback) throws Exception {
             clientCallbacks.remove(callback);
             if (initialized && vehicleManager != null) {
                 vehicleManager.stopDefaultScan();
@@ -152,7 +152,7 @@ public final class InBlueService extends Service {
             }
         }
 
-        public boolean isVehicleScanning() throws Exception {
+        public boolean isScanning() throws Exception {
             return vehicleManager != null && vehicleManager.isScanning();
         }
 
@@ -166,13 +166,13 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void registerVehicle(VehicleView vehicle) throws Exception {
+        public void lock(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) {
                 vehicleManager.lockVehicle(vehicle);
             }
         }
 
-        public void refreshVehicle(VehicleView vehicle) throws Exception {
+        public void lockAndPowerWindowUp(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) {
                 vehicleManager.lockWindowUp(vehicle);
             }
@@ -184,86 +184,86 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void setActiveVehicle(VehicleView vehicle) throws Exception {
+        public void sendRfCommand(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) {
                 vehicleManager.startRfTest(vehicle);
             }
         }
 
-        public void activateVehicle(VehicleView vehicle) throws Exception {
+        public void openCloseTrunk(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) {
                 vehicleManager.openCloseTrunk(vehicle);
             }
         }
 
-        public void startVehicleOperation(VehicleView vehicle) throws Exception {
+        public void powerWindowUp(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) {
                 vehicleManager.powerWindowUp(vehicle);
             }
         }
 
-        public void deactivateVehicle(VehicleView vehicle) throws Exception {
+        public void powerWindowDown(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) {
                 vehicleManager.powerWindowDown(vehicle);
             }
         }
 
-        public void resetVehicle(VehicleView vehicle) throws Exception {
+        public void unlock(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) {
                 vehicleManager.unlockVehicle(vehicle);
             }
         }
 
-        public void stopVehicle(VehicleView vehicle) throws Exception {
+        public void refreshVehicle(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) {
                 vehicleManager.getTrxInfo(vehicle);
             }
         }
 
-        public void pauseVehicle(VehicleView vehicle) throws Exception {
+        public void sendPanic(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) {
                 vehicleManager.panic(vehicle);
             }
         }
 
-        public void executeVehicleAction(VehicleView vehicle) throws Exception {
+        public void lockUnlockTrunk(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) {
-                vehicleManager.executeAction(vehicle);
+                vehicleManager.lockUnlockTrunk(vehicle);
             }
         }
 
         public void updateVehicleSetting(String value) throws Exception {
             if (vehicleManager != null) {
-                vehicleManager.updateSetting(value);
+                vehicleManager.setPairingTarget(value);
             }
         }
 
         public void setVehicleModel(Vehicle vehicle, Vehicle.InBlueLibVehicleModel model) throws Exception {
         }
 
-        public void sendVehicleCommand(VehicleView vehicle, String command) throws Exception {
+        public void presentPinCode(VehicleView vehicle, String command) throws Exception {
             if (pinCodeManager != null) {
                 pinCodeManager.submitPinCode(vehicle, command);
             }
         }
 
         public void disableTeeFolder() throws Exception {
-            setBleEnabled(false);
+            startScan(false);
         }
 
-        public String getPushToken() throws Exception {
+        public String getNotificationToken() throws Exception {
             return PushManager.getInstance().getToken();
         }
 
-        public int getPushStatus() throws Exception {
+        public int getPukCodeRemainingNumber() throws Exception {
             return pinCodeManager.getRemainingAttempts();
         }
 
-        public int getBleStatus() throws Exception {
+        public int getPinCodeRemainingNumber() throws Exception {
             return pinCodeManager.getPinStatus();
         }
 
-        public void resumeScanning() throws Exception {
+        public void resume() throws Exception {
             if (initialized && vehicleManager != null) {
                 if (!Utils.isAbleToScanInBackground() && wasScanningActive) {
                     vehicleManager.startDefaultScan();
@@ -271,7 +271,7 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void suspendScanning() throws Exception {
+        public void pause() throws Exception {
             if (initialized && vehicleManager != null) {
                 wasScanningActive = vehicleManager.isScanning();
                 if (!Utils.isAbleToScanInBackground() && wasScanningActive) {
@@ -280,7 +280,7 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void setPlatformToken(String token) throws Exception {
+        public void setIdentificationData(String token) throws Exception {
             if (token != null) {
                 IdentificationDataPlatform identificationDataPlatform = new Gson().fromJson(token, IdentificationDataPlatform.class);
                 if (identificationDataPlatform.getToken() != null) {
@@ -289,27 +289,38 @@ public final class InBlueService extends Service {
             }
         }
 
-        public boolean isTaInstalled() throws Exception {
+        public boolean isDeploymentCompleted() throws Exception {
             return teeManager.isInstalled();
         }
 
-        public void retryTaOperation() throws Exception {
+        public void refreshVirtualKeys() throws Exception {
             retryRequestTaFifoOperation();
         }
 
+        public void forceVehicleSynchronization() throws Exception {
+            if (initialized && vehicleManager != null) {
+                for (VehicleView vehicle : vehicleManager.getVehicleViews()) {
+                    InternalVehicle internalVehicle = vehicleManager.findVehicleByCidpu(vehicle.getCidpu());
+                    if (internalVehicle != null && internalVehicle.getCommunicationStatus() == Vehicle.CommunicationStatus.IN_RANGE) {
+                        vehicleManager.requestSync(internalVehicle, false);
+                    }
+                }
+            }
+        }
+
         public void disableNotifications() throws Exception {
-            setNotificationsEnabled(false);
+            stopScan(false);
         }
 
         public void uninstallTa() throws Exception {
             if (installationManager != null) {
-                installationManager.uninstallTa2();
+                installationManager.uninstallTa();
             } else {
                 LogManager.e(LOG_TAG, "uninstallTa: mInstallationManager is null");
             }
         }
 
-        public void setBleEnabled(boolean enabled) throws Exception {
+        public void startScan(boolean enabled) throws Exception {
             if (initialized && vehicleManager != null) {
                 try {
                     vehicleManager.startScan(enabled);
@@ -319,24 +330,24 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void setNotificationsEnabled(boolean enabled) throws Exception {
+        public void stopScan(boolean enabled) throws Exception {
             if (initialized && vehicleManager != null) {
                 vehicleManager.stopScan(enabled);
             }
         }
 
-        public void setVehicleEnabled(VehicleView vehicle, boolean enable) {
+        public void requestServerForSynchronization(VehicleView vehicle, boolean enable) {
             InternalVehicle device = vehicleManager.findVehicleByCidpu(vehicle.getCidpu());
             vehicleManager.requestSync(device, enable);
         }
 
-        public void setVehicleAuthorized(VehicleView vehicle, boolean authorized) {
+        public void runVehicleSynchronization(VehicleView vehicle, boolean authorized) {
             String cidpu = vehicle.getCidpu();
             InternalVehicle internalVehicle = vehicleManager.findVehicleByCidpu(cidpu);
             vehicleManager.launchTimeSync(internalVehicle, authorized);
         }
 
-        public void setScanInterval(int seconds) {
+        public void setSynchronizationNetworkRequestTimeout(int seconds) {
             vehicleManager.setTimeoutSeconds(seconds);
         }
 
@@ -344,7 +355,7 @@ public final class InBlueService extends Service {
             return loadDeviceId();
         }
 
-        public String getInstallationId() throws Exception {
+        public String getAppInstallationId() throws Exception {
             return loadAppInstallationId();
         }
 
@@ -352,24 +363,24 @@ public final class InBlueService extends Service {
             return updateAboutInfo();
         }
 
-        public String getTeeVersion() throws Exception {
+        public String getTaVersion() throws Exception {
             return InBlueService.this.getTeeVersion();
         }
 
-        public Integer getTeeCount() throws Exception {
+        public Integer getMaxNumberOfKeys() throws Exception {
             return InBlueService.this.getTeeCount();
         }
 
-        public String getSmartphoneIdentification() throws Exception {
+        public String getIdentificationData() throws Exception {
             String appName = getAppName();
             String appVersionName = getAppVersionName();
-            String taVersion = getTeeVersion();
+            String taVersion = getTaVersion();
             String androidVersion = Build.VERSION.RELEASE;
 
             String deviceId = getDeviceId();
 
             String pushToken = PushManager.getInstance().getToken();
-            String InstallationId = getInstallationId();
+            String InstallationId = getAppInstallationId();
 
             String model = android.os.Build.MODEL;
 
@@ -381,7 +392,7 @@ public final class InBlueService extends Service {
 
             IdentificationDataSmartphone identificationDataSmartphone = new IdentificationDataSmartphone(
                     appName, appVersionName, getSdkVersion(), taVersion, androidVersion, deviceId,
-                    pushToken, InstallationId, model, serialNumber, teeVersion,
+                    pushToken, InstallationId, model, teeVersion, serialNumber,
                     taStatus, teeDetailsInfo);
             return new Gson().toJson(identificationDataSmartphone);
         }
@@ -449,7 +460,7 @@ public final class InBlueService extends Service {
         LogManager.d(LOG_TAG, "onDestroy()");
         super.onDestroy();
         if(teeManager!=null){
-        teeManager.clear();
+        teeManager.release();
         }
     }
 
@@ -501,15 +512,15 @@ public final class InBlueService extends Service {
         if (initialized || initializing) {
             if (initializing) {
                 if (callback != null) {
-                    callback.notifyStateChanged(InBlueLibState.INITIALIZING);
+                    callback.notifyStateChanged(InBlueState.INITIALIZING);
                 }
             } else if (initialized) {
 
                 if (!teeManager.isInstalled()) {
-                    setState(InBlueLibState.TA_NOT_DEPLOYED);
+                    setState(InBlueState.TA_NOT_DEPLOYED);
                 }
 
-                if (sdkState.equals(InBlueLibState.PIN_CODE_NOT_SET) && pinCodeManager != null) {
+                if (sdkState.equals(InBlueState.PIN_CODE_NOT_SET) && pinCodeManager != null) {
                     pinCodeManager.refreshPinCodeStatus();
                 }
 
@@ -674,9 +685,9 @@ public final class InBlueService extends Service {
                 // An uninstall interrupted by a previous process death is resumed: if the trusted
                 // application is still present it is removed again, otherwise only local state is
                 // wiped.
-                if (sdkState.equals(InBlueLibState.TA_UNINSTALLING)) {
+                if (sdkState.equals(InBlueState.TA_UNINSTALLING)) {
                     if (tee.isInstalled()) {
-                        installationManager.uninstallTa2();
+                        installationManager.uninstallTa();
                     } else {
                         resetSdkState();
                     }
@@ -693,7 +704,7 @@ public final class InBlueService extends Service {
                 }
 
                 diagnosticSender.errors().subscribe(errorObserver());
-                vehicleManager.getDiagnosticData().subscribe(new Consumer<DeviceHandle<DiagnosticData>>() {
+                vehicleManager.getDiagnosticDataStream().subscribe(new Consumer<DeviceHandle<DiagnosticData>>() {
 
                     @Override
                     public void accept(DeviceHandle<DiagnosticData> deviceHandle) {
@@ -761,13 +772,13 @@ public final class InBlueService extends Service {
                     // state belongs to an active installation flow; other states are left
                     // untouched.
                     if (InstallationManager.isInstallationActive(sdkState)) {
-                        setState(InBlueLibState.TA_NOT_DEPLOYED);
+                        setState(InBlueState.TA_NOT_DEPLOYED);
                     }
                 } else if (!SecurePlatformManager.isConnectedToPlatform()) {
-                    setState(InBlueLibState.READY);
+                    setState(InBlueState.READY);
                 }
 
-                if (sdkState.equals(InBlueLibState.PIN_CODE_NOT_SET) && pinCodeManager != null) {
+                if (sdkState.equals(InBlueState.PIN_CODE_NOT_SET) && pinCodeManager != null) {
                     pinCodeManager.refreshPinCodeStatus();
                 }
 
@@ -867,7 +878,7 @@ public final class InBlueService extends Service {
         // Assigned directly and then passed to setState so the cleared state is saved and
         // broadcast before the preferences are wiped; the wipe also removes that saved value, and
         // the default on load is the same TA_NOT_DEPLOYED.
-        sdkState = InBlueLibState.TA_NOT_DEPLOYED;
+        sdkState = InBlueState.TA_NOT_DEPLOYED;
 
         setState(sdkState);
         resetSharedPreferences();
@@ -961,17 +972,17 @@ public final class InBlueService extends Service {
         }
     }
 
-    private void saveSdkState(InBlueLibState state) {
-        LogManager.i(LOG_TAG, "state : " + state + "(" + state.getCode() + ")");
+    private void saveSdkState(InBlueState state) {
+        LogManager.i(LOG_TAG, "state : " + state + "(" + state.getValue() + ")");
 
-        PersistentStore.putInt(SDK_STATE_PREF_KEY, state.getCode());
+        PersistentStore.putInt(SDK_STATE_PREF_KEY, state.getValue());
     }
 
     /**
      * Every state change goes through here so the installation manager, all clients and storage
      * stay in step; the value is saved by its code.
      */
-    private void setState(InBlueLibState state) {
+    private void setState(InBlueState state) {
         sdkState = state;
         if (installationManager != null) {
             installationManager.setTaState(sdkState);
@@ -987,14 +998,14 @@ public final class InBlueService extends Service {
      * stored code outside the range throws ArrayIndexOutOfBoundsException. Default is the code of
      * TA_NOT_DEPLOYED.
      */
-    private InBlueLibState loadSdkState() {
-        int defaultOrdinal = InBlueLibState.TA_NOT_DEPLOYED.getCode();
+    private InBlueState loadSdkState() {
+        int defaultOrdinal = InBlueState.TA_NOT_DEPLOYED.getValue();
 
         int ordinal = PersistentStore.getInt(SDK_STATE_PREF_KEY, defaultOrdinal);
 
-        LogManager.i(LOG_TAG, "get state : " + InBlueLibState.values()[ordinal] + "(" + ordinal + ")");
+        LogManager.i(LOG_TAG, "get state : " + InBlueState.values()[ordinal] + "(" + ordinal + ")");
 
-        return InBlueLibState.values()[ordinal];
+        return InBlueState.values()[ordinal];
     }
 
     private String generateAppInstallationId() {
@@ -1226,27 +1237,27 @@ public final class InBlueService extends Service {
         };
     }
 
-    private Observer<PairingState> vehicleStateObserver() {
-        return new Observer<PairingState>() {
+    private Observer<PairingStatus> vehicleStateObserver() {
+        return new Observer<PairingStatus>() {
 
             @Override
             public void onSubscribe(Disposable disposable) {
-                LogManager.w(LOG_TAG, "InBlueLibState Observer onSubscribe()");
+                LogManager.w(LOG_TAG, "InBlueState Observer onSubscribe()");
             }
 
             @Override
-            public void onNext(PairingState state) {
+            public void onNext(PairingStatus state) {
                 callback.notifyPairingEvent(state);
             }
 
             @Override
             public void onError(Throwable throwable) {
-                LogManager.e(LOG_TAG, "InBlueLibState onError()");
+                LogManager.e(LOG_TAG, "InBlueState onError()");
             }
 
             @Override
             public void onComplete() {
-                LogManager.w(LOG_TAG, "InBlueLibState Observer shouldn't complete");
+                LogManager.w(LOG_TAG, "InBlueState Observer shouldn't complete");
             }
         };
     }
@@ -1276,27 +1287,27 @@ public final class InBlueService extends Service {
         };
     }
 
-    private Observer<InBlueLibState> stateObserver() {
-        return new Observer<InBlueLibState>() {
+    private Observer<InBlueState> stateObserver() {
+        return new Observer<InBlueState>() {
 
             @Override
             public void onSubscribe(Disposable Disposable) {
-                LogManager.i(LOG_TAG, "InBlueLibState Observer onSubscribe()");
+                LogManager.i(LOG_TAG, "InBlueState Observer onSubscribe()");
             }
 
             @Override
-            public void onNext(InBlueLibState inBlueLibState) {
+            public void onNext(InBlueState inBlueLibState) {
                 setState(inBlueLibState);
             }
 
             @Override
             public void onError(Throwable throwable) {
-                LogManager.e(LOG_TAG, "InBlueLibState onError()");
+                LogManager.e(LOG_TAG, "InBlueState onError()");
             }
 
             @Override
             public void onComplete() {
-                LogManager.w(LOG_TAG, "InBlueLibState Observer shouldn't complete");
+                LogManager.w(LOG_TAG, "InBlueState Observer shouldn't complete");
             }
         };
     }
@@ -1383,7 +1394,7 @@ public final class InBlueService extends Service {
      * the text "Not installed" instead of propagating.
      */
     private String getTeeVersion() {
-        return teeManager.getTaIdentifier().
+        return teeManager.observeTaIdentifier().
                 onErrorReturn(new Function<Throwable, String>() {
                     @Override
                     public String apply(Throwable throwable) {
@@ -1396,7 +1407,7 @@ public final class InBlueService extends Service {
      * Blocks like getTeeVersion; an error yields 0 keys.
      */
     private Integer getTeeCount() {
-        Observable<Integer> observable = teeManager.getMaxNumberOfKeys2();
+        Observable<Integer> observable = teeManager.getMaxNumberOfKeys();
 
         return observable.
                 onErrorReturn(new Function<Throwable, Integer>() {
@@ -1408,7 +1419,7 @@ public final class InBlueService extends Service {
     }
 
     private String getTeeSerialNumber() throws Exception {
-        return teeManager.getCertificate();
+        return teeManager.getTaSerial();
     }
 
     private String getTeeIdentifier() {
@@ -1416,7 +1427,7 @@ public final class InBlueService extends Service {
     }
 
     private String getTeeDetails() {
-        return teeManager.getSerialNumber();
+        return teeManager.getDisplayName();
     }
 
     private String getTaInstallStatus() {

@@ -4,7 +4,7 @@ import com.jallazo.inblue.sdk.InBlueLib;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.lib.InBlueState;
 import com.jallazo.inblue.sdk.vehiclemanager.VehicleView;
-import com.jallazo.inblue.sdk.vehiclemanager.keys.PairingState;
+import com.jallazo.inblue.sdk.vehiclemanager.keys.PairingStatus;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public interface ServiceCallback {
      *
      * @param pairingEvent The status of the pairing request
      */
-    void onPairingEvent(PairingState pairingEvent);
+    void onPairingEvent(PairingStatus pairingEvent);
 
     /**
      * Callback with the updated vehicles.

@@ -39,7 +39,7 @@ import com.jallazo.inblue.sdk.vehiclemanager.access.AccessSource;
 import com.jallazo.inblue.sdk.vehiclemanager.access.CommandInfoTracker;
 import com.jallazo.inblue.sdk.vehiclemanager.keys.KeyBundle;
 import com.jallazo.inblue.sdk.vehiclemanager.keys.PairingManager;
-import com.jallazo.inblue.sdk.vehiclemanager.keys.PairingState;
+import com.jallazo.inblue.sdk.vehiclemanager.keys.PairingStatus;
 import com.jallazo.inblue.sdk.virtualkeymanager.KeyExchangeData;
 import com.jallazo.inblue.sdk.virtualkeymanager.KeyMetaData;
 import com.jallazo.inblue.sdk.virtualkeymanager.PinRequest;
@@ -259,8 +259,8 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     }
 
     String cidpu = internalVehicle.getCidpu();
-    KeyExchangeData keyExchangeData = KeyExchangeData.fromCache(cidpu);
-    TrxSyncData trxSyncData = TrxSyncData.fromCache(cidpu);
+    KeyExchangeData keyExchangeData = KeyExchangeData.load(cidpu);
+    TrxSyncData trxSyncData = TrxSyncData.load(cidpu);
     Vehicle.TrxSynchronizationState newTrxSynchronizationState ;
 
     // A fresh trx request throws away the stale trx info and key store, and the sequence restarts
@@ -508,7 +508,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
   }
 
   public void clearPairing() {
-    pairingManager.startPairingWithoutQrCode2();
+    pairingManager.startPairingWithoutQrCode();
   }
 
   public void startDefaultScan() {
@@ -575,7 +575,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
    */
   private void requestTimeSync(final InternalVehicle internalVehicle, final VirtualKeyId keyId, TrxSyncData trxSyncData) {
 
-    virtualKeyManager.requestKeyExchangeData(keyId, trxSyncData)
+    virtualKeyManager.getSync(keyId, trxSyncData)
             .subscribe(new Observer<KeyExchangeData>() {
 
               DelayedAction timeout = null;
@@ -772,7 +772,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
 
   private void onScanDevice(InBlueDevice vDevice) {
     onDeviceStatus(vDevice, true);
-    pairingManager.handleNewDevice2(vDevice);
+    pairingManager.handleNewDevice(vDevice);
   }
 
   /**
@@ -829,8 +829,8 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
       LogManager.d(TAG, "sending time sync Data to device: " + device);
       KeyExchangeData keyExchangeData = pendingSyncVehicle.getVirtualKeyStore();
 
-      // One key exchange can produce several packets, and they are sent in list order.
-      List<byte[]> packets = commandHandler.handleKeys(connection, keyExchangeData);
+      // One key exchange can produce several packets, and they are sent in array order.
+      byte[][] packets = commandHandler.handleKeys(connection, keyExchangeData);
       for (byte[] packet : packets) {
         comLib.send(ApplicationId.ACCESS, connection, packet);
       }
@@ -842,7 +842,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     if (device != null){
       InternalVehicle internalVehicle = findVehicleByDevice(device);
       if (internalVehicle != null) {
-        internalVehicle.setLastCommandInfo(commandWatchdog.getLastInfo2());
+        internalVehicle.setLastCommandInfo(commandWatchdog.getLastInfo());
       }
     }
   }
@@ -977,7 +977,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
    * TA_FIFO_UPDATE_FAILED.
    */
   private void requestTaFifo(final InternalVehicle internalVehicle) {
-    installationManager.requestTaOperation2(taFifoSubject);
+    installationManager.requestTaOperation(taFifoSubject);
     taFifoSubject.subscribe(new Observer<Boolean>() {
 
       DelayedAction timeout = null;
@@ -1228,7 +1228,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
   }
 
   private void subscribeKeyChanges() {
-    virtualKeyManager.getKeyChangeEvents()
+    virtualKeyManager.observeInstalled()
             .subscribeOn(io())
             .observeOn(io())
             .subscribe(new Consumer<Boolean>() {
@@ -1432,7 +1432,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
         @Override
         public void onNext(KeyBundle keyBundle) {
           LogManager.i(TAG, "onNext() : mPairingDataObserver");
-          pairingManager.processPairingData2(keyBundle);
+          pairingManager.processPairingData(keyBundle);
         }
 
         @Override
@@ -1516,7 +1516,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     });
   }
 
-  public Observable<PairingState> getPairingEvents(){
+  public Observable<PairingStatus> getPairingEvents(){
     return pairingManager.getPairingEvents();
   }
 
@@ -1566,7 +1566,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
   public void bindVehicleDevice(Vehicle vehicle) {
     final InternalVehicle internalVehicle = findVehicleByKey(VirtualKeyId.fromCidpu(vehicle.getVirtualKey().getCidpu()));
     if (internalVehicle != null) {
-      pairingManager.onDeviceSelected(vehicle.getVirtualKey().getCidpu(), internalVehicle.getInBlueDevice());
+      pairingManager.unpair(vehicle.getVirtualKey().getCidpu(), internalVehicle.getInBlueDevice());
     }
   }
 
@@ -1575,7 +1575,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
    * non-empty and a notification was requested. After that the request is cleared.
    */
   private void loadKeys() {
-    virtualKeyManager.getKeyMetaDataList().subscribe(new Observer<List<KeyMetaData>>() {
+    virtualKeyManager.observeKeys().subscribe(new Observer<List<KeyMetaData>>() {
       @Override public void onSubscribe(Disposable d) {
       }
 

@@ -1,9 +1,9 @@
 package com.jallazo.inblue.sdk.vehiclemanager;
 
 import com.jallazo.inblue.communication.vehicle.sdk.Credential;
-import com.jallazo.inblue.sdk.virtualkeymanager.Capsule;
-import com.jallazo.inblue.sdk.virtualkeymanager.ChallengeResponse;
-import com.jallazo.inblue.sdk.virtualkeymanager.DerivationParameters;
+import com.jallazo.inblue.sdk.virtualkeymanager.OpaqueBytes;
+import com.jallazo.inblue.sdk.virtualkeymanager.Response;
+import com.jallazo.inblue.sdk.virtualkeymanager.Token;
 import com.jallazo.inblue.sdk.virtualkeymanager.VirtualKeyId;
 import com.jallazo.inblue.sdk.virtualkeymanager.VirtualKeyManager;
 
@@ -40,9 +40,9 @@ public class VirtualKeyCredential implements Credential {
         if (keyManager != null) {
             // The vehicle identifier and capsule bytes are parsed before the call, and the
             // response is turned back into bytes.
-            return keyManager.getChallengeResponse(VirtualKeyId.fromBytes(vehicleIdentifier), capsuleId, Capsule.fromBytes(capsule), phase, computationParameter1, computationParameter2).map(new Function<ChallengeResponse, byte[]>() {
+            return keyManager.calculateChallengeResponse(VirtualKeyId.fromBytes(vehicleIdentifier), capsuleId, OpaqueBytes.of(capsule), phase, computationParameter1, computationParameter2).map(new Function<Response, byte[]>() {
                 @Override
-                public byte[] apply(ChallengeResponse response) {
+                public byte[] apply(Response response) {
                     return response.getBytes();
                 }
             });
@@ -55,9 +55,9 @@ public class VirtualKeyCredential implements Credential {
     @Override
     public Observable<byte[]> getDerivationParameters(byte[] vehicleIdentifier, byte capsuleId, byte phase) {
         if (keyManager != null) {
-            return keyManager.getDerivationParameters(VirtualKeyId.fromBytes(vehicleIdentifier), capsuleId, phase).map(new Function<DerivationParameters, byte[]>() {
+            return keyManager.getDerivationParameters(VirtualKeyId.fromBytes(vehicleIdentifier), capsuleId, phase).map(new Function<Token, byte[]>() {
                 @Override
-                public byte[] apply(DerivationParameters parameters) {
+                public byte[] apply(Token parameters) {
                     return parameters.getBytes();
                 }
             });

@@ -35,7 +35,7 @@ import static io.reactivex.Observable.just;
  * class, various computations and signatures happen
  * by making use of the cryptographic material held by the TA.
  */
-public class TeeManager implements  ErrorCallback, VirtualKeyManager {
+public class TeeManager implements TaInstaller, VirtualKeyManager {
 
     private TaState state = TaState.NOT_INSTALLED;
 
@@ -100,10 +100,10 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @param consent consent used for the installation
      * @return observable that emits the installation result and completes, or completes directly if an installation is in progress
      */
-    private  Observable<ErrorCallback.InstallResult> installTa(final InstallConsent consent) {
-        return Observable.create(new ObservableOnSubscribe<ErrorCallback.InstallResult>() {
+    private  Observable<TaInstaller.InstallResult> installTa(final HexValue consent) {
+        return Observable.create(new ObservableOnSubscribe<TaInstaller.InstallResult>() {
             @Override
-            public void subscribe(final ObservableEmitter<ErrorCallback.InstallResult> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<TaInstaller.InstallResult> emitter) throws Exception {
                 final Date startDate = new Date();
                 LogManager.d(TAG_LOG, "Installing TA using consent: " + consent.toString());
                 LogManager.d(TAG_LOG, "Installing TA state: " + state.toString());
@@ -140,12 +140,12 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
                     if (!success) {
                         LogManager.e(TAG_LOG, errorMessage);
                         LogManager.e(TAG_LOG, "Error during TA installation: " + errorMessage);
-                        emitter.onNext(new ErrorCallback.InstallResult(ErrorCallback.ResultType.INSTALLATION_ERROR,errorCode, startDate, endDate));
+                        emitter.onNext(new TaInstaller.InstallResult(TaInstaller.InstallState.INSTALLATION_ERROR,errorCode, startDate, endDate));
                         emitter.onComplete();
                         state = TaState.NOT_INSTALLED;
                     } else {
                         LogManager.d(TAG_LOG, "TA installation: success");
-                        emitter.onNext(new ErrorCallback.InstallResult(ErrorCallback.ResultType.INSTALLATION_SUCCESS,errorCode, startDate, endDate));
+                        emitter.onNext(new TaInstaller.InstallResult(TaInstaller.InstallState.INSTALLATION_SUCCESS,errorCode, startDate, endDate));
                         emitter.onComplete();
                         // state is changed only after onComplete. Any install subscription queued
                         // behind this one on the single TA thread still sees the final state,
@@ -165,7 +165,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
 
 
     // Legacy installation is not supported
-    private  Observable<ErrorCallback.InstallResult> installLegacy(final InstallConsent consentLegacy) {
+    private  Observable<TaInstaller.InstallResult> installLegacy(final HexValue consentLegacy) {
         return null;
     }
 
@@ -238,7 +238,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @return observable that may be used to provide a single TA command prepared as DGI
      */
     @Override
-    public Observable<Integer> provideTaOperation2(final SecurePrefs operation) {
+    public Observable<Integer> signPlatformRequest(final SigningRequest operation) {
         LogManager.d(TAG_LOG, "provideTaOperation(): defer");
         return Observable.defer(new Callable<ObservableSource<? extends Integer>>() {
             @Override
@@ -249,10 +249,10 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
                     // A missing DGI is reported through the same wrapping exception as a TA
                     // failure, so the message reads "Exception during TA command operation:
                     // DGI_EMPTY".
-                    if(operation.getDgi() == null) {
+                    if(operation.getSecond() == null) {
                         throw new RuntimeException("DGI_EMPTY");
                     } else {
-                        SecureKeyManager.getInstance().unlockKey(platform.getEnvironment().getValue(), operation.getDgi());
+                        SecureKeyManager.getInstance().unlockKey(platform.getEnvironment().getValue(), operation.getSecond());
                         // The emitted 0 only means that unlockKey returned without throwing. The
                         // TA gives no status code here.
                         result = 0;
@@ -272,16 +272,16 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @return observable that may be used to get the challengeResponse
      */
     @Override
-    public Observable<ChallengeResponse> calculateChallengeResponse(final VirtualKeyId Cidpu,
+    public Observable<Response> calculateChallengeResponse(final VirtualKeyId Cidpu,
                                                                     final byte version,
-                                                                    final Challenge challenge,
+                                                                    final OpaqueBytes challenge,
                                                                     final byte control,
                                                                     final byte protocol,
                                                                     final byte algoId)
     {
-            return Observable.defer(new Callable<Observable<ChallengeResponse>>() {
+            return Observable.defer(new Callable<Observable<Response>>() {
                 @Override
-                public Observable<ChallengeResponse> call()  {
+                public Observable<Response> call()  {
                     try {
                         LogManager.d(TAG_LOG,
                                 "Calculate Response parameters: " + SPACE
@@ -300,7 +300,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
                             throw new RuntimeException("Error calculating Challenge Response");
                         }
                         else {
-                            final ChallengeResponse challengeResponse = new ChallengeResponse(challengeResponseArray);
+                            final Response challengeResponse = new Response(challengeResponseArray);
                             LogManager.d(TAG_LOG, "ChallengeResponse: " + Utils.getHexString(challengeResponse.getBytes()));
                             return just(challengeResponse);
                         }
@@ -323,7 +323,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
             @Override
             public Observable<PinCodeResponse> call()  {
                 try {
-                    SecureKeyManager.KeyCheckResult result = SecureKeyManager.getInstance().presentPin(cidpu.toString(), pinCode.getValue());
+                    SecureKeyManager.KeyCheckResult result = SecureKeyManager.getInstance().presentPin(cidpu.toString(), pinCode.getCode());
                     // The same byte narrowing as in getPukCodeStatus applies to the try count and
                     // the status ordinal.
                     return just(new PinCodeResponse((byte) result.remainingTries, (byte) result.status.ordinal()));
@@ -340,7 +340,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      */
     @Override
     public Observable<PinRequest> providePinRequest(final VirtualKeyId cidpu, final PinRequest request, final byte option) {
-        LogManager.d(TAG_LOG, "providePinRequest(): " + Utils.getHexString(request.getBytes()));
+        LogManager.d(TAG_LOG, "providePinRequest(): " + Utils.getHexString(request.getValue()));
         // No subscribeOn is applied here, so the TA call runs on whichever thread subscribes. It
         // is not queued behind the other TA operations.
         return Observable.defer(new Callable<Observable<PinRequest>>() {
@@ -349,7 +349,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
                 try {
                     // A return code of 0 means the TA accepted the request, and the original
                     // request is emitted. Any other code completes with no item.
-                    if (SecureKeyManager.getInstance().providePinRequest(cidpu.toString(), option, request.getBytes()) == 0) {
+                    if (SecureKeyManager.getInstance().providePinRequest(cidpu.toString(), option, request.getValue()) == 0) {
                         return just(request);
                     }
                     return Observable.empty();
@@ -365,7 +365,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @return Observable that may be used to get the PinCode status
      */
     @Override
-    public Observable<PinCodeResponse> getPinCodeStatus2() {
+    public Observable<PinCodeResponse> getPinCodeStatus() {
         LogManager.d(TAG_LOG, "getPinCodeStatus()");
         return Observable.defer(new Callable<ObservableSource<? extends PinCodeResponse>>() {
             @Override
@@ -382,11 +382,25 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
     }
 
     /**
+     * Returns the number of PIN code attempts left, as reported by the pin code status
+     * @return Observable that emits the remaining attempts
+     */
+    @Override
+    public Observable<Integer> getRemainingAttempts() {
+        return getPinCodeStatus().map(new Function<PinCodeResponse, Integer>() {
+            @Override
+            public Integer apply(PinCodeResponse response) {
+                return (int) response.getStatus();
+            }
+        });
+    }
+
+    /**
      * Retrieves max number of keys stored in the security app.
      * @return Observable that may be referred to to get the max number of keys
      */
     @Override
-    public Observable<Integer> getMaxNumberOfKeys2() {
+    public Observable<Integer> getMaxNumberOfKeys() {
         LogManager.d(TAG_LOG, "getMaxNumberOfKeys()");
         return Observable.defer(new Callable<ObservableSource<? extends Integer>>() {
             @Override
@@ -406,13 +420,13 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @return Observable that may be referred to to get the derivation parameters
      */
     @Override
-    public Observable<DerivationParameters> getDerivationParameters2(final VirtualKeyId Cidpu, final byte version, final byte algoId) {
+    public Observable<Token> getDerivationParameters(final VirtualKeyId Cidpu, final byte version, final byte algoId) {
         LogManager.d(TAG_LOG, "getDerivationParameters() Cidpu: " + Cidpu.toString());
         return Observable.defer(
-                new Callable<ObservableSource<? extends DerivationParameters>>()
+                new Callable<ObservableSource<? extends Token>>()
                 {
                     @Override
-                    public Observable<DerivationParameters> call()
+                    public Observable<Token> call()
                     {
                         try {
                             final byte[] publicKeyArray = SecureKeyManager.getInstance().exchangeKeyData(Cidpu.toString(), appId,  version);
@@ -422,7 +436,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
                             if (publicKeyArray == null) {
                                 throw new RuntimeException("Error calculating Challenge Response");
                             } else {
-                                return just(new DerivationParameters(publicKeyArray));
+                                return just(new Token(publicKeyArray));
                             }
                         }
                         catch (Exception e) {
@@ -437,13 +451,13 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @return Observable that may be referred to to get pin code set confirmation
      */
     @Override
-    public Observable<PinCodeResponse> setPinCode3(final PinCode newPin, final PinCode oldPin) {
+    public Observable<PinCodeResponse> setPinCode(final PinCode oldPin, final PinCode newPin) {
         LogManager.d(TAG_LOG, "setPinCode()");
         return Observable.defer(new Callable<Observable<PinCodeResponse>>() {
             @Override
             public Observable<PinCodeResponse> call()  {
                 try {
-                    SecureKeyManager.KeyCheckResult result = SecureKeyManager.getInstance().checkKeyStatus(oldPin.getEncoded(), newPin.getEncoded());
+                    SecureKeyManager.KeyCheckResult result = SecureKeyManager.getInstance().checkKeyStatus(oldPin.getBytes(), newPin.getBytes());
                     LogManager.d(TAG_LOG, "set pin code, number of remaing tries: "+ result.remainingTries );
                     return just(new PinCodeResponse((byte)result.remainingTries, (byte)result.status.ordinal() ));
                 } catch (Exception e) {
@@ -458,13 +472,13 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @return Observable that may be referred to to get the PinCode status
      */
     @Override
-    public Observable<PinCodeResponse> unlockPin(final PukCode pukCode) {
+    public Observable<PinCodeResponse> unlockPin(final PinUnlockRequest pukCode) {
         LogManager.d(TAG_LOG, "unlockPin()");
         return Observable.defer(new Callable<Observable<PinCodeResponse>>() {
             @Override
             public Observable<PinCodeResponse> call()  {
                 try {
-                    SecureKeyManager.KeyCheckResult result = SecureKeyManager.getInstance().unlockPin(pukCode.getValue());
+                    SecureKeyManager.KeyCheckResult result = SecureKeyManager.getInstance().unlockPin(pukCode.getBytes());
                     LogManager.d(TAG_LOG, "unlockPin(): count:" + result.remainingTries + ", err: " + result.status.name());
                     return just(new PinCodeResponse((byte) result.remainingTries, (byte) result.status.ordinal()));
                 } catch (Exception e) {
@@ -479,7 +493,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @return Observable that may be referred to to get remove key operation confirmation
      */
     @Override
-    public Observable<Integer> removeKey2(VirtualKeyId cidpu) {
+    public Observable<Integer> removeKey(VirtualKeyId cidpu) {
         LogManager.d(TAG_LOG, "removeKey()");
         //TODO: this method isn't yet implemented for SecureKeyManager
         return Observable.just(0);
@@ -490,7 +504,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @return Observable that may be referred to to get the new installed key confirmation
      */
     @Override
-    public Observable<Integer> installNewVehicleKey2(VehicleKeyRequest data) {
+    public Observable<Integer> installNewVehicleKey(OfflineKey data) {
         LogManager.d(TAG_LOG, "installNewVehicleKey()");
         //TODO: this method isn't yet implemented for SecureKeyManager
         return Observable.just(0);
@@ -500,7 +514,6 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * Generates the Sidpr; not implemented for SecureKeyManager
      * @return Observable that emits 0
      */
-    @Override
     public Observable<Integer> generateSidpr() {
         LogManager.d(TAG_LOG, "generateSidpr()");
         return Observable.just(0);
@@ -511,7 +524,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @return the access id
      */
     @Override
-    public String getAccessId2() {
+    public String getAccessId() {
         LogManager.d(TAG_LOG, "getAccessId()");
 
         // This blocks the calling thread until the TA thread delivers the token. It must not be
@@ -557,7 +570,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @return Hexdecimal representation of signature or raises exception
      */
     @Override
-    public String signStringForPlatformRequest2(final String filedValuesToSign, final String hashCode) {
+    public String signStringForPlatformRequest(final String filedValuesToSign, final String hashCode) {
         LogManager.d(TAG_LOG, "signStringForPlatformRequest()");
 
         // This blocks the caller like getAccessId2, and the same rule applies: never call it from
@@ -589,7 +602,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @return Observable that emits the time sync data received from the platform
      */
     @Override
-    public Observable<KeyExchangeData> getSSync(VirtualKeyId virtualKeyId, TrxSyncData trxSyncData) {
+    public Observable<KeyExchangeData> getSync(final VirtualKeyId virtualKeyId, final TrxSyncData trxSyncData) {
         // The timestamp is read when getSSync is called, not when the result is subscribed to. It
         // is later attached to the KeyExchangeData unchanged.
         final Date timeStamp = trxSyncData.getDate();
@@ -604,10 +617,10 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
                                     + "\n"+ "Cidpu :" +
                                     Utils.getHexString(virtualKeyId.getBytes())
                                     +"\n"+ "sync request : " +
-                                    Utils.getHexString(trxSyncData.getBytes())
+                                    Utils.getHexString(trxSyncData.getSecret())
                     );
 
-                    final byte[] ssyncResponseArray = SecureKeyManager.getInstance().deriveKey(virtualKeyId.toString(), appId, trxSyncData.getBytes());
+                    final byte[] ssyncResponseArray = SecureKeyManager.getInstance().deriveKey(virtualKeyId.toString(), appId, trxSyncData.getSecret());
                     LogManager.d(TAG_LOG,
                             "getSSync: " + SPACE
                                     + "\n"+ "ssyncResponseArray :" +
@@ -698,7 +711,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * {@inheritDoc}
      */
     @Override
-    public Observable<InstallResult> install(InstallConsent consent) {
+    public Observable<InstallResult> install(HexValue consent) {
         return installTa(consent);
     }
 
@@ -706,7 +719,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * {@inheritDoc}
      */
     @Override
-    public Observable<InstallResult> installViaConsent(InstallConsent consent) {
+    public Observable<InstallResult> installViaConsent(HexValue consent) {
         return installLegacy(consent);
     }
 
@@ -714,7 +727,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * Updating the TA is not supported; returns null
      */
     @Override
-    public Observable<InstallResult> updateTa() {
+    public Observable<InstallResult> observeInstallState() {
         return null;
     }
 
@@ -732,7 +745,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @return Observable that may be subscribed to to get the identifier string
      */
     @Override
-    public Observable<String> getTaIdentifier() {
+    public Observable<String> observeTaIdentifier() {
         return Observable.defer(new Callable<ObservableSource<? extends String>>() {
             @Override
             public Observable<String> call() throws Exception {
@@ -755,7 +768,7 @@ public class TeeManager implements  ErrorCallback, VirtualKeyManager {
      * @return Observable that emits the Sidpu
      */
     @Override
-    public Observable<PairingData> getSidpu() {
+    public Observable<PairingData> getPairingData() {
         return Observable.defer(new Callable<Observable<PairingData>>() {
             @Override
             public Observable<PairingData> call()  {

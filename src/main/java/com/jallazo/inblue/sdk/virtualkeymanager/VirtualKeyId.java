@@ -39,6 +39,24 @@ public class VirtualKeyId
 
 
     /**
+     * Creates a cidpu from a device or key hex string
+     * @param hex Hex string of 64 chars/32 bytes; may be null or empty (unpaired device)
+     * @return Newly created cidpu, or null when hex is null or not a valid cidpu
+     */
+    public static VirtualKeyId fromCidpu(String hex)
+    {
+        if (hex == null) {
+            return null;
+        }
+        try {
+            return fromString(hex);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+
+    /**
      * Creates a new cidpu
      * @param bytes Byte array expected to be exactly 32 bytes
      * @return Newly created cidpu

@@ -407,7 +407,7 @@ public class RequestSigner {
 
 		// The date is passed along with the message so the signing can use a key scoped to that
 		// day.
-		String credentialKey = credentialsManager.signString(message, date);
+		String credentialKey = credentialsManager.signStringForPlatformRequest(message, date);
 
 		return credentialKey;
 	}
@@ -450,7 +450,7 @@ public class RequestSigner {
     	String authorization = "";
     	
         // ask the credentials manager for keyIdLocalSession
-    	String keyIdLocalSession = credentialsManager.getKeyIdLocalSession();
+    	String keyIdLocalSession = credentialsManager.getAccessId();
     	
     	// Must run before the date lookup and the canonical parts are built, because they all rely
     	// on the sorted, lowercase headers.

@@ -542,7 +542,7 @@ public final class SecurePlatformManager {
      * Emits the platform's hasNext flag, which tells whether another TA operation is waiting.
      */
     public Observable<Boolean> sendTaOperationResult2(String taId, String inPlatformVersion, Integer returnCode) {
-        TaOperationReturnParameters parameters = new TaOperationReturnParameters(taId, returnCode);
+        TaOperationReturnParameters parameters = new TaOperationReturnParameters(platformId, returnCode);
         final Observable<retrofit2.Response<PatchTaOperationReturn>> response = platformApi.patchTaOperation(taId, parameters, inPlatformVersion);
         LogManager.d(TAG, "sendTaOperationResult()");
         return response

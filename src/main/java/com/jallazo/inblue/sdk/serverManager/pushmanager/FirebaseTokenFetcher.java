@@ -1,5 +1,6 @@
 package com.jallazo.inblue.sdk.serverManager.pushmanager;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
@@ -19,19 +20,23 @@ final class FirebaseTokenFetcher {
     }
 
     /**
-     * Emits the token once per subscription but never completes or reports an error; a failing
-     * getToken task leaves subscribers waiting.
+     * Emits the token once per subscription; a failing getToken task ends the stream with its
+     * error, so subscribers are not left waiting.
      */
     static Observable<String> fetchToken() {
         return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(final ObservableEmitter<String> emitter) {
-                // Only a success listener is attached, so failures produce no emission.
                 FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
                     @Override
                     public void onSuccess(String instanceIdResult) {
                         LogManager.d(TAG, "FireBase cloud messaging token : " + instanceIdResult);
                         emitter.onNext(instanceIdResult);
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        emitter.onError(e);
                     }
                 });
             }

@@ -85,8 +85,8 @@ public final class PushManager {
         Observable<PushManager> connectedToPlatformNext;
 
         if (SecurePlatformManager.isConnectedToPlatform()) {
-            // The chain completes only if the token fetch emits; the fetch observable never
-            // completes.
+            // The chain emits once the token fetch emits, and ends with an error if the fetch
+            // fails.
             connectedToPlatformNext = eventBus.register(context)
                     .flatMap(new Function<PushEventBus, Observable<String>>() {
                         @Override

@@ -48,16 +48,16 @@ public enum AccessCommand {
             // Version 4 uses the communication package's VehicleAction, whereas selectHandler
             // sends version 4 devices to the default handler.
             case 4 :
-                com.jallazo.inblue.sdk.vehiclemanager.access.communication.VehicleAction communicationAction = com.jallazo.inblue.sdk.vehiclemanager.access.communication.VehicleAction.fromOrdinal(command.getCode());
+                com.jallazo.inblue.sdk.vehiclemanager.communication.VehicleAction communicationAction = com.jallazo.inblue.sdk.vehiclemanager.communication.VehicleAction.fromOrdinal(command.getCode());
                 code = communicationAction != null ? communicationAction.getValue() : code;
                 break;
             case 3 :
             case (byte)0x83 :
-                com.jallazo.inblue.sdk.vehiclemanager.access.action.VehicleAction action = com.jallazo.inblue.sdk.vehiclemanager.access.action.VehicleAction.fromOrdinal(command.getCode());
+                com.jallazo.inblue.sdk.vehiclemanager.action.VehicleAction action = com.jallazo.inblue.sdk.vehiclemanager.action.VehicleAction.fromOrdinal(command.getCode());
                 code = action != null ? action.getCode() : code;
                 break;
             case 2 :
-                com.jallazo.inblue.sdk.vehiclemanager.access.protocol.VehicleAction v2Action = com.jallazo.inblue.sdk.vehiclemanager.access.protocol.VehicleAction.fromOrdinal(command.getCode());
+                com.jallazo.inblue.sdk.vehiclemanager.protocol.VehicleAction v2Action = com.jallazo.inblue.sdk.vehiclemanager.protocol.VehicleAction.fromOrdinal(command.getCode());
                 code = v2Action != null ? v2Action.getCode() : code;
                 break;
             default:

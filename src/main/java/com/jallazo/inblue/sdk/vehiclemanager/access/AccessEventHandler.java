@@ -83,7 +83,7 @@ public class AccessEventHandler {
             Observable<Long> timeoutObservable = createTimer();
             timeoutObservable.subscribe(createTimeoutObserver());
 
-            manager.sendAccessEvent(vehicle);
+            manager.preAuthenticate(vehicle);
         } else {
             // Clearing the flag lets the next scan that finds the vehicle at the start position
             // begin a fresh cycle.

@@ -28,9 +28,9 @@ public class AccessManager {
 
     private final static String TAG = "AccessManager";
 
-    private final com.jallazo.inblue.sdk.vehiclemanager.access.communication.CommunicationAccess handlerDefault;
-    private final com.jallazo.inblue.sdk.vehiclemanager.access.protocol.CommunicationAccess handlerV2;
-    private final com.jallazo.inblue.sdk.vehiclemanager.access.action.CommunicationAccess handlerV3;
+    private final com.jallazo.inblue.sdk.vehiclemanager.communication.CommunicationAccess handlerDefault;
+    private final com.jallazo.inblue.sdk.vehiclemanager.protocol.CommunicationAccess handlerV2;
+    private final com.jallazo.inblue.sdk.vehiclemanager.action.CommunicationAccess handlerV3;
 
     /**
      * One connect request; maxAttempts and timeoutMs govern reconnects after comLib errors.
@@ -149,9 +149,9 @@ public class AccessManager {
     public AccessManager(InBlueComLib comLib) {
         this.comLib = comLib;
         this.comLib.addListener(listener);
-        this.handlerV2 = new com.jallazo.inblue.sdk.vehiclemanager.access.protocol.CommunicationAccess();
-        this.handlerV3 = new com.jallazo.inblue.sdk.vehiclemanager.access.action.CommunicationAccess();
-        this.handlerDefault = new com.jallazo.inblue.sdk.vehiclemanager.access.communication.CommunicationAccess();
+        this.handlerV2 = new com.jallazo.inblue.sdk.vehiclemanager.protocol.CommunicationAccess();
+        this.handlerV3 = new com.jallazo.inblue.sdk.vehiclemanager.action.CommunicationAccess();
+        this.handlerDefault = new com.jallazo.inblue.sdk.vehiclemanager.communication.CommunicationAccess();
     }
 
     private CommunicationAccess selectHandler(InBlueDevice device) {

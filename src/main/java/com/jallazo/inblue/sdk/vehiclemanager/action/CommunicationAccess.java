@@ -163,7 +163,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
 
         VirtualKeyInfo13Payload.KeyInfo13Builder builder = new VirtualKeyInfo13Payload.KeyInfo13Builder();
         // The key id goes in the head and the UTF-8 bytes of the device name go in the tail.
-        builder.withHead(pairingData.getKeyId()).withTail(deviceName.getBytes(StandardCharsets.UTF_8));
+        builder.withHead(pairingData.getBytes()).withTail(deviceName.getBytes(StandardCharsets.UTF_8));
 
         return builder.build().getPayload();
     }

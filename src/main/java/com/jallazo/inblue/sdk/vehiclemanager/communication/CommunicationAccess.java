@@ -6,7 +6,6 @@ import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.TrxInfo;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.vehiclemanager.access.AccessCommand;
-import com.jallazo.inblue.sdk.vehiclemanager.access.BaseCommunicationAccess;
 import com.jallazo.inblue.sdk.vehiclemanager.message.InsyncMessage;
 import com.jallazo.inblue.sdk.vehiclemanager.message.PinRequestMessage;
 import com.jallazo.inblue.sdk.vehiclemanager.message.RemoteDiagnosticMessage;
@@ -27,7 +26,7 @@ import java.nio.charset.StandardCharsets;
  * A state machine of replies: each reply is parsed according to the current state, and most waits
  * arm a 750 ms timeout.
  */
-public class CommunicationAccess extends BaseCommunicationAccess {
+public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.access.CommunicationAccess {
     private State state = State.IDLE;
 
     private void handleInsyncMessage(InsyncMessage insyncMessage) {
@@ -150,10 +149,10 @@ public class CommunicationAccess extends BaseCommunicationAccess {
     private byte[] encodePairingRequest(String pin, PairingData pairingData) {
         byte[] pinBytes = pin.getBytes(StandardCharsets.UTF_8);
         VirtualKeyInfo13Message pairingRequest = new VirtualKeyInfo13Message.VirtualKeyInfo13Builder()
-                .withKeyId(pairingData.getKeyId())
+                .withKeyId(pairingData.getBytes())
                 .withPayload(pinBytes)
                 .build();
-        return pairingRequest.getPayload();
+        return pairingRequest.getData();
     }
 
     @Override
@@ -206,7 +205,7 @@ public class CommunicationAccess extends BaseCommunicationAccess {
 
     @Override
     public byte[][] handleKeys(KeyExchangeData keyExchangeData) {
-        SynchroResponseMessage packet = new SynchroResponseMessage.SynchroResponseBuilder().withData(keyExchangeData.getData()).build();
+        SynchroResponseMessage packet = new SynchroResponseMessage.SynchroResponseBuilder().withData(keyExchangeData.toBytes()).build();
         byte[][] payloadPackets = new byte[1][];
         payloadPackets[0] = packet.getPayload();
         return payloadPackets;

@@ -7,7 +7,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.virtualkeymanager.PairingData;
-import com.jallazo.inblue.sdk.virtualkeymanager.VehicleKey;
+import com.jallazo.inblue.sdk.virtualkeymanager.OfflineKey;
 import com.jallazo.inblue.sdk.virtualkeymanager.VirtualKeyId;
 import com.jallazo.inblue.sdk.virtualkeymanager.VirtualKeyManager;
 import com.jallazo.inblue.utils.sdk.KeyDecryptor;
@@ -151,7 +151,7 @@ public class PairingManager {
 
     private void fetchSidpu() {
         if (enabled && (keyManager != null)) {
-            keyManager.getSidpu().subscribe(new Observer<PairingData>() {
+            keyManager.getPairingData().subscribe(new Observer<PairingData>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     LogManager.i(LOG_TAG, "getSidpu onSubscribe()");
@@ -192,7 +192,7 @@ public class PairingManager {
     }
 
     private void installPairingKey(String sidpuCode, String aesKey, String cidpuCode, String copsValue, String aidValue, String pinSeed) {
-        VehicleKey.Builder builder = new VehicleKey.Builder();
+        OfflineKey.Builder builder = new OfflineKey.Builder();
 
         byte[] plainBlock = encryptPairingBlock((byte)0xF0, Utils.hexStringToByteArray(pinSeed),
                 Utils.hexStringToByteArray(cidpuCode),
@@ -225,8 +225,8 @@ public class PairingManager {
 
         LogManager.d(LOG_TAG, result + "");
 
-        builder.setCops(Utils.hexStringToByteArray(copsValue)).setAid(Utils.hexStringToByteArray(aidValue))
-               .setKeyData(Utils.hexStringToByteArray(result + "0000000000000000" + pinSeed + "" + aidValue + copsValue)).setOemId(oemId);
+        builder.firstBytes(Utils.hexStringToByteArray(copsValue)).secondBytes(Utils.hexStringToByteArray(aidValue))
+               .thirdBytes(Utils.hexStringToByteArray(result + "0000000000000000" + pinSeed + "" + aidValue + copsValue)).name(oemId);
 
 
         if (keyManager != null) {
@@ -264,7 +264,7 @@ public class PairingManager {
                 lastRnd = Arrays.copyOf(data, data.length);
                 byte[] dataToEncrypt = expandPinSeed(data);
 
-                keyManager.encrypt(dataToEncrypt).subscribe(new Observer<byte[]>() {
+                keyManager.deferBytes(dataToEncrypt).subscribe(new Observer<byte[]>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         LogManager.i(LOG_TAG, "encryption of data for pairing onSubscribe()");
@@ -554,7 +554,7 @@ public class PairingManager {
                 state = PairingState.PAIRING_SEQUENCE;
 
                 if (keyManager != null) {
-                    keyManager.getSidpu().subscribe(new Observer<PairingData>() {
+                    keyManager.getPairingData().subscribe(new Observer<PairingData>() {
                         @Override
                         public void onSubscribe(Disposable d) {
                             LogManager.i(LOG_TAG, "getSidpu onSubscribe()");
@@ -590,10 +590,10 @@ public class PairingManager {
         }
     }
 
-    public void processPairingData(PairingInfo pairingInfo) {
+    public void processPairingData(KeyBundle pairingInfo) {
         LogManager.i(LOG_TAG, "processPairingData()");
-        VehicleKey.Builder builder = new VehicleKey.Builder();
-        builder.setCops(pairingInfo.getCops()).setAid(pairingInfo.getAid()).setKeyData(pairingInfo.getKeyData()).setOemId(oemId);
+        OfflineKey.Builder builder = new OfflineKey.Builder();
+        builder.firstBytes(pairingInfo.getFirst()).secondBytes(pairingInfo.getSecond()).thirdBytes(pairingInfo.getThird()).name(oemId);
 
         if (keyManager != null) {
             keyManager.installNewVehicleKey(builder.build()).subscribe(new Observer<Integer>() {
@@ -678,7 +678,7 @@ public class PairingManager {
             eventSubject.onNext(PairingStatus.PAIRING_IN_PROGRESS);
 
             if (keyManager != null) {
-                keyManager.getSidpu().subscribe(new Observer<PairingData>() {
+                keyManager.getPairingData().subscribe(new Observer<PairingData>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         LogManager.i(LOG_TAG, "getSidpu onSubscribe()");

@@ -349,6 +349,85 @@ public class InsyncMessage extends AppMessage {
     }
 
     /**
+     * Named views of the fields above, in the meaning shared with InsyncPayload and StatusPacket:
+     * byte 1 holds the lock (0x20), trunk (0x10) and hood (0x40) flags, byte 2 the fuel level,
+     * byte 3 the battery level, byte 4 the door, ignition, service and rear window flags, bytes 5
+     * to 8 the tire pressures, bytes 9-10 the distance to the next service and bytes 11-13 the
+     * total distance driven.
+     */
+    public boolean getLockStatus() {
+        return isStatusFlagB();
+    }
+
+    public boolean getTrunkState() {
+        return isStatusFlagC();
+    }
+
+    public boolean getHoodState() {
+        return isStatusFlagA();
+    }
+
+    public float getFuelLevel() {
+        return getCounter();
+    }
+
+    public long getBatteryLevel() {
+        return getState();
+    }
+
+    public boolean getFrontLeftDoorState() {
+        return isFlagOne();
+    }
+
+    public boolean getFrontRightDoorState() {
+        return isFlagTwo();
+    }
+
+    public boolean getRearLeftDoorState() {
+        return isFlagThree();
+    }
+
+    public boolean getRearRightDoorState() {
+        return isFlagFour();
+    }
+
+    public boolean getIgnitionStatus() {
+        return isFlagFive();
+    }
+
+    public boolean getServiceStatus() {
+        return isFlagSix();
+    }
+
+    public boolean getRearWindowState() {
+        return isFlagSeven();
+    }
+
+    public float getTireFrontRightPressure() {
+        return getLevelFive();
+    }
+
+    public float getTireFrontLeftPressure() {
+        return getLevelSix();
+    }
+
+    public float getTireRearRightPressure() {
+        return getLevelSeven();
+    }
+
+    public float getTireRearLeftPressure() {
+        return getLevelEight();
+    }
+
+    public long getDistanceToNextMaintenanceService() {
+        return getCount();
+    }
+
+    public long getTotalDistanceDriven() {
+        return getTimestamp();
+    }
+
+    /**
      *
      * @param value: byte
      * @return the unsigned int equivalent of a signed byte

@@ -294,9 +294,9 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
 
 		// Throws if the key is shorter than 16 bytes; for 16 to 31 bytes copyOfRange pads the
 		// command half with zeros.
-		Packet packet3 = PacketFactory.createSyncPacket(Arrays.copyOfRange(keys.getKey(), 0, HALF_KEY_LENGTH));
+		Packet packet3 = PacketFactory.createSyncPacket(Arrays.copyOfRange(keys.toBytes(), 0, HALF_KEY_LENGTH));
 
-        Packet packet4 = PacketFactory.createCommandPacket(Arrays.copyOfRange(keys.getKey(), HALF_KEY_LENGTH, KEY_LENGTH));
+        Packet packet4 = PacketFactory.createCommandPacket(Arrays.copyOfRange(keys.toBytes(), HALF_KEY_LENGTH, KEY_LENGTH));
 
         return new byte[][]{packet3.getData(), packet4.getData()};
     }
