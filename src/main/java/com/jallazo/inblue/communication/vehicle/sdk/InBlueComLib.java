@@ -5,9 +5,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.jallazo.inblue.communication.vehicle.sdk.ble.ErrorMapper;
-import com.jallazo.inblue.communication.vehicle.sdk.manager.IncomingAppData;
-import com.jallazo.inblue.communication.vehicle.sdk.manager.VehicleManager;
+import com.jallazo.inblue.communication.vehicle.sdk.bleconnection.BleError;
+import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.InBlueMessage;
+import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.VehicleCommunicationManager;
 import com.jallazo.inblue.communication.vehicle.sdk.devices.DeviceRangeMonitor;
 import com.jallazo.inblue.communication.vehicle.sdk.devices.DeviceScan;
 import com.jallazo.inblue.communication.vehicle.sdk.pairing.PairingInfo;
@@ -27,9 +27,9 @@ public final class InBlueComLib {
     private static final String TAG = "InBlueC.Lib";
     private DeviceScan deviceScanner;
     private ArrayList<InBlueComLibListener> listeners = new ArrayList<>();
-    private VehicleManager vehicleManager;
+    private VehicleCommunicationManager vehicleManager;
     private ArrayList<DeviceRangeMonitor> devicesInRange;
-    private ErrorMapper errorMapper;
+    private BleError errorMapper;
 
     /**
      * Communication Library constructor
@@ -59,7 +59,7 @@ public final class InBlueComLib {
         // devicesInRange and errorMapper are assigned after the subscriptions, so an event
         // delivered synchronously during subscribe would find them null.
         devicesInRange = new ArrayList<>();
-        errorMapper = new ErrorMapper();
+        errorMapper = new BleError();
     }
     
     /**
@@ -120,7 +120,7 @@ public final class InBlueComLib {
         LogManager.i(TAG, "Connect to the device: " + device + " with com type: " + comType + " and data: " + Utils.byteArrayToHexString(information) + " and appId: " + appId);
         // When the scanner reports the connection limit, listeners get CONNECTION_MAX_REACHED and
         // the caller gets null instead of a connection.
-        if (deviceScanner.isMaxConnectionsReached()) {
+        if (deviceScanner.isBleReady()) {
             fireOnError2(Error.CONNECTION_MAX_REACHED);
             return null;
         }
@@ -297,7 +297,7 @@ public final class InBlueComLib {
     private InBlueDevice findDeviceByCidpu(String cidpu) {
         // Returns null when no device in range has this cidpu; each tracked device must have a
         // non-null cidpu or the equals call throws.
-        if (devicesInRange != null || devicesInRange.size() > 0) {
+        if (devicesInRange != null && devicesInRange.size() > 0) {
             for (int i = 0; i < devicesInRange.size(); i++) {
                 if (devicesInRange.get(i).getDevice().getCidpu().equals(cidpu)) {
                     return devicesInRange.get(i).getDevice();
@@ -690,7 +690,7 @@ public final class InBlueComLib {
         
         @Override
         public void onNext(Error error) {
-            fireOnError2(errorMapper.map(error));
+            fireOnError2(errorMapper.update(error));
         }
         
         @Override
@@ -715,7 +715,7 @@ public final class InBlueComLib {
         public void onNext(InBlueConnection connection) {
             // The mapper is told the new status before listeners run, so later errors are mapped
             // against the current connection state.
-            errorMapper.setConnectionStatus(connection.getConnectionStatus());
+            errorMapper.updateConnectionStatus(connection.getConnectionStatus());
             fireOnConnectionEvent2(connection);
         }
         
@@ -724,7 +724,7 @@ public final class InBlueComLib {
             /* NOP */
         }
     };
-    private Observer<IncomingAppData> appDataObserver = new Observer<IncomingAppData>() {
+    private Observer<InBlueMessage> appDataObserver = new Observer<InBlueMessage>() {
         @Override
         public void onComplete() {
             LogManager.e(TAG, "Incoming appData Observer completed, resubscribing");
@@ -738,7 +738,7 @@ public final class InBlueComLib {
         }
         
         @Override
-        public void onNext(IncomingAppData incomingAppData) {
+        public void onNext(InBlueMessage incomingAppData) {
             fireOnDataReceived(incomingAppData.getConnection(), incomingAppData.getApplicationId(), incomingAppData.getData());
         }
         
@@ -781,20 +781,20 @@ public final class InBlueComLib {
     private void subscribeToConnectionEvents2() {
         if (vehicleManager != null) {
             LogManager.i(TAG, "subscribeToConnectionEvents()");
-            vehicleManager.getConnectionEvents().subscribe(connectionObserver);
+            vehicleManager.connectionEventsPublishSubject().subscribe(connectionObserver);
         }
     }
     
     private void initDeviceScanning2(Context context) {
         LogManager.i(TAG, "initDeviceScanning()");
         deviceScanner = new DeviceScan();
-        deviceScanner.attach(context);
+        deviceScanner.resume(context);
         subscribeToScanEvents();
     }
     
     private void initVehicleManager2(Context context, Credential credential) {
         LogManager.i(TAG, "initVehicleManager()");
-        vehicleManager = new VehicleManager(deviceScanner, context, credential);
+        vehicleManager = new VehicleCommunicationManager(deviceScanner, context, credential);
         subscribeToErrors2();
         subscribeToConnectionEvents2();
         subscribeToIncomingAppData2();
@@ -827,14 +827,14 @@ public final class InBlueComLib {
     private void subscribeToIncomingAppData2() {
         if (vehicleManager != null) {
             LogManager.i(TAG, "subscribeToIncomingAppData()");
-            vehicleManager.getIncomingAppData().subscribe(appDataObserver);
+            vehicleManager.appDataPublishSubject().subscribe(appDataObserver);
         }
     }
 
     private void subscribeToErrors2() {
         if (vehicleManager != null) {
             LogManager.i(TAG, "subscribeToErrors()");
-            vehicleManager.getErrors().subscribe(errorObserver);
+            vehicleManager.getErrorPublishSubject().subscribe(errorObserver);
         }
     }
 
@@ -852,7 +852,7 @@ public final class InBlueComLib {
     private void subscribeToPairingInfo2() {
         if (vehicleManager != null) {
             LogManager.i(TAG, "subscribeToPairingInfo()");
-            vehicleManager.getPairingInfo().subscribe(pairingObserver);
+            vehicleManager.pairingInfoPublishSubject().subscribe(pairingObserver);
         }
     }
 }

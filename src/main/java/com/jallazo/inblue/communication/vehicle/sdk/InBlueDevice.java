@@ -2,7 +2,7 @@ package com.jallazo.inblue.communication.vehicle.sdk;
 
 import android.text.TextUtils;
 
-import com.jallazo.inblue.communication.vehicle.sdk.scanning.bleScanning.ScannedDevice;
+import com.jallazo.inblue.communication.vehicle.sdk.scanning.bleScanning.BleDevice;
 
 /**
  * This class represents an Bluetooth Low Energy device which could be switched to the pairing mode
@@ -66,17 +66,17 @@ public final class InBlueDevice {
     }
 
     /**
-     * Constructor used with a {@link ScannedDevice} object
+     * Constructor used with a {@link BleDevice} object
      *
      * @param scannedDevice The scanned device
      */
-    public InBlueDevice(ScannedDevice scannedDevice) {
+    public InBlueDevice(BleDevice scannedDevice) {
         // Copies the identity, signal and advertising details from the scan, but the status always
         // starts as UNAVAILABLE regardless of what was scanned.
         cidpu = scannedDevice.getCidpu();
-        macAddress = scannedDevice.getAddress();
+        macAddress = scannedDevice.getBleAddress();
         rssi = scannedDevice.getRssi();
-        scanInfo = scannedDevice.getScanInfo();
+        scanInfo = scannedDevice.getManufacturerData();
         bonded = scannedDevice.isBonded();
         status = Status.UNAVAILABLE;
     }

@@ -31,7 +31,7 @@ public class BleError {
     }
 
     /**
-     * The timer emits once; on that emission the flag is set, so the next GATT_ERROR is escalated.
+     * The timer emits once; on that emission the flag is set, so the next OS_CONNECTION_ERROR is escalated.
      */
     private Observer<Long> createTimeoutObserver() {
         return new Observer<Long>() {
@@ -76,7 +76,7 @@ public class BleError {
                 reset();
                 break;
 
-            case GATT_ERROR:
+            case OS_CONNECTION_ERROR:
                 // GATT errors persisting past the timer are reported as a lost connection
                 if (timedOut) {
                     error = InBlueComLib.Error.GATT_CNX_LOST;

@@ -6,10 +6,10 @@ import android.os.Looper;
 import com.jallazo.inblue.communication.vehicle.sdk.Credential;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
-import com.jallazo.inblue.communication.vehicle.sdk.InBlueTrx;
+import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
 import com.jallazo.inblue.communication.vehicle.sdk.bleconnection.ConnectionManager;
 import com.jallazo.inblue.communication.vehicle.sdk.pairing.PairingInfo;
-import com.jallazo.inblue.communication.vehicle.sdk.scanning.DeviceScanning;
+import com.jallazo.inblue.communication.vehicle.sdk.devices.DeviceScan;
 import com.jallazo.inblue.communication.vehicle.sdk.transport.TransportProtocol;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 import com.jallazo.inblue.utils.sdk.Utils;
@@ -30,8 +30,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public abstract class CommunicationProtocol {
 	protected final TransportProtocol mTransportProtocol;
 
-	protected InBlueTrx mPairingDevice ;
-	protected InBlueTrx mLastConnectedDevice ;
+	protected InBlueDevice mPairingDevice ;
+	protected InBlueDevice mLastConnectedDevice ;
 	protected InBlueConnection mVehicleConnection ;
 
 	private static final int MAX_CONNECTION_RETRIES = 10;
@@ -81,9 +81,9 @@ public abstract class CommunicationProtocol {
 	// by default use access application id
 	protected InBlueComLib.ApplicationId mRoutingId = InBlueComLib.ApplicationId.ACCESS;
 	protected String mCapabilities = CAPABILITIES_TSR;
-	protected DeviceScanning mDeviceScanning;
+	protected DeviceScan mDeviceScanning;
 
-	public CommunicationProtocol(DeviceScanning deviceScanning, ConnectionManager connectionManager, Credential credential, boolean enableHardwareFlowControl) {
+	public CommunicationProtocol(DeviceScan deviceScanning, ConnectionManager connectionManager, Credential credential, boolean enableHardwareFlowControl) {
 		mCredential = credential;
 		mTransportProtocol = new TransportProtocol(connectionManager, enableHardwareFlowControl);
 
@@ -167,7 +167,7 @@ public abstract class CommunicationProtocol {
 	 * @param trx Id of the device to connect with
 	 * @return the connection with the device
 	 */
-	public InBlueConnection connect(InBlueComLib.ApplicationId appId, InBlueTrx trx, byte[] vehicleCapabilities){
+	public InBlueConnection connect(InBlueComLib.ApplicationId appId, InBlueDevice trx, byte[] vehicleCapabilities){
 		// Claims the single operation slot atomically: a second connect, pairing or unpairing
 		// started before this one returns to IDLE is rejected with CONNECTION_BUSY instead of
 		// overwriting the connection state.
@@ -197,7 +197,7 @@ public abstract class CommunicationProtocol {
 	/**
 	 * Connection of the device by calling the transport protocol
 	 */
-	private void connectToDevice2(final InBlueTrx trx) {
+	private void connectToDevice2(final InBlueDevice trx) {
 		/* We have to get the cidpu to be able to calculate the challenge response*/
 		try {
 			 // The cidpu is stored before connecting because handleChallenge and sendTrans later
@@ -273,7 +273,7 @@ public abstract class CommunicationProtocol {
 			LogManager.e(TAG, "Max retry connect reached");
 			// When the budget is spent, the error is reported, the slot is freed (which restarts
 			// scanning) and any pending timeout is removed.
-			onError(InBlueComLib.Error.GATT_ERROR);
+			onError(InBlueComLib.Error.OS_CONNECTION_ERROR);
 			setCurrentOperation(CurrentOperation.IDLE);
 			stopTimeOut();
 		}
@@ -329,7 +329,7 @@ public abstract class CommunicationProtocol {
 		stopTimeOut();
 		// The security level is derived from applicationId, not from routingAddress; with the
 		// default id 2 it is always 1.
-		mCredential.createChallengeResponseObservable(Utils.hexStringToByteArray(mCidpu), getSecurityLevel(applicationId, mCapabilities), challenge, mCmdToPerform, applicationId, pairingCounter)
+		mCredential.getChallengeResponse(Utils.hexStringToByteArray(mCidpu), getSecurityLevel(applicationId, mCapabilities), challenge, mCmdToPerform, applicationId, pairingCounter)
 				.subscribe(new Observer<byte[]>() {
 					@Override
 					public void onSubscribe(Disposable d) {
@@ -370,7 +370,7 @@ public abstract class CommunicationProtocol {
 	protected abstract void sendChallengeResponse(byte[] challengeResponse, byte partnerId);
 
 	protected void acknowledgeChallengeResponse(final byte[] receivedBytes) {
-		mCredential.acknowledgeChallengeResponseCompletable(receivedBytes)
+		mCredential.acknowledgeChallengeResponse(receivedBytes)
 				.subscribe(new CompletableObserver() {
 					@Override
 					public void onSubscribe(Disposable d) {
@@ -403,7 +403,7 @@ public abstract class CommunicationProtocol {
 		LogManager.i(TAG, "sendTrans()");
 		// The capabilities argument is fixed to the secure value, so for appId 0x04 the level is
 		// 3, not 2.
-		mCredential.createDerivationParametersObservable(Utils.hexStringToByteArray(mCidpu),appId, getSecurityLevel(appId, CAPABILITIES_SECURE_TSR))
+		mCredential.getDerivationParameters(Utils.hexStringToByteArray(mCidpu),appId, getSecurityLevel(appId, CAPABILITIES_SECURE_TSR))
 				.subscribe(new Observer<byte[]>() {
 					@Override
 					public void onSubscribe(Disposable d) {
@@ -425,7 +425,7 @@ public abstract class CommunicationProtocol {
 					@Override
 					public void onError(Throwable e) {
 						LogManager.e(TAG, "onError in getting the derivation parameters : " + e.getMessage());
-						CommunicationProtocol.this.onError(InBlueComLib.Error.FAIL_GET_DERIVATION_PARAM);
+						CommunicationProtocol.this.onError(InBlueComLib.Error.INVALID_CREDENTIALS);
 					}
 
 					@Override
@@ -472,7 +472,7 @@ public abstract class CommunicationProtocol {
 		}
 	}
 
-	public void disconnect(InBlueTrx trx) {
+	public void disconnect(InBlueDevice trx) {
 		// Only the most recently targeted device can be disconnected. A null trx or a different
 		// device is logged and ignored, and no error is emitted.
 		if (null != trx && trx.equals(mLastConnectedDevice)) {
@@ -488,7 +488,7 @@ public abstract class CommunicationProtocol {
 	/**
 	 * Same checks as disconnect(trx); the delay is passed to the transport layer unchanged.
 	 */
-	public void disconnect(InBlueTrx trx, int intervalTime) {
+	public void disconnect(InBlueDevice trx, int intervalTime) {
 		if (null != trx && trx.equals(mLastConnectedDevice)) {
 			LogManager.d(TAG, "disconnect with delay " + intervalTime + "ms from device: " + trx.getCidpu());
 			stopTimeOut();
@@ -505,7 +505,7 @@ public abstract class CommunicationProtocol {
 	 * @param trx Id of the device to be paired with
 	 * @param pin Pin code used for the pairing
 	 */
-	public void startPairing(final InBlueTrx trx, final String pin) {
+	public void startPairing(final InBlueDevice trx, final String pin) {
 		// Pairing takes the same single slot as connect, so it is refused while any other
 		// operation runs.
 		if(compareAndSetOperation(CurrentOperation.IDLE, CurrentOperation.PAIRING_RUNNING)) {
@@ -561,7 +561,7 @@ public abstract class CommunicationProtocol {
 	 * Unpair the current device with the given one
 	 * @param trx Id of the device to be unpaired with
 	 */
-	public void unpair(InBlueTrx trx){
+	public void unpair(InBlueDevice trx){
 		// The slot is taken even when trx is null; in that case nothing is sent to the transport
 		// layer, so freeing the slot is left to other code.
 		if(compareAndSetOperation(CurrentOperation.IDLE, CurrentOperation.UNPAIRING_RUNNING)) {
@@ -584,7 +584,7 @@ public abstract class CommunicationProtocol {
 		}
 	}
 
-	public void send(InBlueComLib.ApplicationId appId, InBlueTrx trx, byte[] dataToSend) {
+	public void send(InBlueComLib.ApplicationId appId, InBlueDevice trx, byte[] dataToSend) {
 		// Data is sent only to the last connected or paired device; other targets are logged and
 		// dropped without an error.
 		if (null != trx && trx.equals(mLastConnectedDevice)) {
@@ -649,7 +649,7 @@ public abstract class CommunicationProtocol {
 	 */
 	protected void setCurrentOperation(CurrentOperation op) {
 		LogManager.i(TAG, "setCurrentOperation to: " + op.name());
-		if (!mCurrentOperation.equals(op)) {
+		if (mCurrentOperation.get() != op) {
 			mCurrentOperation.set(op);
 			if (op.equals(CurrentOperation.IDLE)) {
 				startScanning();

@@ -5,13 +5,13 @@ import android.content.Context;
 import com.jallazo.inblue.communication.vehicle.sdk.Credential;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
-import com.jallazo.inblue.communication.vehicle.sdk.InBlueTrx;
+import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
 import com.jallazo.inblue.communication.vehicle.sdk.bleconnection.ConnectionManager;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v2.CommunicationProtocolV2;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3.CommunicationProtocolV3;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v4.CommunicationProtocolV4;
 import com.jallazo.inblue.communication.vehicle.sdk.pairing.PairingInfo;
-import com.jallazo.inblue.communication.vehicle.sdk.scanning.DeviceScanning;
+import com.jallazo.inblue.communication.vehicle.sdk.devices.DeviceScan;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 import io.reactivex.Observable;
@@ -28,7 +28,7 @@ public class VehicleCommunicationManager {
 
     private CommunicationProtocol currentProtocol;
 
-    public VehicleCommunicationManager(DeviceScanning deviceScanning, Context context, Credential credential) {
+    public VehicleCommunicationManager(DeviceScan deviceScanning, Context context, Credential credential) {
         LogManager.d(LOG_TAG, "Initializing communication protocol V2");
         protocolV2 = new CommunicationProtocolV2(deviceScanning,new ConnectionManager(context), credential);
         LogManager.d(LOG_TAG, "Communication protocol V2 initialized");
@@ -43,7 +43,7 @@ public class VehicleCommunicationManager {
 
     }
 
-    private CommunicationProtocol selectProtocol(InBlueTrx trx, InBlueComLib.CommunicationType communicationType) {
+    private CommunicationProtocol selectProtocol(InBlueDevice trx, InBlueComLib.CommunicationType communicationType) {
         CommunicationProtocol protocol;
 
         switch (trx.getScanInfo().getVersion()) {
@@ -65,7 +65,7 @@ public class VehicleCommunicationManager {
         return protocolV4.appDataPublishSubject().mergeWith(protocolV3.appDataPublishSubject()).mergeWith(protocolV2.appDataPublishSubject());
     }
 
-    public InBlueConnection connect(InBlueComLib.ApplicationId applicationId, InBlueTrx trx, InBlueComLib.CommunicationType communicationType, byte[] trans) {
+    public InBlueConnection connect(InBlueComLib.ApplicationId applicationId, InBlueDevice trx, InBlueComLib.CommunicationType communicationType, byte[] trans) {
         return selectProtocol(trx, communicationType).connect(applicationId, trx, trans);
     }
 
@@ -75,11 +75,11 @@ public class VehicleCommunicationManager {
                          .mergeWith(protocolV2.connectionEventsPublishSubject());
     }
 
-    public void disconnect(InBlueTrx trx, InBlueComLib.CommunicationType communicationType) {
+    public void disconnect(InBlueDevice trx, InBlueComLib.CommunicationType communicationType) {
         selectProtocol(trx, communicationType).disconnect(trx);
     }
 
-    public void disconnect(InBlueTrx trx, InBlueComLib.CommunicationType communicationType, int delayMillis) {
+    public void disconnect(InBlueDevice trx, InBlueComLib.CommunicationType communicationType, int delayMillis) {
         selectProtocol(trx, communicationType).disconnect(trx, delayMillis);
     }
 
@@ -87,7 +87,7 @@ public class VehicleCommunicationManager {
         return protocolV4.getErrorPublishSubject().mergeWith(protocolV3.getErrorPublishSubject()).mergeWith(protocolV2.getErrorPublishSubject());
     }
 
-    public void pair(InBlueTrx trx, InBlueComLib.CommunicationType communicationType, String pin) {
+    public void pair(InBlueDevice trx, InBlueComLib.CommunicationType communicationType, String pin) {
         selectProtocol(trx, communicationType).startPairing(trx, pin);
     }
 
@@ -95,11 +95,11 @@ public class VehicleCommunicationManager {
         return protocolV4.pairingInfoPublishSubject().mergeWith(protocolV3.pairingInfoPublishSubject()).mergeWith(protocolV2.pairingInfoPublishSubject());
     }
 
-    public void send(InBlueComLib.ApplicationId destId, InBlueTrx trx, InBlueComLib.CommunicationType communicationType, byte[] msgData) {
+    public void send(InBlueComLib.ApplicationId destId, InBlueDevice trx, InBlueComLib.CommunicationType communicationType, byte[] msgData) {
         selectProtocol(trx, communicationType).send(destId, trx, msgData);
     }
 
-    public void unpair(InBlueTrx trx, InBlueComLib.CommunicationType communicationType) {
+    public void unpair(InBlueDevice trx, InBlueComLib.CommunicationType communicationType) {
         selectProtocol(trx, communicationType).unpair(trx);
     }
 }

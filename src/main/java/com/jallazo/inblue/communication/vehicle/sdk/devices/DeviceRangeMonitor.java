@@ -2,7 +2,7 @@ package com.jallazo.inblue.communication.vehicle.sdk.devices;
 
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
-import com.jallazo.inblue.communication.vehicle.sdk.scanning.bleScanning.BleScanEvent;
+import com.jallazo.inblue.communication.vehicle.sdk.scanning.bleScanning.BleConnectivityEvent;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 import io.reactivex.Observable;
@@ -276,14 +276,14 @@ public class DeviceRangeMonitor {
     }
 
     public void subscribeBleState() {
-        scanner.getScanStates().subscribe(new Observer<BleScanEvent>() {
+        scanner.getScanStates().subscribe(new Observer<BleConnectivityEvent>() {
             @Override
             public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void onNext(BleScanEvent bleScanEvent) {
+            public void onNext(BleConnectivityEvent bleScanEvent) {
                 switch (bleScanEvent) {
                     case BLE_ENABLED:
                         bleEnabled = true;

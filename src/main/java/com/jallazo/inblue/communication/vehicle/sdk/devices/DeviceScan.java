@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
-import com.jallazo.inblue.communication.vehicle.sdk.scanning.bleScanning.BleScanEvent;
+import com.jallazo.inblue.communication.vehicle.sdk.scanning.bleScanning.BleConnectivityEvent;
 import com.jallazo.inblue.communication.vehicle.sdk.scanning.bleScanning.BleScanning;
-import com.jallazo.inblue.communication.vehicle.sdk.scanning.bleScanning.ScannedDevice;
+import com.jallazo.inblue.communication.vehicle.sdk.scanning.bleScanning.BleDevice;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 import io.reactivex.Observable;
@@ -32,14 +32,14 @@ public final class DeviceScan {
      * The error and completion handlers resubscribe, so a failing or finished scan stream restarts
      * scanning on its own.
      */
-    private Observer<ScannedDevice> bleDeviceObserver = new Observer<ScannedDevice>() {
+    private Observer<BleDevice> bleDeviceObserver = new Observer<BleDevice>() {
         @Override
         public void onSubscribe(Disposable d) {
             // Do nothing
         }
 
         @Override
-        public void onNext(ScannedDevice device) {
+        public void onNext(BleDevice device) {
             InBlueDevice iDevice = new InBlueDevice(device);
             deviceSubject.onNext(iDevice);
         }
@@ -165,7 +165,7 @@ public final class DeviceScan {
     /**
      * Unlike the other methods, this one does not check bleScanning for null.
      */
-    public Observable<BleScanEvent> getScanStates() {
+    public Observable<BleConnectivityEvent> getScanStates() {
         return bleScanning.getBleStateEvents();
     }
 

@@ -126,7 +126,7 @@ public class TransportProtocol {
                 case GATT_DISCOVERY_FAILED:
                     LogManager.e(TAG, "Transport protocol error: GATT_DISCOVERY_FAILED");
                     mTPEventsSubject.onNext(
-                            InBlueConnection.TransportProtocolEvent.GATT_ERROR);
+                            InBlueConnection.TransportProtocolEvent.OS_CONNECTION_ERROR);
                     break;
 
                 case GATT_PAIRED_SUCCESS:
@@ -136,7 +136,7 @@ public class TransportProtocol {
                 case GATT_PAIRED_FAILED:
                     LogManager.e(TAG, "Transport protocol error: GATT_PAIRED_FAILED");
                     mTPEventsSubject.onNext(
-                            InBlueConnection.TransportProtocolEvent.GATT_ERROR);
+                            InBlueConnection.TransportProtocolEvent.OS_CONNECTION_ERROR);
                     break;
 
                 case GATT_UNPAIRED:
@@ -147,7 +147,7 @@ public class TransportProtocol {
                 case GATT_FAILED:
                     LogManager.e(TAG, "Transport protocol error: GATT_FAILED");
                     mTPEventsSubject.onNext(
-                            InBlueConnection.TransportProtocolEvent.GATT_ERROR);
+                            InBlueConnection.TransportProtocolEvent.OS_CONNECTION_ERROR);
                     break;
 
                 default:
@@ -306,8 +306,7 @@ public class TransportProtocol {
                             + Utils.getHexString(all_data));
                     publishReceivedData(all_data);
 
-                    // The timeout is not stopped here, so it still fires after reassembly unless
-                    // the next segmented message restarts it.
+                    stopTimeOut();
                     mState = State.IDLE;
                 }
 

@@ -8,7 +8,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.Commun
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v2.packets.Packet;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v2.packets.PacketFactory;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v2.packets.PacketThree;
-import com.jallazo.inblue.communication.vehicle.sdk.scanning.DeviceScanning;
+import com.jallazo.inblue.communication.vehicle.sdk.devices.DeviceScan;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 import io.reactivex.Observable;
@@ -41,7 +41,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
 
     private boolean authenticated = false;
 
-    public CommunicationProtocolV2(DeviceScanning deviceScanning, ConnectionManager connectionManager, Credential credential) {
+    public CommunicationProtocolV2(DeviceScan deviceScanning, ConnectionManager connectionManager, Credential credential) {
         super(deviceScanning, connectionManager, credential, false);
     }
 
@@ -195,12 +195,12 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
                 }
                 break;
 
-            case GATT_ERROR:
-                LogManager.e("IBL/CommunicationProtocol", "handleTransportProtocolEvent / GATT_ERROR");
+            case OS_CONNECTION_ERROR:
+                LogManager.e("IBL/CommunicationProtocol", "handleTransportProtocolEvent / OS_CONNECTION_ERROR");
                 stopTimeOut();
                 state = ControllerState.IDLE;
                 setCurrentOperation(CurrentOperation.IDLE);
-                onError(InBlueComLib.Error.GATT_ERROR);
+                onError(InBlueComLib.Error.OS_CONNECTION_ERROR);
                 break;
 
             case DISCONNECTED:

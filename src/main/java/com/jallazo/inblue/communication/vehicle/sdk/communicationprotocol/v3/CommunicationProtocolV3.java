@@ -8,7 +8,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.Commun
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3.messages.MessageOne;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3.messages.MessageThree;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3.messages.MessageTwo;
-import com.jallazo.inblue.communication.vehicle.sdk.scanning.DeviceScanning;
+import com.jallazo.inblue.communication.vehicle.sdk.devices.DeviceScan;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 /**
@@ -19,7 +19,7 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
     private ControllerState controllerState = ControllerState.IDLE;
     private MessageTwo messageTwo;
 
-    public CommunicationProtocolV3(final DeviceScanning mDeviceScanning,
+    public CommunicationProtocolV3(final DeviceScan mDeviceScanning,
                                    final ConnectionManager mConnectionManager,
                                    final Credential credential) {
         super(mDeviceScanning, mConnectionManager, credential, true);
@@ -157,18 +157,16 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
                 controllerState = ControllerState.IDLE;
                 onPairingEvent(InBlueComLib.PairingEvent.UNPAIRED);
                 break;
-            case GATT_ERROR:
-                LogManager.e("IBL/CommunicationProtocol", "handleTransportProtocolEvent / GATT_ERROR");
+            case OS_CONNECTION_ERROR:
+                LogManager.e("IBL/CommunicationProtocol", "handleTransportProtocolEvent / OS_CONNECTION_ERROR");
                 stopTimeOut();
                 controllerState = ControllerState.IDLE;
-                // The operation is set to IDLE before it is checked, so the pairing branch below
-                // never runs and GATT_ERROR is always reported.
-                setCurrentOperation(CurrentOperation.IDLE);
                 if (getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
                     onPairingEvent(InBlueComLib.PairingEvent.FAILED);
                 } else {
-                    onError(InBlueComLib.Error.GATT_ERROR);
+                    onError(InBlueComLib.Error.OS_CONNECTION_ERROR);
                 }
+                setCurrentOperation(CurrentOperation.IDLE);
                 break;
             default:
                 break;

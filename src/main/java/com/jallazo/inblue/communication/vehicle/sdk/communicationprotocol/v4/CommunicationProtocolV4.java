@@ -9,7 +9,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v4.mes
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v4.messages.MessageOne;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v4.messages.MessageThree;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v4.messages.MessageTwo;
-import com.jallazo.inblue.communication.vehicle.sdk.scanning.DeviceScanning;
+import com.jallazo.inblue.communication.vehicle.sdk.devices.DeviceScan;
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 import com.jallazo.inblue.utils.sdk.Utils;
 
@@ -38,7 +38,7 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
     private MessageTwo messageTwo;
     private boolean authenticated = false;
 
-    public CommunicationProtocolV4(DeviceScanning deviceScanning, ConnectionManager connectionManager,
+    public CommunicationProtocolV4(DeviceScan deviceScanning, ConnectionManager connectionManager,
                                    Credential credential) {
         super(deviceScanning, connectionManager, credential, true);
     }
@@ -256,19 +256,17 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
                 state = State.IDLE;
                 onPairingEvent(InBlueComLib.PairingEvent.UNPAIRED);
                 return;
-            case GATT_ERROR:
-                LogManager.e("IBL/CommunicationProtocol", "handleTransportProtocolEvent / GATT_ERROR");
+            case OS_CONNECTION_ERROR:
+                LogManager.e("IBL/CommunicationProtocol", "handleTransportProtocolEvent / OS_CONNECTION_ERROR");
                 stopTimeOut();
                 state = State.IDLE;
-                // The operation is set to IDLE before it is checked, so this branch always reports
-                // GATT_ERROR and never a pairing failure.
-                setCurrentOperation(CurrentOperation.IDLE);
                 if(getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
                     onPairingEvent(InBlueComLib.PairingEvent.FAILED);
                 }
                 else {
-                    onError(InBlueComLib.Error.GATT_ERROR);
+                    onError(InBlueComLib.Error.OS_CONNECTION_ERROR);
                 }
+                setCurrentOperation(CurrentOperation.IDLE);
 
                 return;
             default:

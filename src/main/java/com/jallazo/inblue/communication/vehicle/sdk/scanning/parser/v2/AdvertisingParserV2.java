@@ -76,7 +76,7 @@ public final class AdvertisingParserV2 extends AdvertisingParser {
     // 0 to 3; the low six bits are the mode.
     builder.setAntennaId((byte) ((data[ANTENNA_ID_AND_MODE_OFFSET] & 0xFC) >> 6));
     builder.setMode(new ScanMode.BuilderProtocolV2().build((byte) (data[ANTENNA_ID_AND_MODE_OFFSET] & 0x3F)));
-    builder.setResynchro((short) (data[RESYNCHRO_OFFSET] << (data[RESYNCHRO_OFFSET + 1] + 8)));
+    builder.setResynchro((short) ((data[RESYNCHRO_OFFSET] << 8) + (data[RESYNCHRO_OFFSET + 1] & 0xFF)));
     // Ajar flags are inverted: a set bit means closed, so a clear bit reports ajar.
     builder.setLockStatus((data[STATUS_OFFSET] & 0x01) == 0x01)
         .setDoorsAjarStatus((data[STATUS_OFFSET] & 0x02) != 0x02)

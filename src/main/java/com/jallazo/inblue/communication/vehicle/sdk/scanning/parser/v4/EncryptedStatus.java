@@ -120,7 +120,8 @@ public class EncryptedStatus {
                 .setChannelId(initialDecodedData.getChannelId())
                 .setMode(initialDecodedData.getMode())
                 .setVersion(initialDecodedData.getVersion())
-                .setResynchro(initialDecodedData.getResynchro());
+                .setResynchro(initialDecodedData.getResynchro())
+                .setOemId(initialDecodedData.getOemId());
 
         // add the decoded data to the builder
         byte initialStatus = decryptedData[STATUS_OFFSET];
