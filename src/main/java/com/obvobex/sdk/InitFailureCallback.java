@@ -8,7 +8,7 @@ class InitFailureCallback extends ResponseCallback<MIBException> {
     }
 
     @Override
-    public void onResponse(MIBException exception) {
+    public void onResult(MIBException exception) {
         // A request failure is handled like any other failed initialization and leads to the next
         // install attempt.
         retryTask.onInitFailed(exception);

@@ -10,7 +10,7 @@ class InitSuccessCallback extends ResponseCallback<JSONObject> {
     }
 
     @Override
-    public void onResponse(JSONObject callbackParam) {
+    public void onResult(JSONObject callbackParam) {
         MIBLog.logInfo("MIBTa", "InitializeUser: success");
         try {
             // Cleared first so forceInstall does not ignore the call because an earlier install

@@ -39,8 +39,12 @@ abstract class LogDnaIngestRequest extends MIBRequestPost {
         return false;
     }
 
+    /**
+     * The log-ingest root url is a setting: the system property "mib.log.ingest.url" replaces the
+     * default one.
+     */
     @Override
     protected String getRootUrl() {
-        return "https://logs.eu-de.logging.cloud.ibm.com";
+        return System.getProperty("mib.log.ingest.url", "https://logs.eu-de.logging.cloud.ibm.com");
     }
 }

@@ -42,7 +42,7 @@ public class MIBBleManager {
      */
     private synchronized void disableOnUpdateLoop() {
         MIBLog.logDebug(logTag, "Disable onUpdate loop");
-        MIBVehicle.changeProximity(null);
+        MIBVehicle.clearProximity();
         // Reads the field once, so the null check and the cancel call act on the same task.
         DelayedAction pendingUpdateTask = this.pendingUpdateTask;
         if (pendingUpdateTask != null) {

@@ -470,7 +470,7 @@ public class MIBHelpers {
 
     static void storeSdkVersion () {
         try {
-            SharedSecureSettings.putString("MIBSdkVersion", "4.10.1-store");
+            SecurePrefs.putString("MIBSdkVersion", "4.10.1-store");
         } catch (MIBException e) {
             MIBLog.logErrorThrowable("MIBBhelpers", "Failed to update mib sdk version in shared settings", e);
         }
@@ -483,8 +483,8 @@ public class MIBHelpers {
         } catch (UnsupportedEncodingException e) {
             MIBLog.logError("MIBBhelpers", "Cannot convert '" + input + "' in base64");
         }
-        // DEFAULT adds line breaks and a trailing newline to the output.
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+        // NO_WRAP: the value goes into an HTTP header, which must not contain line breaks.
+        String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
         return base64;
     }
 
@@ -495,7 +495,7 @@ public class MIBHelpers {
      */
     static String getStoredSdkVersion () {
         try {
-            String sdkVersion = SharedSecureSettings.getString("MIBSdkVersion");
+            String sdkVersion = SecurePrefs.getString("MIBSdkVersion");
             // An empty stored value is returned as null, the same as a missing one.
             return isEmpty(sdkVersion) ? null : sdkVersion;
         } catch (MIBException e) {
@@ -522,7 +522,7 @@ public class MIBHelpers {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageName, 0);
 
             //  read stored time
-            String storedTime = SharedSecureSettings.getString(lastUpdateTimeKey);
+            String storedTime = SecurePrefs.getString(lastUpdateTimeKey);
 
             //  consider the first install time if no update time is stored
             long libDate = pInfo.firstInstallTime;
@@ -534,7 +534,7 @@ public class MIBHelpers {
             }
 
             //  store the new date for future tests
-            SharedSecureSettings.putString(lastUpdateTimeKey, Long.toString(pInfo.lastUpdateTime));
+            SecurePrefs.putString(lastUpdateTimeKey, Long.toString(pInfo.lastUpdateTime));
 
             //  different => true
             appUpdatedCache = (libDate != pInfo.lastUpdateTime);

@@ -189,7 +189,7 @@ public class MIBManager {
          */
         public static void setDelayRemoteLogForeground(int numberOfFiles) throws MIBException {
             MIBLog.logInfo(TAG, "setDelayRemoteLogWhenAppRunning: " + numberOfFiles + "ms");
-            SharedSecureSettings.putInteger("DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT", numberOfFiles);
+            SecurePrefs.putInteger("DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT", numberOfFiles);
         }
 
         /**
@@ -199,7 +199,7 @@ public class MIBManager {
          */
         public static void setDelayRemoteLogBackground(int numberOfFiles) throws MIBException {
             MIBLog.logInfo(TAG, "setDelayRemoteLogWhenAppNotRunning: " + numberOfFiles + "ms");
-            SharedSecureSettings.putInteger("DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT", numberOfFiles);
+            SecurePrefs.putInteger("DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT", numberOfFiles);
         }
 
         /**
@@ -210,7 +210,7 @@ public class MIBManager {
         public static long getDelayRemoteLogForeground() {
             Long delayForSendingRemoteLogShortWait = null;
             try {
-                delayForSendingRemoteLogShortWait = SharedSecureSettings.getLong("DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT");
+                delayForSendingRemoteLogShortWait = SecurePrefs.getLong("DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT");
             } catch (MIBException pMIBException) {
                 MIBLog.logDebug(TAG, "Cannot get DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT_KEY settings, use default value 30000ms");
             }
@@ -226,7 +226,7 @@ public class MIBManager {
         public static long getDelayRemoteLogBackground() {
             Long delayForSendingRemoteLogLongWait = null;
             try {
-                delayForSendingRemoteLogLongWait = SharedSecureSettings.getLong("DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT");
+                delayForSendingRemoteLogLongWait = SecurePrefs.getLong("DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT");
             } catch (MIBException pMIBException) {
                 MIBLog.logErrorThrowable(TAG, "Cannot get DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT_KEY settings", pMIBException);
             }
@@ -313,7 +313,7 @@ public class MIBManager {
 
     static boolean isRemoteLogEnabled() {
         try {
-            Boolean shouldSend = SharedSecureSettings.getBoolean("IS_REMOTE_LOG_ENABLED");
+            Boolean shouldSend = SecurePrefs.getBoolean("IS_REMOTE_LOG_ENABLED");
             return (shouldSend != null && shouldSend);
         } catch (MIBException e) {
             MIBLog.logErrorRecorded(TAG, "Cannot get IS_REMOTE_LOG_ENABLED key in shared settings", false);
@@ -493,7 +493,7 @@ public class MIBManager {
      */
     public String getIbAppInstallationId() {
         try {
-            String alreadyStoredId = SharedSecureSettings.getString(_sIBAppInstallationId);
+            String alreadyStoredId = SecurePrefs.getString(_sIBAppInstallationId);
 
             if (alreadyStoredId != null) {
                 return alreadyStoredId;
@@ -511,7 +511,7 @@ public class MIBManager {
             // even before inblue is ready.
             JSONObject inBlueIdentificationJson = new JSONObject(inBlueLib.getIdentificationData());
             String ibAppInstallationIdFromInblue = inBlueIdentificationJson.getString("appInstallationId");
-            SharedSecureSettings.putString(_sIBAppInstallationId, ibAppInstallationIdFromInblue);
+            SecurePrefs.putString(_sIBAppInstallationId, ibAppInstallationIdFromInblue);
 
             return ibAppInstallationIdFromInblue;
         } catch (Exception pException) {
@@ -539,7 +539,7 @@ public class MIBManager {
 
     public MIBLog.Level getLogVerbosity() {
         try {
-            String storedLogVerbosity = SharedSecureSettings.getString("MIB_LOG_LEVEL");
+            String storedLogVerbosity = SecurePrefs.getString("MIB_LOG_LEVEL");
             // DEBUG is the default both when no level is stored and when reading fails.
             return storedLogVerbosity == null ? MIBLog.Level.DEBUG : MIBLog.levelFromName(storedLogVerbosity);
         } catch (MIBException pException) {
@@ -688,7 +688,11 @@ public class MIBManager {
         // only when a listener is given.
         if (isInitialized() && isTAInstalled()) {
             MIBLog.logInfo(TAG, "The sdk is already initialized, perform a light initialization.");
-            MIBVehicle.clearVehicles();
+            // resetStaticState drops the keys observer reference, so the running one is stopped
+            // first and a new one started.
+            MIBVehicle.stopKeysObserver();
+            MIBVehicle.resetStaticState();
+            MIBVehicle.startKeysObserver();
 
             if (pListener != null) {
                 try {
@@ -716,22 +720,22 @@ public class MIBManager {
         // A full init clears every per-instance flag and all command, vehicle and BLE state first,
         // so no leftover state from an earlier or failed init leaks into this one.
         initStaticVariables();
-        MIBCommand.resetInstance();
-        MIBVehicle.clearVehicles();
-        MIBBleManager.resetInstance();
+        MIBCommand.reset();
+        MIBVehicle.resetStaticState();
+        MIBBleManager.clearInstance();
 
         addContextInfo(ENV_COMPONENT, pEnvironment.name());
         addContextInfo(_sSessionId, getSessionId());
 
         // The settings store must be initialized before the setLogVerbosity and save calls below,
         // because they all write to it.
-        SharedSecureSettings.init(pBaseContext);
+        SecurePrefs.init(pBaseContext);
 
         // -1 means no icon was named, so the app icon is used for the service notification
         // instead.
         if (pIconId == -1) {
             MIBLog.logDebug(TAG, "Use app icon as notification icon");
-            pIconId = MIBHelpers.getAppIconId(pBaseContext);
+            pIconId = MIBHelpers.getAppIconResourceId(pBaseContext);
         }
 
         MIBLog.logInfo(TAG, "Call method init:  token=" + (pToken == null ? "null" : "***") + ", mibEnvironment=" + pEnvironment + ", MIBLog.Level=" + pLogVerbosity + ", isMIBLogFileEnabled=" + pIsLoggingLine + ", isRemoteLogEnabled=" + pActivateRemoteLogBackground);
@@ -747,7 +751,7 @@ public class MIBManager {
         // The background log service starts only when foreground remote logging is enabled as
         // well. Background alone is just logged as disabled.
         if (pActivateRemoteLogForeground && pActivateRemoteLogBackground) {
-            MIBRemoteLogService.startBackgroundLog(pBaseContext, pIconId, pNotificationTitle, pNotificationChannelName, pNotificationMessage);
+            MIBRemoteLogService.enableBackgroundLog(pBaseContext, pIconId, pNotificationChannelName, pNotificationTitle, pNotificationMessage);
         } else if (pActivateRemoteLogBackground) {
             MIBLog.logInfo(TAG, "The remote log background mode is disabled.");
         }
@@ -810,7 +814,7 @@ public class MIBManager {
         initInProgress = true;
         MIBLog.logEnter(TAG);
 
-        SharedSecureSettings.init(pContext);
+        SecurePrefs.init(pContext);
         addContextInfo(_sSessionId, getSessionId());
         String mibAppOnDeviceId = getUniqueAppOnDeviceId(pContext);
         addContextInfo(_sMibAppOnDeviceId, mibAppOnDeviceId);
@@ -863,7 +867,7 @@ public class MIBManager {
                             mibEnv.getSpCode(), mibEnv.getAppPushName(),
                             mibEnv.getEnvironment(), getLogVerbosity(),
                             isLogFileEnabled(), isRemoteLogEnabled(),
-                            MIBRemoteLogService.backgroundEnabled, MIBRemoteLogService.iconId, MIBRemoteLogService.channelTitle, MIBRemoteLogService.title, MIBRemoteLogService.message);
+                            MIBRemoteLogService.backgroundEnabled, MIBRemoteLogService.iconId, MIBRemoteLogService.title, MIBRemoteLogService.channelTitle, MIBRemoteLogService.message);
                 } catch (MIBException me) {
                     sendInitEnded(me);
                 }
@@ -903,7 +907,7 @@ public class MIBManager {
 
     boolean isLogFileEnabled() {
         try {
-            Boolean isLogFileEnabledBoolean = SharedSecureSettings.getBoolean("is_log_file_enabled");
+            Boolean isLogFileEnabledBoolean = SecurePrefs.getBoolean("is_log_file_enabled");
             return isLogFileEnabledBoolean != null && isLogFileEnabledBoolean;
         } catch (MIBException pMIBException) {
             MIBLog.logErrorThrowableRecorded(TAG, "Cannot get isLogFileEnabled value in shared settings", pMIBException, false);
@@ -913,7 +917,7 @@ public class MIBManager {
 
     private void saveLogFileEnabled(boolean pLogInFile) {
         try {
-            SharedSecureSettings.putBoolean("is_log_file_enabled", pLogInFile);
+            SecurePrefs.putBoolean("is_log_file_enabled", pLogInFile);
         } catch (MIBException pMIBException) {
             MIBLog.logErrorThrowableRecorded(TAG, "Cannot set isLogFileEnabled value in shared settings", pMIBException, false);
         }
@@ -921,7 +925,7 @@ public class MIBManager {
 
     static void saveRemoteLogEnabled(boolean pActivateRemoteLogForeground) {
         try {
-            SharedSecureSettings.putBoolean("IS_REMOTE_LOG_ENABLED", pActivateRemoteLogForeground);
+            SecurePrefs.putBoolean("IS_REMOTE_LOG_ENABLED", pActivateRemoteLogForeground);
         } catch (MIBException pMIBException) {
             MIBLog.logErrorRecorded(TAG, "failed to add IS_REMOTE_LOG_ENABLED in shared settings", false);
         }
@@ -1350,7 +1354,7 @@ public class MIBManager {
      */
     public void setLogVerbosity(MIBLog.Level pLogLevel) {
         try {
-            SharedSecureSettings.putString("MIB_LOG_LEVEL", pLogLevel.name());
+            SecurePrefs.putString("MIB_LOG_LEVEL", pLogLevel.name());
         } catch (MIBException pMIBException) {
             MIBLog.logErrorThrowableRecorded(TAG, "Cannot set MIBLogLevel value in shared settings", pMIBException, false);
         }
@@ -1854,7 +1858,7 @@ public class MIBManager {
     private void addRemoteLogKey(String pKey) {
         MIBLog.logEnter(TAG);
         try {
-            String value = SharedSecureSettings.getString(pKey);
+            String value = SecurePrefs.getString(pKey);
             if (MIBHelpers.isEmpty(value)) {
                 MIBLog.logDebug(TAG, "Cannot add key '" + pKey + "' to remote log context, value is not yet available");
             } else {

@@ -233,7 +233,7 @@ public final class MIBRemoteLogService extends Service {
                     MIBLog.logDebugRecorded(tag, "Has no log to send", false);
             }
             boolean restartLateral = MIBHelpers.isAppInForeground(this) && !MIBHelpers.isDeviceLockedOrSleeping(this);
-            boolean restartBackgroundService = backgroundEnabled && MIBManager.getInstance().isEnabled() && hasLog;
+            boolean restartBackgroundService = backgroundEnabled && MIBManager.isRemoteLogEnabled() && hasLog;
             if(restartLateral || restartBackgroundService) {
                 if(restartLateral)
                     MIBLog.logVerboseRecorded(tag, "Since the app is in foreground, schedule a new attempt.", false);
@@ -393,7 +393,7 @@ public final class MIBRemoteLogService extends Service {
                 MIBLog.logErrorThrowable(MIBRemoteLogService.tag, "Client code exception", e);
             }
         }
-        if(MIBManager.getInstance().isEnabled() && level != MIBLog.Level.VERBOSE) {
+        if(MIBManager.isRemoteLogEnabled() && level != MIBLog.Level.VERBOSE) {
             LogDatabase.init(context);
             JSONObject jsnCtxInfo = MIBManager.getInstance().getContextInfo();
             try {

@@ -147,7 +147,7 @@ public final class MIBRemoteLogServiceRestarter extends BroadcastReceiver {
             MIBLog.logErrorThrowable(tag,"OnReceive, cannot get shared prefs", e);
             return;
         }
-        if (!MIBManager.getInstance().isEnabled()) {
+        if (!MIBManager.isRemoteLogEnabled()) {
             MIBLog.logVerboseRecorded(tag, "Remote log is disabled => don't start the service", false);
             return;
         }else{

@@ -76,8 +76,7 @@ abstract class MIBRequestBase {
         params.put("X-IBM-Client-Secret", getSecretId());
         params.put("client-secret", getSecretId());
         params.put("tk_sdk_version", "4.10.1-store");
-        // The header name keeps its trailing colon and space as written.
-        params.put("device_info: ", MIBHelpers.getDeviceInfoJson(context).toString());
+        params.put("device_info", MIBHelpers.getDeviceInfoJson(context).toString());
         return params;
     }
 

@@ -58,7 +58,7 @@ public class MIBSyncData implements Parcelable
         String json = null;
         try {
             // The cache key holds the package name, so each app keeps its own last sync data.
-            json = SharedSecureSettings.getString("lastSyncData-" + appPackageName);
+            json = SecurePrefs.getString("lastSyncData-" + appPackageName);
             if (json == null) return null;
             JSONObject jsonObject = new JSONObject(json);
             return new MIBSyncData(jsonObject);
@@ -76,7 +76,7 @@ public class MIBSyncData implements Parcelable
         try {
             String json = toString();
             MIBLog.logInfo("MIBSyncData", "Store sync data in cache: " + json);
-            SharedSecureSettings.putString("lastSyncData-" + appPackageName, json);
+            SecurePrefs.putString("lastSyncData-" + appPackageName, json);
         }catch(Exception e){
             MIBLog.logErrorThrowable("MIBSyncData", "StoreToCache: cannot add syncData", e);
         }

@@ -233,6 +233,18 @@ public class MIBTa {
         unmarkRetryFinished();
     }
 
+    /**
+     * Light initialization with the TA already installed: the pending watchdog, retry and PIN
+     * timers are stopped and the installation round is reset; the installed flag is kept.
+     */
+    void onLightInit() {
+        MIBLog.logEnter("MIBTa");
+        stopStateObserver();
+        stopRetryTimer();
+        if (pinCodeTimer != null) pinCodeTimer.cancel();
+        resetInstallParams();
+    }
+
     void markRetryFinished() {
         MIBLog.logEnter("MIBTa");
         MIBLog.logDebug("MIBTa", "setIsTaInstallRetryFinished");

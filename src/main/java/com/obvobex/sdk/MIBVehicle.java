@@ -497,7 +497,7 @@ public class MIBVehicle {
         if (!canProcessCommand(MIBCommand.ActionType.DATA_REQUEST, false)) {
             return;
         }
-        mibCommand.startSynchroRequest(inIsRetry);
+        mibCommand.requestSynchro(inIsRetry);
         // sync data are obtained by sending the command matching the current lock state
         switch (getMibLockState()) {
             case LOCKED:
@@ -508,10 +508,10 @@ public class MIBVehicle {
                 break;
             case UNKNOWN:
                 MIBLog.logError(TAG, "unknown vehicle state => do not request sync data");
-                mibCommand.stopSynchroRequest();
+                mibCommand.clearSynchroRequested();
                 // The failure cause is picked in order of precedence: scan not running first, then
                 // no proximity, then unknown vehicle state.
-                if (!MIBBleManager.getInstance().isScanRunning()) {
+                if (!MIBBleManager.getInstance().isScanning2()) {
                     mibCommand.handleCommandFailed(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.BLE_SCAN_NOT_RUNNING));
                     break;
                 }
@@ -1211,6 +1211,18 @@ public class MIBVehicle {
     private void setInblueVehicle(Vehicle inblueVehicle) {
         MIBLog.logEnter(TAG);
         this.inblueVehicle = inblueVehicle;
+    }
+
+    /**
+     * Without BLE scan no vehicle is at proximity: every vehicle not already at NO changes to NO.
+     */
+    static void clearProximity() {
+        MIBLog.logEnter(TAG);
+        for (MIBVehicle vehicle : new ArrayList<MIBVehicle>(vehicles.getValues())) {
+            if (vehicle.getProximityState() != ProximityState.NO) {
+                vehicle.changeProximity(ProximityState.NO);
+            }
+        }
     }
 
     /**

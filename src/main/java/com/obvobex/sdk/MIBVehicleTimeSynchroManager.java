@@ -25,7 +25,7 @@ public class MIBVehicleTimeSynchroManager {
      */
     private State readLastStatus() {
         try {
-            String value = SharedSecureSettings.getString(LAST_SYNCHRONIZATION_STATUS_KEY);
+            String value = SecurePrefs.getString(LAST_SYNCHRONIZATION_STATUS_KEY);
             if (value == null) {
                 return State.NOT_RUNNING;
             }
@@ -111,7 +111,7 @@ public class MIBVehicleTimeSynchroManager {
     private Runnable retryCommand = null;
     private Runnable failureCommand = null;
 
-    boolean enabled = false;
+    boolean isStopScanAfterSynchroEnabled = false;
 
     private static Hashtable<String, MIBVehicleTimeSynchroManager> managers;
 
@@ -306,7 +306,7 @@ public class MIBVehicleTimeSynchroManager {
 
     private void persistStatus(State status) {
         try {
-            SharedSecureSettings.putString(LAST_SYNCHRONIZATION_STATUS_KEY, status.name());
+            SecurePrefs.putString(LAST_SYNCHRONIZATION_STATUS_KEY, status.name());
         } catch (MIBException e) {
             MIBLog.logError(TAG, "Failed to persist " + LAST_SYNCHRONIZATION_STATUS_KEY);
         }
