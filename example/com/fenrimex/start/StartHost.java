@@ -60,6 +60,8 @@ public class StartHost {
             ShadowLog.stream = out;
         }
         Application app = RuntimeEnvironment.getApplication();
+        // bindService creates the declared service and hands its binder, as Android does
+        System.setProperty("robolectric.bindRealServices", "true");
         if (grantPermissions) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -132,7 +134,7 @@ public class StartHost {
             if (page.count() != seen) {
                 seen = page.count();
                 quietSince = System.nanoTime();
-            } else if (System.nanoTime() - quietSince > Duration.ofSeconds(8).toNanos()) {
+            } else if (System.nanoTime() - quietSince > Duration.ofSeconds(40).toNanos()) {
                 return;
             }
         }

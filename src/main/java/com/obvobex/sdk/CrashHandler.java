@@ -76,11 +76,12 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Calling this twice would save the first CrashHandler as the default, making it chain to
+     * A second install keeps the handler saved by the first one, so a CrashHandler never chains to
      * itself.
      */
     static void install(Context context) {
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler))
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context));
     }
 

@@ -17,8 +17,8 @@ public class MIBLog {
      */
     private static Level level = Level.ERROR;
     /**
-     * Stays null until init runs with logToFile set; remote forwarding checks it because it reads
-     * the context from this writer.
+     * Stays null until init runs; remote forwarding checks it because it reads the context from
+     * this writer, which writes to a file only when init ran with logToFile set.
      */
     private static FileLogger writer;
     private static boolean writerEnabled = false;
@@ -159,6 +159,9 @@ public class MIBLog {
                 writerEnabled = true;
                 writer = FileLogger.getInstance();
                 writer.init(context);
+            } else if (writer == null) {
+                writer = FileLogger.getInstance();
+                writer.context = context;
             }
         }
     }
