@@ -174,6 +174,12 @@ public final class VehicleStandIn {
         return this;
     }
 
+    /** Doors status bit; MIB vehicles report their fixed key through it (doors open = key detected). */
+    public VehicleStandIn setDoorsClosed(boolean closed) {
+        doorsClosed = closed;
+        return this;
+    }
+
     public VehicleStandIn setLocked(boolean locked) {
         this.locked = locked;
         this.trunkLocked = locked;

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothManager;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -70,13 +71,17 @@ public class StartHost {
         }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1f0c3e9b7d2468");
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        playServices.versionName = "21.15.16";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
         app.getSystemService(BluetoothManager.class).getAdapter().enable();
         AndroidKeyStoreProvider.install();
         FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
                 .setApplicationId("1:1234567890:android:0123456789abcdef")
                 .setApiKey("local-stand-in").setProjectId("playcar3").setGcmSenderId("1234567890").build());
 
-        platform = new InBluePlatformServer(0).start();
+        platform = new InBluePlatformServer().start();
         platform.trustInThisJvm();
         backend = new MibBackendServer(0);
         backend.start();
@@ -96,7 +101,8 @@ public class StartHost {
     private void addVehicle(String address, String cidpu, int version, Date start, Date end) {
         platform.addKey(cidpu, start, end, 0xFF);
         backend.addKey(CID, "key-" + (vehicles.size() + 1), cidpu, start, end, "vehicle-" + (vehicles.size() + 1));
-        vehicles.add(new VehicleStandIn(address, cidpu, version).attach(activity));
+        // the fixed key lies in the car: the vehicle reports it as MIB vehicles do, through the doors bit
+        vehicles.add(new VehicleStandIn(address, cidpu, version).setDoorsClosed(false).attach(activity));
     }
 
     public VehicleStandIn vehicle(String cidpu) {
@@ -134,7 +140,7 @@ public class StartHost {
             if (page.count() != seen) {
                 seen = page.count();
                 quietSince = System.nanoTime();
-            } else if (System.nanoTime() - quietSince > Duration.ofSeconds(40).toNanos()) {
+            } else if (System.nanoTime() - quietSince > Duration.ofSeconds(8).toNanos()) {
                 return;
             }
         }
