@@ -119,7 +119,15 @@ public class InBluePlatformServer {
     /** Starts HTTPS (TLS 1.2) on 127.0.0.1 with a fresh self-signed certificate. */
     public synchronized InBluePlatformServer start() throws Exception {
         tls = LocalTls.generate();
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+        // another run on this machine may hold the port for a while: wait for it, as a device would retry
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 600) throw e;
+                Thread.sleep(500);
+            }
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(tls.serverContext()) {
             @Override
             public void configure(HttpsParameters params) {

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stand.keystore.AndroidKeyStoreProvider;
 import stand.mib.MibBackendServer;
@@ -116,18 +117,39 @@ public class StartHost {
 
     /** Sends one action as the page would and drives the looper until its answers have come. */
     public List<String> run(String action, Object... args) {
-        String callbackId = page.exec(action, new JSONArray(java.util.Arrays.asList(args)));
+        String callbackId = send(action, args);
         settle();
         return page.messages(callbackId);
     }
 
-    /**
-     * Runs the main looper, with the clock moving about as fast as real time, until nothing new has
-     * reached the page for a while.
-     */
+    /** Sends one action as the page would; returns its callback id. */
+    public String send(String action, Object... args) {
+        return page.exec(action, new JSONArray(java.util.Arrays.asList(args)));
+    }
+
+    /** Drives the looper until nothing new has reached the page for a while. */
     public void settle() {
-        long quietSince = System.nanoTime();
-        int seen = page.count();
+        int[] seen = {page.count()};
+        long[] quietSince = {System.nanoTime()};
+        drive(() -> {
+            if (page.count() != seen[0]) {
+                seen[0] = page.count();
+                quietSince[0] = System.nanoTime();
+            }
+            return System.nanoTime() - quietSince[0] > Duration.ofSeconds(8).toNanos();
+        });
+    }
+
+    /** Drives the looper until the page has received this message; false if it never came. */
+    public boolean await(String message) {
+        return drive(() -> page.messages(null).contains(message));
+    }
+
+    /**
+     * Runs the main looper, with the clock moving a little faster than real time and the vehicles
+     * advertising, until done holds or two minutes have passed.
+     */
+    public boolean drive(BooleanSupplier done) {
         long deadline = System.nanoTime() + Duration.ofSeconds(120).toNanos();
         for (int tick = 0; System.nanoTime() < deadline; tick++) {
             if (tick % 10 == 0) {
@@ -136,14 +158,12 @@ public class StartHost {
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep(20);
-            if (page.count() != seen) {
-                seen = page.count();
-                quietSince = System.nanoTime();
-            } else if (System.nanoTime() - quietSince > Duration.ofSeconds(8).toNanos()) {
-                return;
+            if (done.getAsBoolean()) {
+                return true;
             }
+            sleep(20);
         }
+        return false;
     }
 
     private static void sleep(long millis) {

@@ -93,10 +93,11 @@ public class WebPage {
         return callbackId;
     }
 
+    /** The messages that came back to this callback, or to all callbacks for null. */
     public synchronized List<String> messages(String callbackId) {
         List<String> messages = new ArrayList<>();
         for (Result result : results) {
-            if (result.callbackId.equals(callbackId)) {
+            if (callbackId == null || result.callbackId.equals(callbackId)) {
                 messages.add(result.message);
             }
         }
