@@ -45,6 +45,9 @@ public final class MibBackendServer {
 
     private static final class App {
         String token, platformId, spCode, clientId, clientSecret, appPushName, env;
+        /** answered instead of this server's url when ownEnvUrl is false */
+        String envUrl;
+        boolean ownEnvUrl = true;
     }
 
     private static final class Key {
@@ -102,6 +105,16 @@ public final class MibBackendServer {
     }
 
     /**
+     * The env url the get env request of a registered app answers, instead of this server's url
+     * (null or "" answer a missing or empty envUrl).
+     */
+    public void setAppEnvUrl(String token, String envUrl) {
+        App app = apps.get(token);
+        app.envUrl = envUrl;
+        app.ownEnvUrl = false;
+    }
+
+    /**
      * Who issues the InBlue SDK token of /v2/apps/initialize: keyUser -> token accepted by the
      * InBlue platform (e.g. a method of the platform stand-in).
      */
@@ -142,7 +155,7 @@ public final class MibBackendServer {
                 .put("spCode", app.spCode)
                 .put("clientId", app.clientId)
                 .put("clientSecret", app.clientSecret)
-                .put("envUrl", getUrl())
+                .put("envUrl", app.ownEnvUrl ? getUrl() : app.envUrl)
                 .put("appPushName", app.appPushName)
                 .put("env", app.env);
     }

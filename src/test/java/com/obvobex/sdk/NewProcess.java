@@ -1,7 +1,11 @@
 package com.obvobex.sdk;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
+
+import com.jallazo.inblue.sdk.InBlueLib;
 import com.jallazo.inblue.sdk.serverManager.pushmanager.PushManager;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -13,7 +17,12 @@ import org.robolectric.util.ReflectionHelpers;
 public final class NewProcess {
 
     public static void reset(Context app) {
+        InBlueLib lib = MIBManager.isInBlueLibReady() ? MIBManager.getInBlueLib() : null;
         MIBManager.destroyService(null);
+        if (lib != null) {
+            lib.finish(app);   // after destroyService, which stops the lib's scan
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         PushManager.getInstance().unregister(app);
         ReflectionHelpers.setStaticField(PushManager.class, "instance", null);
         ReflectionHelpers.setStaticField(MIBManager.class, "_instance", null);
