@@ -17,6 +17,11 @@ package stand.vehicle;
  * The challenge response M is accepted without verification: the vehicle-side check is not known.
  * Options for tests: ignition state, and a one-shot answer "TSR expired" (PIN request) or
  * "desynchronised" (time sync request) instead of executing the next command.
+ * Time sync (v4): once desynchronised, the vehicle sets the SYNC bit of its advertising mode and
+ * refuses every command with a synchro request (a fresh 16-byte trx sync value) until the phone
+ * sends a synchro response (app message 05, 32 bytes) for one of the values it issued; with the
+ * key secret given (setKeySecret) it checks that the first 16 bytes are AES-ECB(secret, value),
+ * as the platform computes them.
  */
 
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +81,8 @@ public final class VehicleStandIn {
         OK,
         /** time sync reference expired: refuse the command, send a PIN request (v4) / packets 5+6 (v2) */
         TSR_EXPIRED,
-        /** counters out of sync: refuse the command, send a time sync request with a fresh challenge */
+        /** counters out of sync: refuse the command, send a time sync request with a fresh challenge,
+         * and stay desynchronised until a synchro response arrives */
         DESYNCHRONISED
     }
 
@@ -97,6 +103,7 @@ public final class VehicleStandIn {
     private static final byte APP_PIN_REQUEST = 0x02;
     private static final byte APP_SYNCHRO_REQUEST = 0x03;
     private static final byte APP_INSYNC = 0x04;
+    private static final byte APP_SYNCHRO_RESPONSE = 0x05;
     private static final byte APP_REMOTE_DIAGNOSTIC = 0x07;
 
     private static final int V2_PACKET_LENGTH = 20;
@@ -126,6 +133,10 @@ public final class VehicleStandIn {
     private int sessions;                // also the advertised resynchro counter
     private Answer nextAnswer = Answer.OK;
     private int challengeLength = 16;
+    private boolean desynchronised;
+    private final List<byte[]> syncValues = new ArrayList<>();
+    private byte[] keySecret;
+    private int synchronisations;
     private Byte lastCommand;
 
     // link state (one connection at a time)
@@ -198,6 +209,21 @@ public final class VehicleStandIn {
         return this;
     }
 
+    /** The secret of the key issued for this vehicle, to check the time info of a synchro response. */
+    public VehicleStandIn setKeySecret(byte[] secret) {
+        keySecret = secret == null ? null : secret.clone();
+        return this;
+    }
+
+    public boolean isDesynchronised() {
+        return desynchronised;
+    }
+
+    /** Number of synchro responses accepted. */
+    public int getSynchronisations() {
+        return synchronisations;
+    }
+
     public String getAddress() {
         return address;
     }
@@ -254,7 +280,7 @@ public final class VehicleStandIn {
         d[1] = (byte) (0x80 | 0x00);          // antenna 1 stored inverted (10b), channel 37
         d[2] = (byte) (sessions >> 8);        // resynchro, big-endian
         d[3] = (byte) sessions;
-        d[4] = 0x01;                          // mode: RKE
+        d[4] = (byte) (desynchronised ? 0x05 : 0x01);  // mode: RKE, SYNC when desynchronised
         byte[] r = randomBytes(8);
         System.arraycopy(r, 0, d, 5, 8);
         byte[] id = aes(concat(r, ID_PADDING));
@@ -604,7 +630,23 @@ public final class VehicleStandIn {
                 sendLater(framed);
             }
         }
-        // application messages from the phone after the session opened are not needed by this vehicle
+        else if (type == V4_APPLICATION && step == Step.SESSION_OPEN && message.length >= 3 + 32
+                && message[2] == APP_SYNCHRO_RESPONSE) {
+            receiveSynchroResponse(Arrays.copyOfRange(message, 3, 3 + 32));
+        }
+        // other application messages from the phone are not needed by this vehicle
+    }
+
+    /** Accepts the time info if it answers one of the trx sync values this vehicle issued. */
+    private void receiveSynchroResponse(byte[] timeInfo) {
+        for (byte[] value : syncValues) {
+            if (keySecret == null || Arrays.equals(aes(keySecret, value), Arrays.copyOf(timeInfo, 16))) {
+                desynchronised = false;
+                syncValues.clear();
+                synchronisations++;
+                return;
+            }
+        }
     }
 
     /** The application messages answering a command (v4 contents, without routing and type). */
@@ -613,6 +655,12 @@ public final class VehicleStandIn {
         List<byte[]> out = new ArrayList<>();
         Answer answer = nextAnswer;
         nextAnswer = Answer.OK;
+        if (answer == Answer.DESYNCHRONISED) {
+            desynchronised = true;
+        }
+        if (desynchronised) {
+            answer = Answer.DESYNCHRONISED;
+        }
         switch (answer) {
             case TSR_EXPIRED:
                 failedCommands++;
@@ -622,7 +670,9 @@ public final class VehicleStandIn {
             case DESYNCHRONISED:
                 failedCommands++;
                 out.add(new byte[]{APP_RESULT, RESULT_TIME_SYNC});
-                out.add(concat(new byte[]{APP_SYNCHRO_REQUEST}, randomBytes(16)));
+                byte[] syncValue = randomBytes(16);
+                syncValues.add(syncValue);
+                out.add(concat(new byte[]{APP_SYNCHRO_REQUEST}, syncValue));
                 return out;
             default:
                 break;
@@ -832,6 +882,10 @@ public final class VehicleStandIn {
 
     /** AES-128-ECB encryption of one block with K. */
     private byte[] aes(byte[] block) {
+        return aes(key, block);
+    }
+
+    private static byte[] aes(byte[] key, byte[] block) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));

@@ -84,6 +84,7 @@ public class StartHost {
 
         platform = new InBluePlatformServer().start();
         platform.trustInThisJvm();
+        System.setProperty("mib.log.ingest.url", "https://localhost:" + platform.getPort());
         backend = new MibBackendServer(0);
         backend.start();
         backend.registerApp(TOKEN, "PROD", SP_CODE, "client-1", "client-secret-1", "APP_PROD_PLAYCAR3", "prod");
@@ -100,10 +101,11 @@ public class StartHost {
     }
 
     private void addVehicle(String address, String cidpu, int version, Date start, Date end) {
-        platform.addKey(cidpu, start, end, 0xFF);
+        byte[] secret = platform.addKey(cidpu, start, end, 0xFF);
         backend.addKey(CID, "key-" + (vehicles.size() + 1), cidpu, start, end, "vehicle-" + (vehicles.size() + 1));
         // the fixed key lies in the car: the vehicle reports it as MIB vehicles do, through the doors bit
-        vehicles.add(new VehicleStandIn(address, cidpu, version).setDoorsClosed(false).attach(activity));
+        vehicles.add(new VehicleStandIn(address, cidpu, version).setDoorsClosed(false).setKeySecret(secret)
+                .attach(activity));
     }
 
     public VehicleStandIn vehicle(String cidpu) {

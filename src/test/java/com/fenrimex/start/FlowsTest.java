@@ -1,0 +1,148 @@
+package com.fenrimex.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.jallazo.inblue.sdk.serverManager.pushmanager.PushManager;
+import com.obvobex.secure.sdk.SecureKeyManager;
+import com.obvobex.sdk.MIBFirebaseService;
+import com.obvobex.sdk.MIBListener;
+import com.obvobex.sdk.MIBManager;
+import com.obvobex.sdk.NewProcess;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import stand.fcm.FcmStandIn;
+import stand.vehicle.VehicleStandIn;
+
+/** The jobs beyond the page's actions, each driven from the start with the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class FlowsTest {
+
+    private static final String CAR = StartHost.CIDPU_V4;
+    private StartHost host;
+
+    @After
+    public void stopHost() {
+        host.stop();
+        NewProcess.reset(RuntimeEnvironment.getApplication());
+    }
+
+    private void setup() throws Exception {
+        host = new StartHost(true, System.out);
+        host.send("setup", StartHost.TOKEN, StartHost.CID, false);
+        assertTrue(host.await("onReadyToSendCommand"));
+    }
+
+    @Test
+    public void operationAvailablePushDeliversTheNewKey() throws Exception {
+        setup();
+        String newCar = "FEDCBA9876543210FEDCBA9876543210FEDCBA9876543210FEDCBA9876543210";
+        MIBFirebaseService fcm = Robolectric.buildService(MIBFirebaseService.class).create().get();
+        String token = PushManager.getInstance().getToken();
+        host.platform.setPushSender((appInstallationId, data) -> FcmStandIn.deliver(fcm, token, data));
+        // the page's listener does not look at pushes: one that does stands in while the push comes
+        MIBManager manager = MIBManager.getInstance();
+        MIBListener pageListener = ReflectionHelpers.getField(manager, "listener");
+        List<RemoteMessage> pushes = new ArrayList<>();
+        ReflectionHelpers.setField(manager, "listener", new MIBListener() {
+            @Override
+            public void onPushReceived(RemoteMessage remoteMessage) {
+                pushes.add(remoteMessage);
+            }
+        });
+        host.platform.addKey(newCar, new Date(System.currentTimeMillis() - 60_000L),
+                new Date(System.currentTimeMillis() + 86_400_000L), 0xFF);
+        ReflectionHelpers.setField(manager, "listener", pageListener);
+
+        assertEquals(1, pushes.size());
+        assertEquals("ta_operation_available", pushes.get(0).getData().get("action_type"));
+        assertTrue(host.drive(() -> manager.getAllVehicles().lookForVehicleWithCidpu(newCar) != null));
+        JSONObject list = new JSONObject(host.run("list").get(0));
+        assertTrue(list.toString(), list.has(newCar));
+    }
+
+    @Test
+    public void tsrExpiredMakesTheVehicleAskForThePin() throws Exception {
+        setup();
+        host.vehicle(CAR).answerNextCommandWith(VehicleStandIn.Answer.TSR_EXPIRED);
+        host.send("open", CAR);
+        // the TEE took the vehicle's PIN request and MIB's PIN answered it; the command went through
+        assertTrue(host.await("Vehicle unlocked"));
+        assertTrue(pinRequests().isEmpty());
+        assertEquals(SecureKeyManager.PIN_TRIES, SecureKeyManager.getInstance().throwInitError().remainingTries);
+        assertFalse(host.vehicle(CAR).isLocked());
+    }
+
+    @Test
+    public void aWrongPinLowersTheTries() throws Exception {
+        setup();
+        SecureKeyManager tee = SecureKeyManager.getInstance();
+        int tries = tee.throwInitError().remainingTries;
+        tee.checkKeyStatus(bytes("000000"), bytes("246810"));   // the user changed the PIN MIB presents
+        host.vehicle(CAR).answerNextCommandWith(VehicleStandIn.Answer.TSR_EXPIRED);
+        host.send("open", CAR);
+        // a wrong PIN keeps the request open (PinCodeManager), so it is asked again and MIB presents
+        // its PIN again, each time one try less, until the PIN is blocked
+        assertTrue(host.await("onError: {\"name\":\"TA_WRONG_PIN_CODE\",\"explanation\":\"The pin code is wrong. Unused in V3\",\"detail\":\"\"} "));
+        assertTrue(host.drive(() -> tee.throwInitError().remainingTries < tries));
+        assertTrue(host.drive(() -> tee.throwInitError().status == SecureKeyManager.Status.PIN_BLOCKED));
+        assertTrue(pinRequests().containsKey(CAR));
+    }
+
+    @Test
+    public void desynchronisedVehicleIsSynchronisedBeforeTheCommandIsRetried() throws Exception {
+        setup();
+        VehicleStandIn car = host.vehicle(CAR);
+        car.answerNextCommandWith(VehicleStandIn.Answer.DESYNCHRONISED);
+        host.send("open", CAR);
+        // the time info the vehicle accepts is AES(key secret, its sync value): only the platform computes it
+        assertTrue(host.drive(() -> car.getSynchronisations() == 1));
+        assertFalse(car.isDesynchronised());
+        host.settle();
+        String open = host.send("open", CAR);
+        assertTrue(host.await("Vehicle unlocked"));
+        assertTrue(host.page.messages(open).contains("Vehicle unlocked"));
+        assertFalse(car.isLocked());
+    }
+
+    @Test
+    public void diagnosticReachesThePlatform() throws Exception {
+        setup();
+        host.send("open", CAR);
+        assertTrue(host.await("Vehicle unlocked"));
+        assertTrue(host.drive(() -> !host.platform.getDiagnostics().isEmpty()));
+        JSONObject diag = new JSONObject(host.platform.getDiagnostics().get(0));
+        JSONObject trx = diag.getJSONObject("trxInfos");
+        assertEquals(CAR, trx.getString("cidpu"));
+        assertEquals("4", trx.getString("ble_version"));
+        assertTrue(trx.getString("raw_data"), trx.getString("raw_data").contains("mNumberSuccessfulCommands = 1"));
+        assertEquals(StartHost.SP_CODE, diag.getJSONObject("smartphoneInfos").getString("sp_code"));
+        assertEquals(PushManager.getInstance().getToken(), diag.getJSONObject("smartphoneInfos").getString("token_Notification"));
+        assertEquals(2, diag.getJSONArray("keysInfos").length());
+    }
+
+    /** The vehicles' PIN requests the TEE holds until the right PIN is presented. */
+    private static Map<String, byte[]> pinRequests() {
+        return ReflectionHelpers.getField(SecureKeyManager.getInstance(), "pendingPinRequests");
+    }
+
+    private static byte[] bytes(String pin) {
+        return pin.getBytes(StandardCharsets.US_ASCII);
+    }
+}
