@@ -7,7 +7,8 @@ package stand.mib;
  * and keys the run registers on it:
  * - GET  /v2/env              X-IBM-Client-Id: <app token>  -> the app's env parameters
  * - POST /v2/apps/initialize  SDK headers + {"sdkIdentification","appName","keyUser"}
- *                             -> {"sdkData":{"token":<InBlue install token issued for keyUser>}}
+ *                             -> {"sdkData":{"token":<InBlue install token issued for keyUser>}},
+ *                             or {} when the issuer has no token for keyUser (nothing to install)
  * - GET  /v2/keys?limit=..&status=..&keyUser=..&vehicle=..  SDK headers -> {"data":[key...]}
  * Every answer is a JSON object; errors are {"error":{"statusCode":N,"message":"..."}}.
  * The run points MIBEnv at it: MIBEnv.setGetEnvUrl(env, server.getUrl()) (or the system property
@@ -116,7 +117,8 @@ public final class MibBackendServer {
 
     /**
      * Who issues the InBlue SDK token of /v2/apps/initialize: keyUser -> token accepted by the
-     * InBlue platform (e.g. a method of the platform stand-in).
+     * InBlue platform (e.g. a method of the platform stand-in), or null when there is nothing to
+     * install for keyUser.
      */
     public void setSdkTokenIssuer(Function<String, String> issuer) {
         sdkTokenIssuer = issuer;
@@ -177,8 +179,11 @@ public final class MibBackendServer {
         String keyUser = nonEmpty(body.optString("keyUser", null), 400, "Missing keyUser");
         Function<String, String> issuer = sdkTokenIssuer;
         String token = issuer == null ? null : issuer.apply(keyUser);
-        if (token == null) {
+        if (issuer == null) {
             throw new HttpError(503, "No InBlue token issuer for keyUser " + keyUser);
+        }
+        if (token == null) {
+            return new JSONObject();
         }
         return new JSONObject().put("sdkData", new JSONObject().put("token", token));
     }

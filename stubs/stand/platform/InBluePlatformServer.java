@@ -100,6 +100,7 @@ public class InBluePlatformServer {
     private final List<String> diagnostics = Collections.synchronizedList(new ArrayList<>());
     private BiConsumer<String, Map<String, String>> pushSender;
     private boolean verifySignatures = true;
+    private boolean consentByPush;
     private int opCounter;
     private LocalTls tls;
     private HttpsServer server;
@@ -160,6 +161,21 @@ public class InBluePlatformServer {
 
     /** Where pushes go (e.g. the FCM stand-in): (appInstallationId, push data). */
     public synchronized void setPushSender(BiConsumer<String, Map<String, String>> sender) { pushSender = sender; }
+    /**
+     * true: provideGtoData answers without a consent and the consent goes by a
+     * ta_deployment_authorization push instead.
+     */
+    public synchronized void setConsentByPush(boolean byPush) { consentByPush = byPush; }
+
+    /** Asks the phone to deploy its TA for this platform token (a ta_deployment_request push). */
+    public synchronized void requestDeployment(String platformToken) {
+        Map<String, String> data = new HashMap<>();
+        data.put("action_type", "ta_deployment_request");
+        data.put("platform_token", platformToken);
+        Installation in = byToken.get(platformToken);
+        if (pushSender != null) pushSender.accept(in == null ? null : in.appInstallationId, data);
+    }
+
     /** Signed requests (#3-#8) are checked by default; false only logs a mismatch. */
     public synchronized void setVerifySignatures(boolean verify) { verifySignatures = verify; }
 
@@ -296,7 +312,7 @@ public class InBluePlatformServer {
         }
     }
 
-    /** #1: registers the phone's TA data under the platform token and answers the TA consent. */
+    /** #1: registers the phone's TA data under the platform token and answers (or pushes) the TA consent. */
     private synchronized String provideGtoData(JsonObject req) throws HttpError {
         String token = str(req, "token");
         for (String f : new String[]{"token", "deviceFingerPrint", "serviceId", "teeId", "taId"}) {
@@ -308,7 +324,17 @@ public class InBluePlatformServer {
         if (in.taInstanceId == null) in.taInstanceId = randomBytes(16);
         JsonObject out = new JsonObject();
         out.addProperty("token", token);
-        out.addProperty("taConsent", "C001" + hex(in.taInstanceId));
+        String consent = "C001" + hex(in.taInstanceId);
+        if (consentByPush && pushSender != null) {
+            Map<String, String> data = new HashMap<>();
+            data.put("action_type", "ta_deployment_authorization");
+            data.put("ta_consent", consent);
+            data.put("platform_token", token);
+            BiConsumer<String, Map<String, String>> sender = pushSender;
+            executor.execute(() -> sender.accept(in.appInstallationId, data));
+        } else {
+            out.addProperty("taConsent", consent);
+        }
         return out.toString();
     }
 

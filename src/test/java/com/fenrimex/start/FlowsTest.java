@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stand.fcm.FcmStandIn;
 import stand.vehicle.VehicleStandIn;
@@ -135,6 +136,45 @@ public class FlowsTest {
         assertEquals(StartHost.SP_CODE, diag.getJSONObject("smartphoneInfos").getString("sp_code"));
         assertEquals(PushManager.getInstance().getToken(), diag.getJSONObject("smartphoneInfos").getString("token_Notification"));
         assertEquals(2, diag.getJSONArray("keysInfos").length());
+    }
+
+    @Test
+    public void deploymentRequestPushDeploysTheTa() throws Exception {
+        host = new StartHost(true, System.out);
+        host.backend.setSdkTokenIssuer(keyUser -> null);   // nothing to install for this user yet
+        List<String> pushes = pushTo(host);
+        host.send("setup", StartHost.TOKEN, StartHost.CID, false);
+        assertTrue(host.await("onTAInstallationEnded: NO_KEY_TO_PROCESS"));
+        assertFalse(host.page.messages(null).contains("onReadyToSendCommand"));
+
+        String token = host.platform.issuePlatformToken();
+        host.platform.requestDeployment(token);
+        assertTrue(host.await("onReadyToSendCommand"));
+        assertTrue(host.page.messages(null).contains("onTAInstallationEnded: SUCCESS"));
+        assertEquals("ta_deployment_request", pushes.get(0));
+        assertTrue(host.platform.isDeployed(token));
+    }
+
+    @Test
+    public void deploymentAuthorizationPushGivesTheConsent() throws Exception {
+        host = new StartHost(true, System.out);
+        host.platform.setConsentByPush(true);
+        List<String> pushes = pushTo(host);
+        host.send("setup", StartHost.TOKEN, StartHost.CID, false);
+        assertTrue(host.await("onReadyToSendCommand"));
+        assertTrue(host.page.messages(null).contains("onTAInstallationEnded: SUCCESS"));
+        assertEquals("ta_deployment_authorization", pushes.get(0));
+    }
+
+    /** The platform's pushes reach MIB's Firebase service, addressed to the app's push token; returns their action types. */
+    private static List<String> pushTo(StartHost host) {
+        MIBFirebaseService fcm = Robolectric.buildService(MIBFirebaseService.class).create().get();
+        List<String> actions = new CopyOnWriteArrayList<>();
+        host.platform.setPushSender((appInstallationId, data) -> {
+            actions.add(data.get("action_type"));
+            FcmStandIn.deliver(fcm, PushManager.getInstance().getToken(), data);
+        });
+        return actions;
     }
 
     /** The vehicles' PIN requests the TEE holds until the right PIN is presented. */
