@@ -6,11 +6,8 @@ import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.ScanMode;
 import com.jallazo.inblue.communication.vehicle.sdk.scanning.parser.AdvertisingInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.scanning.parser.AdvertisingParser;
-import com.jallazo.inblue.communication.vehicle.sdk.scanning.parser.ScanResponse;
-import com.jallazo.inblue.communication.vehicle.sdk.scanning.parser.v4.CryptedId;
+import com.jallazo.inblue.communication.vehicle.sdk.scanning.parser.v4.AdvertisingParserV4;
 import com.jallazo.inblue.communication.vehicle.sdk.scanning.parser.v4.EncryptedStatus;
-import com.jallazo.inblue.communication.vehicle.sdk.scanning.parser.v4.RandomValueFromVehicle;
-import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 import com.jallazo.inblue.utils.sdk.Utils;
 
 import java.util.ArrayList;
@@ -22,14 +19,11 @@ import java.util.ArrayList;
  */
 public final class AdvertisingParserV3 extends AdvertisingParser {
 
-    private static final String TAG = "IBL/AdvertisingParserV3";
     /**
      * Version byte of a Daimler vehicle: version 3 with the top bit set.
      */
     private static final byte DAIMLER_VERSION = (byte) 0x83;
     private static final int MIN_DATA_LENGTH = 34;
-    private static final int RESPONSE_LENGTH = 12;
-    private static final int RANDOM_LENGTH = 8;
     private static final int ENCRYPTED_STATUS_OFFSET = 17;
     private static final int OEM_ID_INDEX = 33;
 
@@ -42,28 +36,8 @@ public final class AdvertisingParserV3 extends AdvertisingParser {
      * @throws IllegalArgumentException if {@code manufacturerData} is too short
      */
     public static String getMatchingCidpu(byte[] manufacturerData, ArrayList<String> cidpus) {
-        if (manufacturerData.length < MIN_DATA_LENGTH) {
-            throw new IllegalArgumentException("Manufacturer data field is too short");
-        }
-
-        ScanResponse scanData = null;
-        try {
-            scanData = AdvertisingParser.parseScanResponse(manufacturerData, RESPONSE_LENGTH, RANDOM_LENGTH);
-        } catch (IllegalArgumentException e) {
-            LogManager.e(TAG, "error when getting matching Cidpu: " + e.getMessage(), e);
-        }
-
-        if (scanData != null) {
-            RandomValueFromVehicle randomVal = new RandomValueFromVehicle(scanData.getRandom());
-            CryptedId idFromVehicle = new CryptedId(scanData.getPartialCryptedID());
-            for (String cidpu : cidpus) {
-                CryptedId encryptedId = CryptedId.fromCidpuAndRandom(Utils.hexStringToByteArray(cidpu), randomVal);
-                if (idFromVehicle.equals(encryptedId)) {
-                    return cidpu;
-                }
-            }
-        }
-        return "";
+        // same frame layout as v4: random and crypted id at the same offsets
+        return AdvertisingParserV4.getMatchingCidpu(manufacturerData, cidpus);
     }
 
     /**
