@@ -168,14 +168,16 @@ public class About implements Parcelable {
      */
     public void updateKey(List<VehicleView> vehicles) {
         if (vehicles != null) {
-            this.keyList = new ArrayList<>();
+            // built aside and then swapped in: a diagnostic read on another thread never sees it half filled
+            ArrayList<VKey> keys = new ArrayList<>();
             for (VehicleView vehicle : vehicles) {
                 // Calibration and communication status are turned into strings with toString, so a
                 // null status from a vehicle throws.
-                this.keyList.add(new VKey(vehicle.getVirtualKey(),
+                keys.add(new VKey(vehicle.getVirtualKey(),
                         vehicle.getCalibrationStatus().toString(), vehicle.getCommunicationStatus().toString(),
                         Boolean.toString(vehicle.isOnStartPosition())));
             }
+            this.keyList = keys;
         }
     }
 
