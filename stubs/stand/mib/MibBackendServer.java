@@ -8,7 +8,8 @@ package stand.mib;
  * - GET  /v2/env              X-IBM-Client-Id: <app token>  -> the app's env parameters
  * - POST /v2/apps/initialize  SDK headers + {"sdkIdentification","appName","keyUser"}
  *                             -> {"sdkData":{"token":<InBlue install token issued for keyUser>}},
- *                             or {} when the issuer has no token for keyUser (nothing to install)
+ *                             or {} when the issuer has no token for keyUser (nothing to install);
+ *                             sdkIdentification.token, the app's push token, is kept (getPushToken)
  * - GET  /v2/keys?limit=..&status=..&keyUser=..&vehicle=..  SDK headers -> {"data":[key...]}
  * Every answer is a JSON object; errors are {"error":{"statusCode":N,"message":"..."}}.
  * The run points MIBEnv at it: MIBEnv.setGetEnvUrl(env, server.getUrl()) (or the system property
@@ -60,6 +61,7 @@ public final class MibBackendServer {
     private final Map<String, App> apps = new ConcurrentHashMap<>();
     private final Map<String, List<Key>> keysByUser = new ConcurrentHashMap<>();
     private volatile Function<String, String> sdkTokenIssuer;
+    private volatile String pushToken;
 
     /**
      * @param port the port on 127.0.0.1, 0 for any free port (see {@link #getPort()})
@@ -124,6 +126,11 @@ public final class MibBackendServer {
         sdkTokenIssuer = issuer;
     }
 
+    /** The push token the app sent in its last initialize (sdkIdentification.token), or null. */
+    public String getPushToken() {
+        return pushToken;
+    }
+
     /** A key of keyUser for vehicle, active from start to end. */
     public void addKey(String keyUser, String id, String cidpu, Date start, Date end, String vehicle) {
         Key key = new Key();
@@ -176,6 +183,7 @@ public final class MibBackendServer {
         if (body.optJSONObject("sdkIdentification") == null) {
             throw new HttpError(400, "Missing sdkIdentification");
         }
+        pushToken = body.getJSONObject("sdkIdentification").optString("token", null);
         String keyUser = nonEmpty(body.optString("keyUser", null), 400, "Missing keyUser");
         Function<String, String> issuer = sdkTokenIssuer;
         String token = issuer == null ? null : issuer.apply(keyUser);

@@ -6,13 +6,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.Service;
 import android.bluetooth.BluetoothManager;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.obvobex.sdk.MIBEnv;
 
 import org.json.JSONArray;
@@ -27,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stand.fcm.FcmStandIn;
 import stand.keystore.AndroidKeyStoreProvider;
 import stand.mib.MibBackendServer;
 import stand.platform.InBluePlatformServer;
@@ -90,6 +95,10 @@ public class StartHost {
         backend.registerApp(TOKEN, "PROD", SP_CODE, "client-1", "client-secret-1", "APP_PROD_PLAYCAR3", "prod");
         backend.setSdkTokenIssuer(keyUser -> platform.issuePlatformToken());
         MIBEnv.setGetEnvUrl(MIBEnv.MIBEnvironment.prod, backend.getUrl());
+        // the platform's pushes reach the app as Play services delivers them: addressed to the push
+        // token the app sent its backend, to the service its manifest declares for MESSAGING_EVENT
+        FirebaseMessagingService messaging = messagingService(app);
+        platform.setPushSender((appInstallationId, data) -> FcmStandIn.deliver(messaging, backend.getPushToken(), data));
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Date start = new Date(System.currentTimeMillis() - 86_400_000L);
@@ -98,6 +107,14 @@ public class StartHost {
         addVehicle("C0:FF:EE:00:00:02", CIDPU_V2, 2, start, end);
 
         page = new WebPage(activity, out);
+    }
+
+    /** The service the manifest declares for FCM's MESSAGING_EVENT, created as Android creates it. */
+    private static FirebaseMessagingService messagingService(Application app) throws ClassNotFoundException {
+        ResolveInfo declared = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        return (FirebaseMessagingService) Robolectric.buildService(
+                Class.forName(declared.serviceInfo.name).asSubclass(Service.class)).create().get();
     }
 
     private void addVehicle(String address, String cidpu, int version, Date start, Date end) {

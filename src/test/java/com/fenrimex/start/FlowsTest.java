@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.firebase.messaging.RemoteMessage;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.jallazo.inblue.sdk.serverManager.pushmanager.PushManager;
 import com.obvobex.secure.sdk.SecureKeyManager;
-import com.obvobex.sdk.MIBFirebaseService;
-import com.obvobex.sdk.MIBListener;
 import com.obvobex.sdk.MIBManager;
 import com.obvobex.sdk.NewProcess;
 
@@ -16,19 +20,16 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import stand.fcm.FcmStandIn;
 import stand.vehicle.VehicleStandIn;
 
 /** The jobs beyond the page's actions, each driven from the start with the stand-ins. */
@@ -37,9 +38,13 @@ public class FlowsTest {
 
     private static final String CAR = StartHost.CIDPU_V4;
     private StartHost host;
+    private BroadcastReceiver pushWatcher;
 
     @After
     public void stopHost() {
+        if (pushWatcher != null) {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(pushWatcher);
+        }
         host.stop();
         NewProcess.reset(RuntimeEnvironment.getApplication());
     }
@@ -51,31 +56,21 @@ public class FlowsTest {
     }
 
     @Test
-    public void operationAvailablePushDeliversTheNewKey() throws Exception {
+    public void operationAvailablePushesDeliverTheNewKeys() throws Exception {
         setup();
-        String newCar = "FEDCBA9876543210FEDCBA9876543210FEDCBA9876543210FEDCBA9876543210";
-        MIBFirebaseService fcm = Robolectric.buildService(MIBFirebaseService.class).create().get();
-        String token = PushManager.getInstance().getToken();
-        host.platform.setPushSender((appInstallationId, data) -> FcmStandIn.deliver(fcm, token, data));
-        // the page's listener does not look at pushes: one that does stands in while the push comes
+        List<String> pushes = watchPushes();
+        String[] newCars = {"FEDCBA9876543210FEDCBA9876543210FEDCBA9876543210FEDCBA9876543210",
+                "76543210FEDCBA9876543210FEDCBA9876543210FEDCBA9876543210FEDCBA98"};
+        for (String newCar : newCars) {
+            host.platform.addKey(newCar, new Date(System.currentTimeMillis() - 60_000L),
+                    new Date(System.currentTimeMillis() + 86_400_000L), 0xFF);
+        }
         MIBManager manager = MIBManager.getInstance();
-        MIBListener pageListener = ReflectionHelpers.getField(manager, "listener");
-        List<RemoteMessage> pushes = new ArrayList<>();
-        ReflectionHelpers.setField(manager, "listener", new MIBListener() {
-            @Override
-            public void onPushReceived(RemoteMessage remoteMessage) {
-                pushes.add(remoteMessage);
-            }
-        });
-        host.platform.addKey(newCar, new Date(System.currentTimeMillis() - 60_000L),
-                new Date(System.currentTimeMillis() + 86_400_000L), 0xFF);
-        ReflectionHelpers.setField(manager, "listener", pageListener);
-
-        assertEquals(1, pushes.size());
-        assertEquals("ta_operation_available", pushes.get(0).getData().get("action_type"));
-        assertTrue(host.drive(() -> manager.getAllVehicles().lookForVehicleWithCidpu(newCar) != null));
+        assertTrue(host.drive(() -> manager.getAllVehicles().lookForVehicleWithCidpu(newCars[0]) != null
+                && manager.getAllVehicles().lookForVehicleWithCidpu(newCars[1]) != null));
+        assertEquals("ta_operation_available", pushes.get(0));
         JSONObject list = new JSONObject(host.run("list").get(0));
-        assertTrue(list.toString(), list.has(newCar));
+        assertTrue(list.toString(), list.has(newCars[0]) && list.has(newCars[1]));
     }
 
     @Test
@@ -142,7 +137,7 @@ public class FlowsTest {
     public void deploymentRequestPushDeploysTheTa() throws Exception {
         host = new StartHost(true, System.out);
         host.backend.setSdkTokenIssuer(keyUser -> null);   // nothing to install for this user yet
-        List<String> pushes = pushTo(host);
+        List<String> pushes = watchPushes();
         host.send("setup", StartHost.TOKEN, StartHost.CID, false);
         assertTrue(host.await("onTAInstallationEnded: NO_KEY_TO_PROCESS"));
         assertFalse(host.page.messages(null).contains("onReadyToSendCommand"));
@@ -159,21 +154,24 @@ public class FlowsTest {
     public void deploymentAuthorizationPushGivesTheConsent() throws Exception {
         host = new StartHost(true, System.out);
         host.platform.setConsentByPush(true);
-        List<String> pushes = pushTo(host);
+        List<String> pushes = watchPushes();
         host.send("setup", StartHost.TOKEN, StartHost.CID, false);
         assertTrue(host.await("onReadyToSendCommand"));
         assertTrue(host.page.messages(null).contains("onTAInstallationEnded: SUCCESS"));
         assertEquals("ta_deployment_authorization", pushes.get(0));
     }
 
-    /** The platform's pushes reach MIB's Firebase service, addressed to the app's push token; returns their action types. */
-    private static List<String> pushTo(StartHost host) {
-        MIBFirebaseService fcm = Robolectric.buildService(MIBFirebaseService.class).create().get();
+    /** Watches the pushes MIB's Firebase service hands on to InBlue; returns their action types. */
+    private List<String> watchPushes() {
         List<String> actions = new CopyOnWriteArrayList<>();
-        host.platform.setPushSender((appInstallationId, data) -> {
-            actions.add(data.get("action_type"));
-            FcmStandIn.deliver(fcm, PushManager.getInstance().getToken(), data);
-        });
+        pushWatcher = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getBundleExtra("pushBundle").getString("action_type"));
+            }
+        };
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .registerReceiver(pushWatcher, new IntentFilter("incomingMessage"));
         return actions;
     }
 
