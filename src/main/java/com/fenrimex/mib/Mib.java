@@ -211,6 +211,8 @@ public class Mib extends CordovaPlugin {
                                     sendSuccess(proxyStatus, exception.getName().toString());
                                 } else {
                                     final String message = String.valueOf(status);
+
+                                    sendError(proxyOperationStatus, message);
                                 }
                             }
                         }
