@@ -112,6 +112,18 @@ public final class InBlueDevice {
     }
 
     /**
+     * Override to keep hashing consistent with {@link #equals(Object)}
+     *
+     * @return The hash code of the device
+     */
+    @Override
+    public int hashCode() {
+        // Equality may rest on the cidpu or on the mac address, and both can change after
+        // creation, so no single field gives a hash that agrees with equals.
+        return 0;
+    }
+
+    /**
      * Allows to get the cidpu of the device
      *
      * @return Device cidpu
