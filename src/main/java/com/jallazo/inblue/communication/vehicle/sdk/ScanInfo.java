@@ -49,8 +49,7 @@ public final class ScanInfo {
          * @return Corresponding antennaId, null otherwise
          */
         public static AntennaId fromByte(final byte val) {
-            // Decodes the over-the-air byte; any value other than 0x01 or 0x02 gives null, which
-            // later makes ScanInfo.toString throw.
+            // Decodes the over-the-air byte; any value other than 0x01 or 0x02 gives null.
             switch (val) {
                 case (byte) 0x01:
                     return ANTENNA_1;
@@ -465,10 +464,10 @@ public final class ScanInfo {
      */
     @Override
     public String toString() {
-        // antennaId.name() and channelId.name() throw if those were never set or were decoded from
-        // an unknown byte; mode.toString() throws if no mode was set.
-        return "[Version: " + version + "][Antenna ID: " + antennaId.name() + "][Channel ID: " + channelId.name()
-                + "][Mode: " + mode.toString() + "][Resynchro: " + resynchro + "][Lock status: "
+        // antennaId and channelId show as null if those were never set or were decoded from
+        // an unknown byte; mode shows as null if no mode was set.
+        return "[Version: " + version + "][Antenna ID: " + antennaId + "][Channel ID: " + channelId
+                + "][Mode: " + mode + "][Resynchro: " + resynchro + "][Lock status: "
                 + (locked ? "Locked" : "Unlocked") + "][Trunk Ajar status: " + (trunkOpened ? "Opened" : "Closed")
                 + "][Trunk Lock status: " + (trunkLocked ? "Locked" : "Unlocked") + "][Doors Ajar status: "
                 + (anyDoorOpened ? "Opened" : "Closed") + "][Ignition status: " + (ignitionOn ? "ON" : "OFF")
