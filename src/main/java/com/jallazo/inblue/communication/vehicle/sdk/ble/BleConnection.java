@@ -317,7 +317,10 @@ public class BleConnection {
      */
     private void handleBondNone2() {
         LogManager.d(logTag, "handleBondNone()");
-        if (pairingInProgress) return;
+        if (pairingInProgress) {
+            handleManualPairingError2();
+            return;
+        }
         connectionStates.onNext(BleEvent.GATT_UNPAIRED);
         pairingInProgress = false;
         manualPairingRetries = 0;
@@ -452,8 +455,8 @@ public class BleConnection {
     };
 
     /**
-     * Runs on a Binder thread, not the main thread. Several branches read gattConnection without a
-     * null check, so they assume connectToDevice has already registered the gatt.
+     * Runs on a Binder thread, not the main thread. Only the connected branch reads gattConnection,
+     * inside a try, so a gatt that connectToDevice has not registered is logged, not dereferenced.
      */
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
@@ -469,6 +472,7 @@ public class BleConnection {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         LogManager.i(logTag, "BTLE CONNECTED : " + Integer.toString(status));
                         connectionStates.onNext(BleEvent.GATT_CONNECTED);
+                        gattRetryCount = 0;
                         // Attempts to discover services after successful connection.
                         try {
                             // services not discovered yet
@@ -486,7 +490,7 @@ public class BleConnection {
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         LogManager.i(logTag, "BTLE DISCONNECTED : " + Integer.toString(status));
                         connectionStates.onNext(BleEvent.GATT_DISCONNECTED);
-                        closeDevice(gattConnection.getAddress2());
+                        closeDevice(gatt.getDevice().getAddress());
                     } else {
                         LogManager.w(logTag, "onConnectionStateChange : = " + Integer.toString(status));
                     }
@@ -497,7 +501,7 @@ public class BleConnection {
                 case 0x13:
                     LogManager.i(logTag, "Remote device has closed connection");
                     connectionStates.onNext(BleEvent.GATT_DISCONNECTED);
-                    closeDevice(gattConnection.getAddress2());
+                    closeDevice(gatt.getDevice().getAddress());
                     break;
                 default:
 
@@ -506,13 +510,13 @@ public class BleConnection {
 
                     // The failed gatt is closed and removed before the retry, so the retry does
                     // not find a stale entry for this address.
-                    closeDevice(gattConnection.getAddress2());
+                    closeDevice(gatt.getDevice().getAddress());
 
                     // Retry the connection.
                     LogManager.i(logTag, "Retry BleGatt Connection handled");
                     // At most maxGattRetries (10) reconnects are attempted, each about
                     // gattRetryDelayMs (200 ms) after the failure. Once the count is reached,
-                    // GATT_FAILED is emitted and no further retry is made. Nothing in this class
+                    // GATT_FAILED is emitted and no further retry is made. A successful connection
                     // sets gattRetryCount back to zero.
                     if (gattRetryCount >= maxGattRetries) {
                         connectionStates.onNext(BleEvent.GATT_FAILED);
@@ -835,7 +839,7 @@ public class BleConnection {
 
     public void closeAllConnections() {
         LogManager.i(logTag, "closeAllCurrentConnection");
-        for (int i = 0; i < gattConnections.size(); ++i) {
+        for (int i = gattConnections.size() - 1; i >= 0; --i) {
             LogManager.i(logTag, "BluetoothLeService.close(): close index " + i);
             closeGattForAddress(gattConnections.get(i).getAddress2());
         }
