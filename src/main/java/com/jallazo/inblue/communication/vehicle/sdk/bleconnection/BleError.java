@@ -86,9 +86,9 @@ public class BleError {
                 break;
 
             case TIMEOUT_OCCURRED:
-                // Throws if no connection status was set yet. The counter rises only while
+                // Nothing is counted if no connection status was set yet. The counter rises only while
                 // CONNECTING; the fifth such timeout and every later one become GATT_CNX_LOST.
-                if (connectionStatus.equals(InBlueComLib.ConnectionStatus.CONNECTING) && ++timeoutCount > 4) {
+                if (connectionStatus == InBlueComLib.ConnectionStatus.CONNECTING && ++timeoutCount > 4) {
                     error = InBlueComLib.Error.GATT_CNX_LOST;
                 }
                 break;
