@@ -168,6 +168,7 @@ public class ConnectionManager {
 
             } else {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    gattRetryCount = 0;
                     eventsSubject.onNext(BleEvent.GATT_CONNECTED);
                     try {
                         // GATT_CONNECTED has already been emitted by this point, even if no entry
@@ -732,9 +733,10 @@ public class ConnectionManager {
 
     private void handleBondNone() {
         LogManager.d(LOG_TAG, "handleBondNone()");
-        // A BOND_NONE received while a pairing is in progress is ignored, so it does not emit
-        // GATT_UNPAIRED.
+        // A BOND_NONE received while a pairing is in progress is handled as a pairing error, so it
+        // does not emit GATT_UNPAIRED.
         if (isPairing) {
+            handleManualPairingError();
             return;
         }
         eventsSubject.onNext(BleEvent.GATT_UNPAIRED);
