@@ -201,11 +201,14 @@ public abstract class CommunicationProtocol {
 		/* We have to get the cidpu to be able to calculate the challenge response*/
 		try {
 			 // The cidpu is stored before connecting because handleChallenge and sendTrans later
-			 // convert it to bytes; if the trx rejects it, nothing is connected and the operation
-			 // stays SENDING_COMMAND.
+			 // convert it to bytes; if the trx rejects it, nothing is connected, an error is
+			 // reported and the operation returns to IDLE.
 			 mCidpu = trx.getCidpu();
 		} catch (IllegalArgumentException e) {
 			LogManager.e(TAG, "Connect to device shouldn't be called", e);
+			onError(InBlueComLib.Error.OS_CONNECTION_ERROR);
+			setCurrentOperation(CurrentOperation.IDLE);
+			stopTimeOut();
 			return;
 		}
 		LogManager.d(TAG, "Stop scanning before connecting to device");
@@ -241,6 +244,9 @@ public abstract class CommunicationProtocol {
 					@Override
 					public void onError(Throwable e) {
 						LogManager.d(TAG, "connectToDevice(): onError" + e.getMessage());
+						CommunicationProtocol.this.onError(InBlueComLib.Error.OS_CONNECTION_ERROR);
+						setCurrentOperation(CurrentOperation.IDLE);
+						stopTimeOut();
 					}
 
 					@Override
@@ -516,7 +522,7 @@ public abstract class CommunicationProtocol {
 			this.mPairingPin = pin;
 			stopScanning();
 			// The same deferred retry pattern as connecting: pair is retried up to 10 more times,
-			// and final failure is only logged.
+			// and final failure is reported and frees the operation slot.
 			Observable.defer(new Callable<Observable<Boolean>>() {
 				@Override
 				public Observable<Boolean> call() throws Exception {
@@ -544,6 +550,8 @@ public abstract class CommunicationProtocol {
 						@Override
 						public void onError(Throwable e) {
 							LogManager.d(TAG, "pairToDevice(): onError" + e.getMessage());
+							onPairingEvent(InBlueComLib.PairingEvent.FAILED);
+							setCurrentOperation(CurrentOperation.IDLE);
 						}
 
 						@Override
