@@ -59,7 +59,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
             @Override
             public void onNext(Long time) {
                 LogManager.d("IBL/CommunicationProtocol", "timeoutObserver onNext");
-                if (!authenticated) {
+                if (!authenticated && state == ControllerState.WAIT_APP_MESSAGE_ONE) {
                     authenticated = true;
                     LogManager.d("IBL/CommunicationProtocol", "timeoutObserver onNext: Fake authenticated state");
                     onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATED);
