@@ -16,7 +16,6 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 
 public final class DeviceScan {
 
@@ -26,6 +25,8 @@ public final class DeviceScan {
     private PublishSubject<InBlueDevice> deviceSubject;
     private PublishSubject<InBlueComLib.Error> errorSubject;
     private boolean continuousScan;
+    private Disposable scanDisposable;
+    private Disposable errorDisposable;
 
 
     /**
@@ -35,7 +36,7 @@ public final class DeviceScan {
     private Observer<BleDevice> bleDeviceObserver = new Observer<BleDevice>() {
         @Override
         public void onSubscribe(Disposable d) {
-            // Do nothing
+            scanDisposable = d;
         }
 
         @Override
@@ -64,23 +65,29 @@ public final class DeviceScan {
     }
 
     /**
-     * Each call creates two new four-thread pools that are never shut down.
+     * Each call replaces the previous scan subscription, running on the shared io scheduler.
      */
     private void restartScan() {
         if (bleScanning != null) {
+            if (scanDisposable != null) {
+                scanDisposable.dispose();
+            }
             bleScanning.getScannedDevices()
-                    .subscribeOn(Schedulers.from(Executors.newFixedThreadPool(4)))
-                    .observeOn(Schedulers.from(Executors.newFixedThreadPool(4)))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe(bleDeviceObserver);
         }
     }
 
     private void subscribeErrors() {
         if (bleScanning != null) {
-            bleScanning.getErrorEvents()
+            if (errorDisposable != null) {
+                errorDisposable.dispose();
+            }
+            errorDisposable = bleScanning.getErrorEvents()
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
-                    .subscribe(errorSubject);
+                    .subscribe(errorSubject::onNext, errorSubject::onError, errorSubject::onComplete);
         }
     }
 
