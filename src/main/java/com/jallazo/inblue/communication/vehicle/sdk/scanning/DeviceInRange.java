@@ -96,8 +96,8 @@ public class DeviceInRange {
         // so the device is never dropped during a connection.
         boolean communicationIsBusy = InBlueTrx.Status.IN_CONNECTION.equals(this.currentStatus());
         if (!communicationIsBusy) {
-            // The result of this call is discarded.
-            deviceScanning.isScanningBlocked();
+            // While scanning is blocked, idleness is ignored in the same way.
+            communicationIsBusy = deviceScanning.isScanningBlocked();
         }
 
         LogManager.v(logTag, "Device with Cidpu " + (inBlueDevice != null ? inBlueDevice.getCidpu() : "") +
