@@ -11,6 +11,7 @@ import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.Scheduler;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
@@ -34,6 +35,8 @@ public final class DeviceScanning {
     private final PublishSubject<InBlueTrx> trxSubject;
     private final PublishSubject<InBlueComLib.Error> errorSubject;
     private final BleScanning bleScanning;
+    private final Scheduler deviceSubscribeScheduler = Schedulers.from(Executors.newFixedThreadPool(4));
+    private final Scheduler deviceObserveScheduler = Schedulers.from(Executors.newFixedThreadPool(4));
 
 
 
@@ -75,11 +78,11 @@ public final class DeviceScanning {
     private void subscribeDevices() {
         if (bleScanning != null) {
 
-            // Each call creates two new 4-thread pools, and resubscribing after an error or
-            // completion creates more.
+            // Each call, including resubscribing after an error or completion, reuses the same
+            // two 4-thread pools.
             bleScanning.getDevicesObservable()
-                    .subscribeOn(Schedulers.from(Executors.newFixedThreadPool(4)))
-                    .observeOn(Schedulers.from(Executors.newFixedThreadPool(4)))
+                    .subscribeOn(deviceSubscribeScheduler)
+                    .observeOn(deviceObserveScheduler)
                     .subscribe(bleDeviceObserver);
         }
     }
