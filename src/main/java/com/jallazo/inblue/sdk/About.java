@@ -62,11 +62,12 @@ public class About implements Parcelable {
         this.taVersion = version_ta;
         this.environment = new Environment(platform, spcode);
 
-        // getDefaultAdapter returns null on a device without Bluetooth, and the getName call below
-        // would then throw.
+        // getDefaultAdapter returns null on a device without Bluetooth; the device name is then
+        // left null.
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        this.smartphoneInfos = new SmartphoneInfos(Build.VERSION.RELEASE, mBluetoothAdapter.getName(), Build.MODEL, deviceId);
+        this.smartphoneInfos = new SmartphoneInfos(Build.VERSION.RELEASE,
+                mBluetoothAdapter != null ? mBluetoothAdapter.getName() : null, Build.MODEL, deviceId);
         // Token and SDK state start empty and are filled later by updateApplicationInfos.
         this.applicationInfos = new ApplicationInfos(installId, "", "");
 
