@@ -179,12 +179,13 @@ public final class InBlueLib extends InBlueExtendedClient {
     private Throwable rootCause;
 
     /**
-     * Reads only the error and the message; the root-cause string written third is left unread, so
-     * rootCause is null after unparceling.
+     * Reads the error and the message; the root-cause string written third is read and discarded,
+     * so rootCause is null after unparceling.
      */
     protected IBException(Parcel in) {
       inblueError = in.readParcelable(InBlueLibError.class.getClassLoader());
       message = in.readString();
+      in.readString();
     }
 
     /**
