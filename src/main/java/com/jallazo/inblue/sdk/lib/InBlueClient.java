@@ -42,6 +42,9 @@ abstract public class InBlueClient
      */
     protected InBlueService.ServiceBinder mService;
 
+    /** True from bindService until finish has unbound the serviceConnection. */
+    private boolean bound;
+
     public static String getVersion()
     {
         return "8.0.1-sid20210101-n0";
@@ -62,6 +65,7 @@ abstract public class InBlueClient
         // BIND_AUTO_CREATE creates the service if it is not already running; the same
         // serviceConnection instance must be handed to unbindService in finish.
         context.bindService(inBlueServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = true;
     }
 
     protected abstract ServiceCallback createInBlueServiceListener();
@@ -82,15 +86,19 @@ abstract public class InBlueClient
                 // The listener is unregistered before unbinding so the service stops calling back
                 // into this client before the connection is dropped.
                 mService.unregisterListener(serviceListener);
-                context.unbindService(serviceConnection);
-                // Cleared by hand because unbindService does not trigger onServiceDisconnected,
-                // which only runs when the service dies unexpectedly.
-                mService = null;
             }
             else
             {
                 LogManager.d(TAG, "finish(): service is null");
             }
+            if (bound)
+            {
+                bound = false;
+                context.unbindService(serviceConnection);
+            }
+            // Cleared by hand because unbindService does not trigger onServiceDisconnected,
+            // which only runs when the service dies unexpectedly.
+            mService = null;
         }
         catch (RuntimeException re)
         {
