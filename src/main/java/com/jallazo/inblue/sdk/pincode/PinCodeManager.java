@@ -157,7 +157,7 @@ public class PinCodeManager {
      */
     private void unlockPin2(String puk) {
         virtualKeyManager.unlockPin(new PinUnlockRequest(puk))
-                .doOnNext(new Consumer<PinCodeResponse>() {
+                .doAfterNext(new Consumer<PinCodeResponse>() {
                     @Override
                     public void accept(PinCodeResponse pinCodeResponse) {
                         if (pinCodeResponse.getError().equals(PinCodeResponse.PinError.NO_ERRROR)) {
