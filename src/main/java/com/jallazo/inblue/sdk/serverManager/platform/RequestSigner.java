@@ -223,7 +223,8 @@ public class RequestSigner {
 			for (String param : sortedSet) {
 
 				// concatenate the rest
-				canonicalQuery += uriEncode(param) + "=" + uriEncode(request.url().queryParameter(param)) + "&";
+				String paramValue = request.url().queryParameter(param);
+				canonicalQuery += uriEncode(param) + "=" + uriEncode(paramValue == null ? "" : paramValue) + "&";
 			}
 
 			// Removes the trailing '&'. With no parameters the result is the empty string.
@@ -278,7 +279,7 @@ public class RequestSigner {
 				// %02X gives two digits only for character codes up to 0xFF.
 				String hexValue = String.format("%02X", (int) char1);
 				canonicalUrl = percentEncodeAt(canonicalUrl, pos, hexValue);
-				pos += 2;
+				pos += hexValue.length();
 			}
 			pos++;
 		}
