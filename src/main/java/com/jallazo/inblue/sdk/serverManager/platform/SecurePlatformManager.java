@@ -215,7 +215,6 @@ public final class SecurePlatformManager {
                 return response;
             }
         });
-        httpClient.addInterceptor(httpLoggingInterceptor);
 
 
         Retrofit retrofit;
