@@ -32,6 +32,7 @@ final class FirebaseTokenFetcher {
                     public void onSuccess(String instanceIdResult) {
                         LogManager.d(TAG, "FireBase cloud messaging token : " + instanceIdResult);
                         emitter.onNext(instanceIdResult);
+                        emitter.onComplete();
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
