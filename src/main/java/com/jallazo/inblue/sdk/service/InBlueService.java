@@ -136,14 +136,17 @@ public final class InBlueService extends Service {
 
         public void unregisterListener(ServiceCallback callback) throws Exception {
             clientCallbacks.remove(callback);
-            if (initialized && vehicleManager != null) {
+            if (clientCallbacks.isEmpty() && initialized && vehicleManager != null) {
                 vehicleManager.stopDefaultScan();
                 vehicleManager.release(getApplicationContext());
+                initialized = false;
             }
         }
 
         public void startVehicleScan() throws Exception {
-            vehicleManager.close();
+            if (vehicleManager != null) {
+                vehicleManager.close();
+            }
         }
 
         public void stopVehicleScanning() throws Exception {
