@@ -465,6 +465,9 @@ public final class InBlueService extends Service {
         if(teeManager!=null){
         teeManager.release();
         }
+        if (networkMonitor != null) {
+            networkMonitor.unregister();
+        }
     }
 
     @Override
@@ -1123,6 +1126,9 @@ public final class InBlueService extends Service {
     private void initNetworkMonitor() {
         LogManager.i(LOG_TAG, "initNetworkChangeReceiver()");
 
+        if (networkMonitor != null) {
+            networkMonitor.unregister();
+        }
         networkMonitor = new NetworkMonitor(getApplicationContext(), new NetworkMonitor.ConnectivityListener() {
             @Override
             public void onConnected() {

@@ -57,6 +57,13 @@ public class NetworkMonitor {
         context.registerReceiver(receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
+    /**
+     * Stops connectivity reports. Call when the owning component is destroyed.
+     */
+    public void unregister() {
+        context.unregisterReceiver(receiver);
+    }
+
     public boolean isBluetoothEnabled() {
         // A device without Bluetooth hardware has a null default adapter, which counts as
         // disabled.
