@@ -109,6 +109,11 @@ public final class InternalVehicle implements Vehicle {
 	public InternalVehicle(Parcel in) {
 		// Read all required attributes.
         virtualKey = in.readParcelable(KeyMetaData.class.getClassLoader());
+        statusSubject = PublishSubject.create();
+        rangeSubject = PublishSubject.create();
+        pinCodeSubject = PublishSubject.create();
+        commandSubject = PublishSubject.create();
+        scanMode = new ScanMode.BuilderProtocolV2().build((byte) 0);
         // Fields must be read in exactly the order and types that writeToParcel writes them. Any
         // field added, removed or reordered there needs the same change here, or every later value
         // is read from the wrong offset.
@@ -195,7 +200,7 @@ public final class InternalVehicle implements Vehicle {
 	public void writeToParcel(Parcel out, int flags) {
 		// Order and types here must match the Parcel constructor field by field. scanMode, device,
 		// the caches, inRange and the subjects are not written, so a vehicle rebuilt from a parcel
-		// starts without them.
+		// starts with new subjects, a default scan mode and none of the others.
 		out.writeParcelable(virtualKey, flags);
         out.writeParcelable(insyncData, flags);
         // Enums are written by ordinal; each must be non-null here, or ordinal() throws.
