@@ -918,8 +918,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
         cancelAckTimer();
         setSyncState(internalVehicle, WAIT_FOR_SERVER_ANSWER);
         synchronizing = true;
-        // finalizeSync returns without changing state when the platform is not connected. The
-        // vehicle then stays in WAIT_FOR_SERVER_ANSWER.
+        // finalizeSync ends the synchronization with an error when the platform is not connected.
         finalizeSync(internalVehicle);
         return;
       case WAIT_FOR_SERVER_ANSWER:
@@ -1155,12 +1154,16 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
   }
 
   /**
-   * Sends the cached trx sync data to the server. Nothing happens when the platform is not
-   * connected. Missing cache data ends the synchronization with an error.
+   * Sends the cached trx sync data to the server. A platform that is not connected, or missing
+   * cache data, ends the synchronization with an error.
    */
   void finalizeSync(final InternalVehicle internalVehicle){
 
     if (!SecurePlatformManager.isConnectedToPlatform()){
+       String errorMessage = "Not connected to platform => stop synchronization";
+       LogManager.e(TAG, errorMessage);
+       internalVehicle.setTrxSynchronizationError(NETWORK_ERROR, errorMessage, null);
+       setSyncState(internalVehicle, SYNCHRONIZATION_ERROR);
        return;
     }
 
