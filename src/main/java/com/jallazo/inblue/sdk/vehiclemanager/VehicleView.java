@@ -2,6 +2,7 @@ package com.jallazo.inblue.sdk.vehiclemanager;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.jallazo.inblue.sdk.DiagnosticData;
 import com.jallazo.inblue.sdk.InBlueLib;
@@ -265,11 +266,10 @@ public final class VehicleView implements Vehicle {
 
 		VehicleView rhd = (VehicleView) o;
 
-		// mode, cidpu, calibrationStatus and pairState are compared with equals on this side, so a
-		// null in any of them throws NullPointerException. communicationProtocolVersion and
-		// trxInfo are compared by reference.
-		return mode.equals(rhd.mode) &&
-		cidpu.equals(rhd.cidpu) &&
+		// calibrationStatus and pairState are compared with equals on this side, so a
+		// null in either of them throws NullPointerException. trxInfo is compared by reference.
+		return TextUtils.equals(mode, rhd.mode) &&
+		TextUtils.equals(cidpu, rhd.cidpu) &&
 		calibrationStatus.equals(rhd.calibrationStatus) &&
 		lockStatus == rhd.lockStatus &&
 		communicationStatus == rhd.communicationStatus &&
@@ -298,7 +298,7 @@ public final class VehicleView implements Vehicle {
 		customStatus3Enabled == rhd.customStatus3Enabled &&
 		pairState.equals(rhd.getPairState()) &&
 		trxSynchronizationState == rhd.getTrxSynchronizationState() &&
-		communicationProtocolVersion == rhd.getCommunicationProtocolVersion() &&
+		TextUtils.equals(communicationProtocolVersion, rhd.getCommunicationProtocolVersion()) &&
 		trxInfo == rhd.getTrxInfo() &&
 		welcomeDone == rhd.isWelcomeDone() &&
 		hoodOpened == rhd.isHoodOpened() &&
