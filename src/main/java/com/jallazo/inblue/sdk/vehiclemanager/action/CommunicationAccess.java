@@ -41,6 +41,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
             startTimeout(750);
             state = State.WAIT_MESSAGE_FOUR;
         } else {
+            stopTimeout();
             // A drop while waiting for message 5 means the command was accepted but no status
             // followed, so it is reported as INSYNC_NOT_RECEIVED. Other drops reset silently.
             if (status == InBlueComLib.ConnectionStatus.DISCONNECTED && state == State.WAIT_MESSAGE_FIVE) {
