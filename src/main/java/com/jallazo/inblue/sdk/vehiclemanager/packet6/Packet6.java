@@ -24,7 +24,7 @@ public class Packet6 extends Packet {
       if (data.length != 20) {
          throw new IllegalArgumentException("Invalid Length for Packet 6 ");
       }
-      b6.setHeader(data[0]).setPayloadType(data[2]).setSubtype((byte)(data[1] + 1)).setResult(data[3])
+      b6.setHeader(data[0]).setPayloadType(data[2]).setSubtype(data[1]).setResult(data[3])
               .setData2(Arrays.copyOfRange(data, 4, 20));
       return b6.build();
    }
