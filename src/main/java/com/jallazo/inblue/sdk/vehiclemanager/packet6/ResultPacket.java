@@ -83,9 +83,8 @@ public class ResultPacket extends Packet {
 
         if(ResultType.isValidCode(value)){
             // Indexing by position works only because codes 0 to 6 match the declaration order; a
-            // negative value such as 0xFF is caught by isValidCode matching UNKNOWN, then indexing
-            // throws ArrayIndexOutOfBoundsException.
-            result = ResultType.values()[value];
+            // negative value such as 0xFF matches UNKNOWN in isValidCode, so it is returned directly.
+            result = value == ResultType.UNKNOWN.getCode() ? ResultType.UNKNOWN : ResultType.values()[value];
         }
         else{
             LogManager.e(TAG, "Invalid Result Type for Packet 5");
