@@ -65,7 +65,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
 				if (device != null && device.getScanInfo().getVersion() == (byte)0x83) {
 					state = CommunicationState.IDLE;
 					publishError(InBlueLibError.NO_ERROR);
-					restartTimeout(750);
+					stopTimeout();
 				}
                 else {
 					state = CommunicationState.WAIT_PACKET_SEVEN;
