@@ -3,7 +3,10 @@ package com.jallazo.inblue.sdk.virtualkeymanager;
 import com.jallazo.inblue.sdk.support.PersistentStore;
 import com.jallazo.inblue.utils.sdk.Utils;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class KeyExchangeData
 {
@@ -41,9 +44,17 @@ public class KeyExchangeData
             return null;
         }
 
-        // Parses the Date.toString() form written by save using the deprecated Date(String)
-        // constructor. An unparsable string throws IllegalArgumentException.
-        Date date = new Date(stringDate);
+        // Parses the string written by save in the Date.toString() pattern. An unparsable string
+        // is treated as missing data and returns null.
+        Date date;
+        try
+        {
+            date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(stringDate);
+        }
+        catch (ParseException e)
+        {
+            return null;
+        }
         if (!TrxSyncData.isRecent(date))
         {
             return null;
