@@ -616,15 +616,12 @@ public class TeeManager implements TaInstaller, VirtualKeyManager {
                             "getSSync: " + SPACE
                                     + "\n"+ "Cidpu :" +
                                     Utils.getHexString(virtualKeyId.getBytes())
-                                    +"\n"+ "sync request : " +
-                                    Utils.getHexString(trxSyncData.getSecret())
                     );
 
                     final byte[] ssyncResponseArray = SecureKeyManager.getInstance().deriveKey(virtualKeyId.toString(), appId, trxSyncData.getSecret());
                     LogManager.d(TAG_LOG,
                             "getSSync: " + SPACE
-                                    + "\n"+ "ssyncResponseArray :" +
-                                    Utils.byteArrayToHexString(ssyncResponseArray)
+                                    + "\n"+ "ssyncResponseArray computed"
                     );
                     if (ssyncResponseArray == null) {
                         throw new RuntimeException("Error calculating SSync Data");
@@ -636,7 +633,7 @@ public class TeeManager implements TaInstaller, VirtualKeyManager {
                         return platform.sync(syncRequestData).observeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<? extends KeyExchangeData>>() {
                             @Override
                             public Observable<KeyExchangeData> apply(String timeSyncData) throws Exception {
-                                LogManager.i(TAG_LOG,"timeSyncData received from platform : "+ timeSyncData);
+                                LogManager.i(TAG_LOG,"timeSyncData received from platform");
                                 return just(new KeyExchangeData(virtualKeyId.toString(), timeSyncData, timeStamp, true));
                             }
                         });
