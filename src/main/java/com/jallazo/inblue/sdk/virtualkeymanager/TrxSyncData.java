@@ -4,8 +4,11 @@ import com.jallazo.inblue.sdk.support.PersistentStore;
 import com.jallazo.inblue.sdk.vehiclemanager.DeviceHandle;
 import com.jallazo.inblue.utils.sdk.Utils;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Holds a 16-byte secret and its timestamp, persisted per cidpu in PersistentStore. load returns
@@ -67,9 +70,17 @@ public class TrxSyncData
             return null;
         }
 
-        // Parses the string written by save with the deprecated Date(String) constructor.
+        // Parses the string written by save in the Date.toString() pattern.
         // Milliseconds were lost when saving.
-        Date date = new Date(stringDate);
+        Date date;
+        try
+        {
+            date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(stringDate);
+        }
+        catch (ParseException e)
+        {
+            return null;
+        }
         if (!isRecent(date))
         {
             return null;
