@@ -56,9 +56,6 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
                 final String crashDump = result.toString();
                 MIBLog.logError(TAG, "Crash: " + crashDump);
                 handleCrashDump(crashDump);
-                // Chaining to the saved handler keeps the platform's normal crash behaviour;
-                // defaultHandler may be null if none was set before install.
-                defaultHandler.uncaughtException(t, e);
 
             } catch (final Throwable ex) {
                 // Rethrown so that the finally block closes the writer; Exceptions are then only
@@ -71,6 +68,12 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (final Exception ex) {
             MIBLog.logErrorThrowable(TAG,
                 "Cannot create printWriter", ex);
+        } finally {
+            // Chaining to the saved handler keeps the platform's normal crash behaviour;
+            // defaultHandler may be null if none was set before install.
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(t, e);
+            }
         }
 
     }
