@@ -292,7 +292,7 @@ class LogDatabase {
      * is rethrown as SQL_EXCEPTION. The throwable is stored in the detail column and the detail
      * JSON in the context column.
      */
-    void insertLog(MIBLog.Level level,
+    synchronized void insertLog(MIBLog.Level level,
                           String tag,
                           String text,
                           JSONObject detail,
