@@ -231,9 +231,9 @@ class LogcatReader  {
   private void recordError(TimedException error) {
     MIBLog.logEnter("MIBLogcatReader");
     if (!recording) return;
-    // Keeps only errors dated strictly before startDate; an error with a null date makes compareTo
+    // Keeps only errors dated at or after startDate; an error with a null date makes compareTo
     // throw, which aborts the scan.
-    if (startDate.compareTo(error.getDate()) > 0) {
+    if (startDate.compareTo(error.getDate()) <= 0) {
       MIBLog.logDebug("MIBLogcatReader", "Date is ok, add it to error list");
       errors.add(error);
     }
@@ -326,7 +326,7 @@ class LogcatReader  {
   private static Date parseDate(String s, Matcher m) {
     try {
       // The s argument is only used in the error message; the value parsed is always group 1.
-      Date d = MIBHelpers.stringAsDate(m.group(1), "MM-DD HH:mm:ss.S");
+      Date d = MIBHelpers.stringAsDate(m.group(1), "MM-dd HH:mm:ss.S");
       // Logcat timestamps carry no year, so the current year is set; a December line read in
       // January gets the new year.
       d.setYear(new Date().getYear());
