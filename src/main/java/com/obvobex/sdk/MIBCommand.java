@@ -393,11 +393,12 @@ public class MIBCommand {
         MIBLog.logDebug(logTag, "onReadyToSendCommand event raised");
         // Clears the start time, vehicle, try count and in-progress flag, and cancels any pending
         // ready wait, before the listener is told it may send again.
+        MIBVehicle vehicle = getVehicle();
         resetCommand(true);
         if (vehicle != null) {
             MIBVehicleTimeSynchroManager synchroManager = MIBVehicleTimeSynchroManager.forVehicle(vehicle.getTransceiverID());
-            // resetCommand(true) above has just nulled vehicle, so this branch is never entered
-            // and the listener is always told it may send the next command.
+            // The vehicle is read before resetCommand(true) clears it, so while synchronization
+            // is awaited the listener is not yet told it may send the next command.
             if (synchroManager.isAwaitingSynchro() && !ignoreSynchro) {
                 MIBLog.logDebug(logTag, "Not ready for next command, must wait time synchro finish to process");
                 return;
