@@ -162,7 +162,12 @@ public class MIBHelpers {
 
         String packageName = context.getApplicationContext().getPackageName();
 
-        deviceInfo = new Hashtable<>();
+        deviceInfo = new Hashtable<String, String>() {
+            @Override
+            public synchronized String put(String key, String value) {
+                return value == null ? get(key) : super.put(key, value);
+            }
+        };
 
         // App version
         deviceInfo.put("MIB_SDK_VERSION", "4.10.1-store");
@@ -172,8 +177,8 @@ public class MIBHelpers {
 
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageName, 0);
-            // Hashtable rejects null values, so a null versionName here, or a null property
-            // further down, throws NullPointerException.
+            // Null values, such as a missing versionName here or a null property further down,
+            // are skipped rather than stored.
             deviceInfo.put("APP_VERSION", pInfo.versionName);
             deviceInfo.put("APP_VERSION_CODE", String.valueOf(pInfo.versionCode));
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
