@@ -114,9 +114,10 @@ public class MIBKey {
      */
     boolean isSameKeyAs(MIBKey key) {
 
-        // Unboxes authorizedForRemoteDiagnostic, which is null for keys built from JSON, so
-        // comparing such a key throws NullPointerException.
-        if (isAuthorizedForRemoteDiagnostic() == key.isAuthorizedForRemoteDiagnostic() &&
+        // authorizedForRemoteDiagnostic is null for keys built from JSON, so it is compared
+        // without unboxing.
+        if ((authorizedForRemoteDiagnostic == null ? key.authorizedForRemoteDiagnostic == null
+                : authorizedForRemoteDiagnostic.equals(key.authorizedForRemoteDiagnostic)) &&
                 getEndDate().equals(key.getEndDate()) &&
                 getStartDate().equals(key.getStartDate()) &&
                 getTsr().equals(key.getTsr()) &&
