@@ -338,7 +338,7 @@ public class MIBLog {
         }
 
         String truncated = truncateMessage(message);
-        Log.v(buildTag(tag), truncated.toString());
+        Log.v(buildTag(tag), String.valueOf(truncated));
         if (remoteLog&&writer!=null) {
             RemoteLogForwarder.logToRemote(writer.context, Level.VERBOSE, "MIBSDK/" + tag, truncated, null);
         }
