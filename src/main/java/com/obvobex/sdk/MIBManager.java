@@ -695,6 +695,7 @@ public class MIBManager {
             MIBVehicle.startKeysObserver();
 
             if (pListener != null) {
+                listener = pListener;
                 try {
                     pListener.onInitLibEnded(null);
                 } catch (Exception e) {
@@ -855,6 +856,7 @@ public class MIBManager {
 
         // Teardown runs first, and the new init is started from the completion task so that it
         // never overlaps the cleanup.
+        final MIBListener retryListener = listener;
         destroyService(new Runnable() {
             @Override
             public void run() {
@@ -862,7 +864,7 @@ public class MIBManager {
                 initEndedSent = false;
 
                 try {
-                    doInitializeWithLogging(listener, _context,
+                    doInitializeWithLogging(retryListener, _context,
                             fsUserId,
                             mibEnv.getSpCode(), mibEnv.getAppPushName(),
                             mibEnv.getEnvironment(), getLogVerbosity(),
