@@ -151,8 +151,8 @@ abstract class MIBRequestBase {
         url += path;
 
         if (traceWithRemoteLog) {
-            // The request line is logged at info level unless verbose logging is on.
-            if (MIBLog.getLevel() != MIBLog.Level.VERBOSE) {
+            // The request line is logged at info level only when verbose logging is on.
+            if (MIBLog.getLevel() == MIBLog.Level.VERBOSE) {
                 MIBLog.logInfoRecorded(
                 TAG,
                 httpMethodName(httpMethod) + " / " + url + ": " + body,
