@@ -21,7 +21,7 @@ public class MIBSyncData implements Parcelable
      */
     private static int maxAgeMillis = 60000; // maximum age of cached sync data, in ms
 
-    static final Parcelable.Creator<MIBSyncData> CREATOR = new Parcelable.Creator<MIBSyncData>()
+    public static final Parcelable.Creator<MIBSyncData> CREATOR = new Parcelable.Creator<MIBSyncData>()
     {
         @Override
         public MIBSyncData createFromParcel(Parcel pc)
