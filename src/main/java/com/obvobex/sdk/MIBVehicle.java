@@ -918,13 +918,13 @@ public class MIBVehicle {
     }
 
     /**
-     * keysObserver keeps its reference after cancel, so a later startKeysObserver sees it as not
-     * null and returns without launching a new observer.
+     * keysObserver is cleared after cancel, so a later startKeysObserver launches a new observer.
      */
     static synchronized void stopKeysObserver() {
         MIBLog.logEnter(TAG);
         if (keysObserver != null) {
             keysObserver.cancel();
+            keysObserver = null;
         }
     }
 
