@@ -56,6 +56,7 @@ abstract class ValueObserver<T extends Comparable> {
                 if ((new Date()).compareTo(expiry) > 0) {
                     onExpired();
                     action.cancel();
+                    active.remove(ValueObserver.this.hashCode());
                 }
                 else {
                     T newValue = fetchValue();
@@ -70,6 +71,7 @@ abstract class ValueObserver<T extends Comparable> {
                         onChanged(newValue);
                         notified = true;
                         action.cancel();
+                        active.remove(ValueObserver.this.hashCode());
                     }
                 }
             }
