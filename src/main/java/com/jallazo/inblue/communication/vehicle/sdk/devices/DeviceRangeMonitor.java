@@ -79,9 +79,8 @@ public class DeviceRangeMonitor {
         if (InBlueDevice.Status.IN_CONNECTION.equals(getDeviceStatus())) {
             communicationIsBusy = true;
         } else {
-            // The result of this call is discarded.
-            scanner.isBleReady();
-            communicationIsBusy = false;
+            // While the scanner's restarts are used up, idleness is ignored in the same way.
+            communicationIsBusy = scanner.isBleReady();
         }
 
         LogManager.d(TAG, "Device with Cidpu " + (device != null ? device.getCidpu() : "") + " (Not seen for " + notSeenMs + "ms) and communicationIsBusy = " + Boolean.toString(communicationIsBusy));
