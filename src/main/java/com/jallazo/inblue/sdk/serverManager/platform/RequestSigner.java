@@ -482,7 +482,7 @@ public class RequestSigner {
     	
         // The signed headers value comes from the field set inside computeHashedCanonicalRequest,
         // so that call must come first.
-        LogManager.i(TAG, "handleRequest() result: " + authorization);
+        LogManager.i(TAG, "handleRequest() result computed");
         
         return authorization;
     }
