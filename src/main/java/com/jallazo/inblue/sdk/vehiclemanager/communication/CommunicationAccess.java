@@ -167,6 +167,9 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
         } else if (connectionStatus == InBlueComLib.ConnectionStatus.DISCONNECTED && this.state == State.WAIT_APP_MESSAGE_FOUR) {
             this.publishError(InBlueLibError.INSYNC_NOT_RECEIVED);
         }
+        if (newState == State.IDLE) {
+            this.stopTimeout();
+        }
 
         this.state = newState;
     }

@@ -255,6 +255,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
             startTimeout(750);
 			state = CommunicationState.WAIT_PACKET_FIVE;
 		} else {
+			stopTimeout();
 			state = CommunicationState.IDLE;
 		}
 	}
