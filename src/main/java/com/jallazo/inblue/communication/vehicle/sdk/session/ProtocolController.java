@@ -143,7 +143,7 @@ public final class ProtocolController extends ProtocolBase {
             @Override
             public void onNext(Long timer) {
                 LogManager.d("InBlueC.CommunicationProtocol", "timeoutObserver onNext");
-                if (!authenticated) {
+                if (!authenticated && state == ControllerState.WAIT_APP_MESSAGE_ONE) {
                     authenticated = true;
                     LogManager.d("InBlueC.CommunicationProtocol", "timeoutObserver onNext: Fake authenticated state");
                     notifyConnectionStatus(InBlueComLib.ConnectionStatus.AUTHENTICATED);
