@@ -37,6 +37,8 @@ public final class DeviceScanning {
     private final BleScanning bleScanning;
     private final Scheduler deviceSubscribeScheduler = Schedulers.from(Executors.newFixedThreadPool(4));
     private final Scheduler deviceObserveScheduler = Schedulers.from(Executors.newFixedThreadPool(4));
+    private Disposable deviceDisposable;
+    private Disposable errorDisposable;
 
 
 
@@ -46,6 +48,7 @@ public final class DeviceScanning {
     private final Observer<BleDevice> bleDeviceObserver = new Observer<BleDevice>() {
         @Override
         public void onSubscribe(Disposable d) {
+            deviceDisposable = d;
         }
 
         @Override
@@ -79,7 +82,10 @@ public final class DeviceScanning {
         if (bleScanning != null) {
 
             // Each call, including resubscribing after an error or completion, reuses the same
-            // two 4-thread pools.
+            // two 4-thread pools, and replaces the previous subscription.
+            if (deviceDisposable != null) {
+                deviceDisposable.dispose();
+            }
             bleScanning.getDevicesObservable()
                     .subscribeOn(deviceSubscribeScheduler)
                     .observeOn(deviceObserveScheduler)
@@ -89,10 +95,13 @@ public final class DeviceScanning {
 
     private void subscribeScanErrors() {
         if (bleScanning != null) {
-            bleScanning.scanBleScanErrorObserver()
+            if (errorDisposable != null) {
+                errorDisposable.dispose();
+            }
+            errorDisposable = bleScanning.scanBleScanErrorObserver()
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
-                    .subscribe(this.errorSubject);
+                    .subscribe(errorSubject::onNext, errorSubject::onError, errorSubject::onComplete);
         }
     }
 
