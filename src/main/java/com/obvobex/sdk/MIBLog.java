@@ -206,7 +206,7 @@ public class MIBLog {
         }
 
         String truncated = truncateMessage(message);
-        Log.i(buildTag(tag), truncated);
+        Log.i(buildTag(tag), String.valueOf(truncated));
         // The remote tag is prefixed with "MIBSDK/" rather than the "MIB/x/" Android form.
         if (remoteLog&&writer!=null) {
             RemoteLogForwarder.logToRemote(writer.context, Level.INFO, "MIBSDK/" + tag, truncated, null);
@@ -229,7 +229,7 @@ public class MIBLog {
         }
 
         String truncated = truncateMessage(message);
-        Log.e(buildTag(tag), truncated);
+        Log.e(buildTag(tag), String.valueOf(truncated));
 
         if (remoteLog&&writer!=null) {
             RemoteLogForwarder.logToRemote(writer.context, Level.ERROR, "MIBSDK/" + tag, truncated, null);
@@ -250,7 +250,7 @@ public class MIBLog {
         }
 
         String truncated = truncateMessage(message);
-        Log.w(buildTag(tag), truncated);
+        Log.w(buildTag(tag), String.valueOf(truncated));
         if (remoteLog&&writer!=null) {
             RemoteLogForwarder.logToRemote(writer.context, Level.WARN, "MIBSDK/" + tag, truncated, null);
         }
@@ -294,7 +294,7 @@ public class MIBLog {
         }
 
         String truncated = truncateMessage(message);
-        Log.d(buildTag(tag), truncated);
+        Log.d(buildTag(tag), String.valueOf(truncated));
         if (remoteLog&&writer!=null) {
             RemoteLogForwarder.logToRemote(writer.context, Level.DEBUG, "MIBSDK/" + tag, truncated, null);
         }
