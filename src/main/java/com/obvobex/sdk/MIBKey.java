@@ -245,8 +245,8 @@ public class MIBKey {
             if (!MIBHelpers.isEmpty(getApiVehicleId())) {
                 result.put("apiVehicleId", getApiVehicleId());
             }
-            // Throws on a null flag; the empty catch below then returns the partly filled object.
-            result.put("canRemoteDiagnostic", isAuthorizedForRemoteDiagnostic());
+            // A null flag, as on keys built from JSON, leaves the field out.
+            result.put("canRemoteDiagnostic", authorizedForRemoteDiagnostic);
         } catch (Exception e) {
         }
         return result;
