@@ -2,6 +2,7 @@ package com.fenrimex.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jallazo.inblue.sdk.serverManager.pushmanager.PushManager;
+import com.jallazo.inblue.sdk.virtualkeymanager.TrxSyncData;
 import com.obvobex.secure.sdk.SecureKeyManager;
 import com.obvobex.sdk.MIBManager;
 import com.obvobex.sdk.NewProcess;
@@ -28,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stand.vehicle.VehicleStandIn;
@@ -115,6 +118,23 @@ public class FlowsTest {
         assertTrue(host.await("Vehicle unlocked"));
         assertTrue(host.page.messages(open).contains("Vehicle unlocked"));
         assertFalse(car.isLocked());
+    }
+
+    @Test
+    public void syncDataSavedInAZoneOutsideTheUsIsReadBackForTheNextSynchronisation() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));   // the saved sync dates read CET
+        try {
+            setup();
+            VehicleStandIn car = host.vehicle(CAR);
+            car.answerNextCommandWith(VehicleStandIn.Answer.DESYNCHRONISED);
+            host.send("open", CAR);
+            assertTrue(host.drive(() -> car.getSynchronisations() == 1));
+            // a desynchronisation within five minutes starts from the vehicle's saved sync data
+            assertNotNull(TrxSyncData.load(CAR));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

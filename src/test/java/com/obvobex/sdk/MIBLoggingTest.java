@@ -134,6 +134,16 @@ public class MIBLoggingTest {
     }
 
     @Test
+    public void remoteLogKeepsTheBackendRequestsOutBelowVerbose() throws Exception {
+        MIBManager.getInstance().init(listener, app, TOKEN, MIBEnv.MIBEnvironment.prod, MIBLog.Level.DEBUG, false, true);
+        Map<Long, String> rows = stored();
+        assertFalse(rows.isEmpty());
+        for (String row : rows.values()) {
+            assertFalse(row, row.contains(backend.getUrl()));
+        }
+    }
+
+    @Test
     public void crashHandlerInstalledTwiceReachesThePreviousHandlerOnce() {
         List<Throwable> reached = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> reached.add(e));

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -31,6 +32,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
 
 import stand.fcm.FcmStandIn;
 import stand.platform.InBluePlatformServer;
@@ -139,6 +145,30 @@ public class InBlueLibTest {
         for (int i = 1; i < path.size(); i++) {
             assertTrue(path.get(i) + " after " + path.get(i - 1), states.indexOf(path.get(i - 1)) >= 0
                     && states.indexOf(path.get(i - 1)) < states.lastIndexOf(path.get(i)));
+        }
+    }
+
+    @Test
+    public void signedPlatformRequestsKeepTheSignatureOutOfTheLogs() throws Exception {
+        List<String> httpLog = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            @Override public void publish(LogRecord record) { httpLog.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger okHttp = Logger.getLogger(OkHttpClient.class.getName());   // HttpLoggingInterceptor's lines
+        okHttp.addHandler(handler);
+        try {
+            installToReady();   // the platform accepts only signed requests
+        } finally {
+            okHttp.removeHandler(handler);
+        }
+        assertFalse(httpLog.isEmpty());
+        for (String line : httpLog) {
+            assertFalse(line, line.contains("Signature="));
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("Signature="));
         }
     }
 
