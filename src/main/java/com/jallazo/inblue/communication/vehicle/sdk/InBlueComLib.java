@@ -54,8 +54,8 @@ public final class InBlueComLib {
     public InBlueComLib(Context context, Credential credential) {
         // Scanning must be set up first because VehicleManager is built with deviceScanner;
         // reversing these calls would pass it null.
-        initDeviceScanning2(context);
-        initVehicleManager2(context, credential);
+        initDeviceScanning(context);
+        initVehicleManager(context, credential);
         // devicesInRange and errorMapper are assigned after the subscriptions, so an event
         // delivered synchronously during subscribe would find them null.
         devicesInRange = new ArrayList<>();
@@ -121,7 +121,7 @@ public final class InBlueComLib {
         // When the scanner reports the connection limit, listeners get CONNECTION_MAX_REACHED and
         // the caller gets null instead of a connection.
         if (deviceScanner.isBleReady()) {
-            fireOnError2(Error.CONNECTION_MAX_REACHED);
+            fireOnError(Error.CONNECTION_MAX_REACHED);
             return null;
         }
         if (vehicleManager != null) {
@@ -327,7 +327,7 @@ public final class InBlueComLib {
             @Override
             public void onNext(InBlueDevice device) {
                 LogManager.d(TAG, "DeviceInRange onStatusUpdate: " + device.getStatus() + " / " + device.getCidpu());
-                fireOnDeviceStatusEvent2(device);
+                fireOnDeviceStatusEvent(device);
             }
             
             @Override
@@ -373,7 +373,7 @@ public final class InBlueComLib {
         return null;
     }
 
-    private void fireOnConnectionEvent2(InBlueConnection connection) {
+    private void fireOnConnectionEvent(InBlueConnection connection) {
         LogManager.d(TAG, "fireOnConnectionEvent() connection status: " + connection.getConnectionStatus() + " for device: " + connection.getDevice().getMacAddress());
         for (InBlueComLibListener listener : listeners) {
             listener.onConnectionEvent(connection);
@@ -654,15 +654,15 @@ public final class InBlueComLib {
             if (deviceInRange == null && !TextUtils.isEmpty(device.getCidpu())) {
                 deviceInRange = createDeviceInRange(device);
                 deviceInRange.startRangeTimer();
-                fireOnScanEvent2(deviceInRange.getDevice());
+                fireOnScanEvent(deviceInRange.getDevice());
             } else if (deviceInRange != null) {
                 // The stored device is replaced with the latest scan result and its range timer
                 // restarted, so the device keeps counting as in range.
                 deviceInRange.setDevice(device);
                 deviceInRange.startRangeTimer();
-                fireOnScanEvent2(deviceInRange.getDevice());
+                fireOnScanEvent(deviceInRange.getDevice());
             } else {
-                fireOnScanEvent2(device);
+                fireOnScanEvent(device);
             }
         }
         
@@ -679,18 +679,18 @@ public final class InBlueComLib {
         @Override
         public void onComplete() {
             LogManager.e(TAG, "Error Observer completed, resubscribing");
-            subscribeToErrors2();
+            subscribeToErrors();
         }
         
         @Override
         public void onError(Throwable throwable) {
             LogManager.e(TAG, "Error in Error Observer, resubscribing");
-            subscribeToErrors2();
+            subscribeToErrors();
         }
         
         @Override
         public void onNext(Error error) {
-            fireOnError2(errorMapper.update(error));
+            fireOnError(errorMapper.update(error));
         }
         
         @Override
@@ -702,13 +702,13 @@ public final class InBlueComLib {
         @Override
         public void onComplete() {
             LogManager.e(TAG, "Connection events Observer completed, resubscribing");
-            subscribeToConnectionEvents2();
+            subscribeToConnectionEvents();
         }
         
         @Override
         public void onError(Throwable throwable) {
             LogManager.e(TAG, "Error in Connection events Observer, resubscribing");
-            subscribeToConnectionEvents2();
+            subscribeToConnectionEvents();
         }
         
         @Override
@@ -716,7 +716,7 @@ public final class InBlueComLib {
             // The mapper is told the new status before listeners run, so later errors are mapped
             // against the current connection state.
             errorMapper.updateConnectionStatus(connection.getConnectionStatus());
-            fireOnConnectionEvent2(connection);
+            fireOnConnectionEvent(connection);
         }
         
         @Override
@@ -728,13 +728,13 @@ public final class InBlueComLib {
         @Override
         public void onComplete() {
             LogManager.e(TAG, "Incoming appData Observer completed, resubscribing");
-            subscribeToIncomingAppData2();
+            subscribeToIncomingAppData();
         }
         
         @Override
         public void onError(Throwable throwable) {
             LogManager.e(TAG, "Error in Incoming appData Observer, resubscribing");
-            subscribeToIncomingAppData2();
+            subscribeToIncomingAppData();
         }
         
         @Override
@@ -751,18 +751,18 @@ public final class InBlueComLib {
         @Override
         public void onComplete() {
             LogManager.e(TAG, "Pairing info Observer completed, resubscribing");
-            subscribeToPairingInfo2();
+            subscribeToPairingInfo();
         }
         
         @Override
         public void onError(Throwable throwable) {
             LogManager.e(TAG, "Error in pairing info Observer, resubscribing");
-            subscribeToPairingInfo2();
+            subscribeToPairingInfo();
         }
         
         @Override
         public void onNext(PairingInfo pairingInfo) {
-            fireOnPairingEvent2(pairingInfo.getConnection(), pairingInfo.getIdentifier(), pairingInfo.getEvent());
+            fireOnPairingEvent(pairingInfo.getConnection(), pairingInfo.getIdentifier(), pairingInfo.getEvent());
         }
         
         @Override
@@ -771,34 +771,34 @@ public final class InBlueComLib {
         }
     };
     
-    private void fireOnError2(Error error) {
+    private void fireOnError(Error error) {
         LogManager.d(TAG, "fireOnError() error: " + error);
         for (InBlueComLibListener listener : listeners) {
             listener.onError(error);
         }
     }
     
-    private void subscribeToConnectionEvents2() {
+    private void subscribeToConnectionEvents() {
         if (vehicleManager != null) {
             LogManager.i(TAG, "subscribeToConnectionEvents()");
             vehicleManager.connectionEventsPublishSubject().subscribe(connectionObserver);
         }
     }
     
-    private void initDeviceScanning2(Context context) {
+    private void initDeviceScanning(Context context) {
         LogManager.i(TAG, "initDeviceScanning()");
         deviceScanner = new DeviceScan();
         deviceScanner.resume(context);
         subscribeToScanEvents();
     }
     
-    private void initVehicleManager2(Context context, Credential credential) {
+    private void initVehicleManager(Context context, Credential credential) {
         LogManager.i(TAG, "initVehicleManager()");
         vehicleManager = new VehicleCommunicationManager(deviceScanner, context, credential);
-        subscribeToErrors2();
-        subscribeToConnectionEvents2();
-        subscribeToIncomingAppData2();
-        subscribeToPairingInfo2();
+        subscribeToErrors();
+        subscribeToConnectionEvents();
+        subscribeToIncomingAppData();
+        subscribeToPairingInfo();
     }
     
     private void subscribeToScanEvents() {
@@ -808,14 +808,14 @@ public final class InBlueComLib {
         }
     }
     
-    private void fireOnDeviceStatusEvent2(InBlueDevice device) {
+    private void fireOnDeviceStatusEvent(InBlueDevice device) {
         LogManager.i(TAG, "fireOnDeviceStatusEvent() device: " + device);
         for (InBlueComLibListener listener : listeners) {
             listener.onDeviceStatusEvent(device);
         }
     }
     
-    private void fireOnScanEvent2(final InBlueDevice device) {
+    private void fireOnScanEvent(final InBlueDevice device) {
         LogManager.i(TAG, "fireOnScanEvent() device: " + device);
         // Iterates over a copy, so a listener added during onScanEvent does not cause a
         // ConcurrentModificationException; the other fire methods iterate the live list.
@@ -824,14 +824,14 @@ public final class InBlueComLib {
         }
     }
     
-    private void subscribeToIncomingAppData2() {
+    private void subscribeToIncomingAppData() {
         if (vehicleManager != null) {
             LogManager.i(TAG, "subscribeToIncomingAppData()");
             vehicleManager.appDataPublishSubject().subscribe(appDataObserver);
         }
     }
 
-    private void subscribeToErrors2() {
+    private void subscribeToErrors() {
         if (vehicleManager != null) {
             LogManager.i(TAG, "subscribeToErrors()");
             vehicleManager.getErrorPublishSubject().subscribe(errorObserver);
@@ -841,7 +841,7 @@ public final class InBlueComLib {
     /**
      * deviceName is the pairing info's identifier, not necessarily a display name.
      */
-    private void fireOnPairingEvent2(InBlueConnection connection, String deviceName, PairingEvent event) {
+    private void fireOnPairingEvent(InBlueConnection connection, String deviceName, PairingEvent event) {
         LogManager.i(TAG, "fireOnPairingEvent() device: " + connection.getDevice() +
                 " device name: " + deviceName + " event: " + event);
         for (InBlueComLibListener listener : listeners) {
@@ -849,7 +849,7 @@ public final class InBlueComLib {
         }
     }
 
-    private void subscribeToPairingInfo2() {
+    private void subscribeToPairingInfo() {
         if (vehicleManager != null) {
             LogManager.i(TAG, "subscribeToPairingInfo()");
             vehicleManager.pairingInfoPublishSubject().subscribe(pairingObserver);
