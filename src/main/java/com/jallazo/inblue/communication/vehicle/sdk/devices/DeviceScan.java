@@ -124,7 +124,7 @@ public final class DeviceScan {
             continuousScan = false;
         }
         if (bleScanning != null && !bleScanning.isScanActive()) {
-            bleScanning.startScanning2(adaptative);
+            bleScanning.startScanning(adaptative);
         }
     }
 
@@ -149,7 +149,7 @@ public final class DeviceScan {
             continuousScan = true;
         }
         if (bleScanning != null && bleScanning.isScanActive()) {
-            bleScanning.stopScanning2(adaptative);
+            bleScanning.stopScanning(adaptative);
         }
     }
 
@@ -182,7 +182,7 @@ public final class DeviceScan {
 
     public void refreshScan() {
         if (bleScanning != null) {
-            bleScanning.restartScanning2();
+            bleScanning.restartScanning();
         }
     }
 

@@ -198,7 +198,7 @@ public final class BleScanning {
     this.spCode = spCode;
     setWhitelist(cidpus);
     if (!isScanActive() && !definitiveStop) {
-      startScanning2(false);
+      startScanning(false);
     }
   }
 
@@ -217,7 +217,7 @@ public final class BleScanning {
    * Starts the scan. A start resetting the counter is an explicit start request: it lifts a
    * definitive stop. Without it, a definitively stopped scan stays stopped.
    */
-  public synchronized void startScanning2(boolean resetCounter) {
+  public synchronized void startScanning(boolean resetCounter) {
     if (resetCounter) {
       definitiveStop = false;
     }
@@ -235,7 +235,7 @@ public final class BleScanning {
    * Stops the scan and any pending start. A definitive stop keeps the scan off until a start
    * resetting the counter.
    */
-  public synchronized void stopScanning2(boolean definitive) {
+  public synchronized void stopScanning(boolean definitive) {
     if (definitive) {
       definitiveStop = true;
     }
@@ -248,7 +248,7 @@ public final class BleScanning {
    * Restarts a running scan. One start of the window is kept for the restart after a command, so
    * a restart is skipped when fewer than two starts are left.
    */
-  public synchronized void restartScanning2() {
+  public synchronized void restartScanning() {
     if (!scanning) {
       return;
     }
