@@ -184,7 +184,7 @@ public abstract class CommunicationProtocol {
 				mCmdToPerform = 0;
 			}
 			mConnectionAttempts = 0;
-			connectToDevice2(trx);
+			connectToDevice(trx);
 		} else {
 			LogManager.w(TAG, "Connection impossible, current operation is: " + getCurrentOperation().name());
 			onError(InBlueComLib.Error.CONNECTION_BUSY);
@@ -197,7 +197,7 @@ public abstract class CommunicationProtocol {
 	/**
 	 * Connection of the device by calling the transport protocol
 	 */
-	private void connectToDevice2(final InBlueDevice trx) {
+	private void connectToDevice(final InBlueDevice trx) {
 		/* We have to get the cidpu to be able to calculate the challenge response*/
 		try {
 			 // The cidpu is stored before connecting because handleChallenge and sendTrans later
@@ -273,7 +273,7 @@ public abstract class CommunicationProtocol {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			connectToDevice2(mLastConnectedDevice);
+			connectToDevice(mLastConnectedDevice);
 		} else {
 			/* We reached the limit of reconnection attempts here */
 			LogManager.e(TAG, "Max retry connect reached");
