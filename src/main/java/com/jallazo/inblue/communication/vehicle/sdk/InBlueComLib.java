@@ -120,7 +120,7 @@ public final class InBlueComLib {
         LogManager.i(TAG, "Connect to the device: " + device + " with com type: " + comType + " and data: " + Utils.byteArrayToHexString(information) + " and appId: " + appId);
         // When the scanner reports the connection limit, listeners get CONNECTION_MAX_REACHED and
         // the caller gets null instead of a connection.
-        if (deviceScanner.isBleReady()) {
+        if (deviceScanner.isMaxRestartReached()) {
             fireOnError(Error.CONNECTION_MAX_REACHED);
             return null;
         }
@@ -169,10 +169,10 @@ public final class InBlueComLib {
      * @param context The current application context
      */
     public void finalize(Context context) {
-        // Despite its name this takes a Context and is not the Object finalizer; it re-inits the
-        // scanner and drops every listener, including the constructor's.
+        // Despite its name this takes a Context and is not the Object finalizer; it unregisters the
+        // scanner's Bluetooth state receiver and drops every listener, including the constructor's.
         if (deviceScanner != null) {
-            deviceScanner.init(context);
+            deviceScanner.unregisterStateReceiver(context);
         }
         listeners.clear();
     }

@@ -80,7 +80,7 @@ public class DeviceRangeMonitor {
             communicationIsBusy = true;
         } else {
             // While the scanner's restarts are used up, idleness is ignored in the same way.
-            communicationIsBusy = scanner.isBleReady();
+            communicationIsBusy = scanner.isMaxRestartReached();
         }
 
         LogManager.d(TAG, "Device with Cidpu " + (device != null ? device.getCidpu() : "") + " (Not seen for " + notSeenMs + "ms) and communicationIsBusy = " + Boolean.toString(communicationIsBusy));

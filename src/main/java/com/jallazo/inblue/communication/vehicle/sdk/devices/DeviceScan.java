@@ -95,10 +95,7 @@ public final class DeviceScan {
         return deviceSubject;
     }
 
-    /**
-     * Despite its name, init only unregisters the Bluetooth state receiver.
-     */
-    public void init(Context context) {
+    public void unregisterStateReceiver(Context context) {
         if (bleScanning != null) {
             bleScanning.unregisterStateReceiver(context);
         }
@@ -161,7 +158,7 @@ public final class DeviceScan {
      * Returns whether the scanner's maximum restart count has been reached, and false when there
      * is no scanner.
      */
-    public boolean isBleReady() {
+    public boolean isMaxRestartReached() {
         return bleScanning != null ? bleScanning.isMaxRestartReached() : false;
     }
 
