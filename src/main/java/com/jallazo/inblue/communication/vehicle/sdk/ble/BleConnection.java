@@ -94,7 +94,7 @@ public class BleConnection {
         initialize();
     }
 
-    private void readCharacteristic2(BluetoothGattCharacteristic characteristic) {
+    private void readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (bluetoothAdapter == null || getGatt() == null) {
             LogManager.w(logTag, "BluetoothAdapter not initialized 2");
         } else {
@@ -110,7 +110,7 @@ public class BleConnection {
         synchronized (lock) {
             for (int i = 0; i < gattConnections.size(); ++i) {
                 GattConnection connection = gattConnections.get(i);
-                if (!connection.getAddress2().equals(address)) continue;
+                if (!connection.getAddress().equals(address)) continue;
                 BluetoothGatt gatt = connection.getGatt();
                 if (gatt != null) gatt.close();
                 gattConnections.remove(i);
@@ -174,14 +174,14 @@ public class BleConnection {
                     }
                 }
                 ++counter;
-                result = writeCharacteristic2(bytes);
+                result = writeCharacteristic(bytes);
             }
             while (!result && counter < maxWriteRetries);
             // After a packet exhausts its retries the link is torn down, but the loop still goes
             // on to the remaining packets.
             if (!result) {
                 LogManager.e(logTag, "Error writing data");
-                disconnect2();
+                disconnect();
             }
         }
     }
@@ -200,7 +200,7 @@ public class BleConnection {
         }
     }
 
-    private boolean writeCharacteristic2(byte[] value) {
+    private boolean writeCharacteristic(byte[] value) {
         // Check if bluetoothAdapter and bluetoothGatt have been specified
         BluetoothGatt gatt = getGatt();
         if (bluetoothAdapter != null && gatt != null) {
@@ -241,7 +241,7 @@ public class BleConnection {
         }
         for (int i = 0; i < gattConnections.size(); ++i) {
             GattConnection connection = gattConnections.get(i);
-            if (connection.getAddress2().equals(address)) {
+            if (connection.getAddress().equals(address)) {
                 return connection.getGatt();
             }
         }
@@ -259,7 +259,7 @@ public class BleConnection {
         }
         for (int i = 0; i < connections.size(); ++i) {
             GattConnection connection = connections.get(i);
-            if (connection.getAddress2().equals(address)) {
+            if (connection.getAddress().equals(address)) {
                 return connection;
             }
         }
@@ -271,7 +271,7 @@ public class BleConnection {
      * invoke is ignored for a static method. If the lookup or call fails, this returns an empty
      * array and logs the error.
      */
-    private byte[] getPinCode2(String pin) {
+    private byte[] getPinCode(String pin) {
         byte[] pinCode = new byte[0];
         try {
             Method m = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);
@@ -300,7 +300,7 @@ public class BleConnection {
      * counter raised before the check, the sixth failure gives up, allowing at most five
      * reconnects.
      */
-    private void handlePairingAutoError2() {
+    private void handlePairingAutoError() {
         LogManager.d(logTag, "handlePairingAutoError()");
         ++autoPairingRetries;
         if (pinSent || autoPairingRetries >= 6) {
@@ -315,10 +315,10 @@ public class BleConnection {
      * While connectWithPin has a pairing in progress, BOND_NONE is treated as part of that attempt
      * and is not reported as an unpairing.
      */
-    private void handleBondNone2() {
+    private void handleBondNone() {
         LogManager.d(logTag, "handleBondNone()");
         if (pairingInProgress) {
-            handleManualPairingError2();
+            handleManualPairingError();
             return;
         }
         connectionStates.onNext(BleEvent.GATT_UNPAIRED);
@@ -328,10 +328,10 @@ public class BleConnection {
     }
 
     /**
-     * Uses the same auto-retry counter and limit as handlePairingAutoError2 while no PIN has been
+     * Uses the same auto-retry counter and limit as handlePairingAutoError while no PIN has been
      * sent.
      */
-    private void handleManualPairingError2() {
+    private void handleManualPairingError() {
         LogManager.d(logTag, "handleManualPairingError()");
         ++autoPairingRetries;
         if (!pinSent && autoPairingRetries < 6) {
@@ -375,7 +375,7 @@ public class BleConnection {
     private final Runnable disconnectTask = new Runnable() {
         @Override
         public void run() {
-            disconnect2();
+            disconnect();
         }
     };
 
@@ -403,7 +403,7 @@ public class BleConnection {
                         pinSent = true;
                         if (pinCode != null) {
                             LogManager.d(logTag, "setPin");
-                            remoteDevice.setPin(getPinCode2(pinCode));
+                            remoteDevice.setPin(getPinCode(pinCode));
                             // Aborting the ordered broadcast keeps other receivers, such as the
                             // system pairing prompt, from handling a request that was already
                             // answered with setPin.
@@ -428,7 +428,7 @@ public class BleConnection {
                             break;
                         case BluetoothDevice.BOND_NONE:
                             LogManager.i(logTag, "Bonding State: NONE");
-                            handleBondNone2();
+                            handleBondNone();
                             break;
                         default:
                             break;
@@ -582,12 +582,12 @@ public class BleConnection {
                                          int status) {
             if (characteristic == null) {
                 LogManager.e(logTag, "onCharacteristicRead(): null characteristic, status: " + status);
-                disconnect2();
+                disconnect();
                 return;
             }
             if (characteristic.getValue() == null) {
                 LogManager.e(logTag, "onCharacteristicRead(): null value, status: " + status);
-                disconnect2();
+                disconnect();
                 return;
             }
             LogManager.i(logTag, "onCharacteristicRead(): " + Utils.getHexString(characteristic.getValue()) + ", status=" + status);
@@ -705,7 +705,7 @@ public class BleConnection {
                 LogManager.e(logTag, "characteristic not found");
                 return;
             }
-            readCharacteristic2(gattCharacteristic);
+            readCharacteristic(gattCharacteristic);
         }
     }
 
@@ -777,14 +777,14 @@ public class BleConnection {
             while (!result && counter < maxWriteRetries);
             if (!result) {
                 LogManager.e(logTag, "Error subscribing to read characteristic");
-                disconnect2();
+                disconnect();
             }
         } else {
             LogManager.e(logTag, "descriptor not found");
         }
     }
 
-    public void requestMtu2(int maxMtu) {
+    public void requestMtu(int maxMtu) {
         LogManager.i(logTag, "requestMtu: " + maxMtu);
         if (getGatt() != null) {
             getGatt().requestMtu(maxMtu);
@@ -820,7 +820,7 @@ public class BleConnection {
             servicesDiscovered = false;
         }
 
-        public String getAddress2() {
+        public String getAddress() {
             return address;
         }
 
@@ -841,11 +841,11 @@ public class BleConnection {
         LogManager.i(logTag, "closeAllCurrentConnection");
         for (int i = gattConnections.size() - 1; i >= 0; --i) {
             LogManager.i(logTag, "BluetoothLeService.close(): close index " + i);
-            closeGattForAddress(gattConnections.get(i).getAddress2());
+            closeGattForAddress(gattConnections.get(i).getAddress());
         }
     }
 
-    public void disconnect2() {
+    public void disconnect() {
         LogManager.i(logTag, "BluetoothLeService.disconnect()");
         if (bluetoothAdapter == null || getGatt() == null) {
             LogManager.w(logTag, "BluetoothAdapter not initialized 1");
