@@ -3,6 +3,7 @@ package com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v2;
 import com.jallazo.inblue.communication.vehicle.sdk.Credential;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.bleconnection.ConnectionManager;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.CommunicationProtocol;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v2.packets.Packet;
@@ -94,7 +95,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
                 } catch (Exception e) {
                     LogManager.e("IBL/CommunicationProtocol", "Error in message two, going to Idle", e);
                     onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
-                    mTransportProtocol.disconnect(750);
+                    mTransportProtocol.disconnect(TIME_BEFORE_DISCONNECTION);
                     state = ControllerState.IDLE;
                 }
                 break;
@@ -137,7 +138,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
         } catch (Exception ex) {
             LogManager.e("IBL/CommunicationProtocol", "Error in app message, going to Idle", ex);
             onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
-            mTransportProtocol.disconnect(750);
+            mTransportProtocol.disconnect(TIME_BEFORE_DISCONNECTION);
             state = ControllerState.IDLE;
         }
     }
@@ -182,15 +183,15 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
             case CONNECTING:
                 authenticated = false;
                 onConnectionStatusChange(InBlueComLib.ConnectionStatus.CONNECTING);
-                startTimeOut(5000);
+                startTimeOut(TIMEOUT_ON_CONNECTION);
                 break;
 
             case CONNECTED:
                 onConnectionStatusChange(InBlueComLib.ConnectionStatus.CONNECTED);
                 mRetryCounter = 0;
-                restartTimeOut(5000);
+                restartTimeOut(TIMEOUT_ON_CONNECTION);
                 state = ControllerState.WAIT_PACKET_THREE;
-                if (mLastConnectedDevice.getScanInfo().getVersion() != -125) {
+                if (mLastConnectedDevice.getScanInfo().getVersion() != ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE) {
                     sendTrans();
                 }
                 break;

@@ -3,6 +3,7 @@ package com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3;
 import com.jallazo.inblue.communication.vehicle.sdk.Credential;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.bleconnection.ConnectionManager;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.CommunicationProtocol;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3.messages.MessageOne;
@@ -45,9 +46,7 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
         }catch (Exception e){
             LogManager.e("IBL/CommunicationProtocol", "Error in app message, going to Idle", e);
             onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
-            // 1500/2 gives a 750 ms delayed disconnect, the same figure used as the timeout after
-            // pairing.
-            mTransportProtocol.disconnect(1500/2);
+            mTransportProtocol.disconnect(TIME_BEFORE_DISCONNECTION);
             controllerState = ControllerState.IDLE;
         }
     }
@@ -66,7 +65,7 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
                 }catch (Exception e){
                     LogManager.e("IBL/CommunicationProtocol", "Error in message two, going to Idle", e);
                     onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
-                    mTransportProtocol.disconnect(1500/2);
+                    mTransportProtocol.disconnect(TIME_BEFORE_DISCONNECTION);
                     controllerState = ControllerState.IDLE;
                 }
                 break;
@@ -99,22 +98,22 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
                 // Pairing gets a 15 s window, reset with restartTimeOut; a normal connection
                 // starts a fresh 5 s timer.
                 if (getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
-                    restartTimeOut(15000);
+                    restartTimeOut(TIMEOUT_ON_CONNECTION_FOR_PAIRING);
                 } else {
-                    startTimeOut(5 * 1000);
+                    startTimeOut(TIMEOUT_ON_CONNECTION);
                 }
                 break;
             case CONNECTED:
                 onConnectionStatusChange(InBlueComLib.ConnectionStatus.CONNECTED);
                 mRetryCounter = 0;
                 if (getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
-                    restartTimeOut(60000);
+                    restartTimeOut(TIMEOUT_AFTER_CONNECTION_FOR_PAIRING);
                 } else {
-                    restartTimeOut(5000);
+                    restartTimeOut(TIMEOUT_ON_CONNECTION);
                     controllerState = ControllerState.WAIT_MESSAGE_TWO;
                     // Devices that report version 0x83 are not sent trans on connect; all other
                     // versions start the handshake immediately.
-                    if (mLastConnectedDevice.getScanInfo().getVersion() != (byte) 0x83) {
+                    if (mLastConnectedDevice.getScanInfo().getVersion() != ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE) {
                         sendTrans();
                     }
                 }
@@ -143,9 +142,9 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
 
                     // After pairing, non-0x83 devices wait 750 ms for app messages; 0x83 devices
                     // return straight to idle.
-                    if (mLastConnectedDevice.getScanInfo().getVersion() != (byte) 0x83) {
+                    if (mLastConnectedDevice.getScanInfo().getVersion() != ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE) {
                         controllerState = ControllerState.WAIT_APP_MESSAGE_OTHERS;
-                        restartTimeOut(750);
+                        restartTimeOut(TIMEOUT_ON_RECEPTION);
                     } else {
                         setCurrentOperation(CurrentOperation.IDLE);
                         controllerState = ControllerState.IDLE;

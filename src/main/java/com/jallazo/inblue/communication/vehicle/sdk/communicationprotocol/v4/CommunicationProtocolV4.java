@@ -3,6 +3,7 @@ package com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v4;
 import com.jallazo.inblue.communication.vehicle.sdk.Credential;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.bleconnection.ConnectionManager;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.CommunicationProtocol;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v4.messages.MessageFour;
@@ -74,7 +75,7 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
             onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
             // A malformed packet drops the link after a delay and resets to IDLE, so no further
             // data is handled in the old state.
-            mTransportProtocol.disconnect(750);
+            mTransportProtocol.disconnect(TIME_BEFORE_DISCONNECTION);
             state = State.IDLE;
         }
     }
@@ -127,7 +128,7 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
                 catch (Exception e) {
                     LogManager.e("IBL/CommunicationProtocol", "Error in message two, going to Idle", e);
                     onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
-                    mTransportProtocol.disconnect(750);
+                    mTransportProtocol.disconnect(TIME_BEFORE_DISCONNECTION);
                     state = State.IDLE;
                 }
                 break;
@@ -199,10 +200,10 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
                 // the restartTimeOut call after the switch; other cases start their own 5 s timer
                 // and return.
                 if(getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
-                    timeout = 15000;
+                    timeout = TIMEOUT_ON_CONNECTION_FOR_PAIRING;
                 }
                 else {
-                    startTimeOut(5000);
+                    startTimeOut(TIMEOUT_ON_CONNECTION);
                     return;
                 }
                 break;
@@ -210,15 +211,15 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
                 onConnectionStatusChange(InBlueComLib.ConnectionStatus.CONNECTED);
                 mRetryCounter = 0;
                 if(getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
-                    timeout = 60000;
+                    timeout = TIMEOUT_AFTER_CONNECTION_FOR_PAIRING;
                 }
                 else {
-                    restartTimeOut(5000);
+                    restartTimeOut(TIMEOUT_ON_CONNECTION);
                     // Set before sendTrans so a reply arriving straight away is handled as message
                     // two.
                     state = State.WAIT_MESSAGE_TWO;
-                    // send trans right away, except for devices whose scan version is -125
-                    if (mLastConnectedDevice.getScanInfo().getVersion() != -125) {
+                    // send trans right away, except for devices whose scan version is 0x83
+                    if (mLastConnectedDevice.getScanInfo().getVersion() != ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE) {
                         sendTrans(PROTOCOL_VERSION);
                     }
                     return;
