@@ -84,7 +84,7 @@ public class MIBBleManager {
     /**
      * Check if library scanner is running
      */
-    boolean isScanning2() {
+    boolean isScanning() {
         // Guards getInBlueLib, which this class only calls after isInBlueLibReady.
         if (!MIBManager.isInBlueLibReady())
             return false;
@@ -137,7 +137,7 @@ public class MIBBleManager {
      *
      * @throws MIBException
      */
-    void startScan2() throws MIBException {
+    void startScan() throws MIBException {
         MIBLog.logEnter(logTag);
         MIBLog.logInfo(logTag, "Starting BLE scan....");
         // The listener is still notified with no error, so callers get a callback on every
@@ -174,7 +174,7 @@ public class MIBBleManager {
      *
      * @throws MIBException
      */
-    void stopScan2() throws MIBException {
+    void stopScan() throws MIBException {
         MIBLog.logEnter(logTag);
         if (_scanStatus == MIBBleScanStatus.STOPPED){
             MIBLog.logInfo(logTag, "Scan already stopped => do nothing");
@@ -229,7 +229,7 @@ public class MIBBleManager {
      */
     synchronized boolean shouldSkipUpdate() {
         // Updates are never skipped while the library is not scanning.
-        if (!isScanning2())
+        if (!isScanning())
             return false;
 
         if (_updateLoopDisabled)
@@ -270,7 +270,7 @@ public class MIBBleManager {
         // Notify the listener even if the status has not changed.
         notifyListener(exception);
 
-        if (isScanning2()) {
+        if (isScanning()) {
             MIBLog.logDebug(logTag, "InBlue scan is running");
 
             if (MIBManager.isInBlueLibReady()) {
@@ -279,7 +279,7 @@ public class MIBBleManager {
                 MIBManager.getInBlueLib().startScan();
             }
 
-            // The loop is re-enabled only for scans the calling app requested, which stopScan2
+            // The loop is re-enabled only for scans the calling app requested, which stopScan
             // clears.
             if (_scanRequested) {
                 enableOnUpdateLoop();
@@ -342,7 +342,7 @@ public class MIBBleManager {
             return;
         }
 
-        if (    isScanning2()
+        if (    isScanning()
                 && isBluetoothEnabled()) {
             newStatus = MIBBleScanStatus.STARTED;
         }

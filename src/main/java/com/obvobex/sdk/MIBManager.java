@@ -469,13 +469,13 @@ public class MIBManager {
     public void startBleScan() throws MIBException {
         MIBLog.logEnter(TAG);
         MIBLog.logDebug(TAG, "Call startBleScan");
-        MIBBleManager.getInstance().startScan2();
+        MIBBleManager.getInstance().startScan();
     }
 
     public void stopBleScan() throws MIBException {
         MIBLog.logEnter(TAG);
         MIBLog.logDebug(TAG, "Call stopBleScan");
-        MIBBleManager.getInstance().stopScan2();
+        MIBBleManager.getInstance().stopScan();
     }
 
     public MIBVehicleTable getAllVehicles() {

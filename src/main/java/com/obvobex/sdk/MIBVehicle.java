@@ -511,7 +511,7 @@ public class MIBVehicle {
                 mibCommand.clearSynchroRequested();
                 // The failure cause is picked in order of precedence: scan not running first, then
                 // no proximity, then unknown vehicle state.
-                if (!MIBBleManager.getInstance().isScanning2()) {
+                if (!MIBBleManager.getInstance().isScanning()) {
                     mibCommand.handleCommandFailed(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.BLE_SCAN_NOT_RUNNING));
                     break;
                 }
@@ -1163,7 +1163,7 @@ public class MIBVehicle {
             MIBLog.logInfo(TAG, "A command is requested for "+getShortTransceiverID()+" but a synchronization is in progress. The command will be run when the synchronization will be ended.");
             mibCommand.notifyCommandSent(this, action);
             mgr.setPendingAction(commandRunnable);
-        } else if (mbleMgr.isScanning2() || mbleMgr.scanHasBeenStoppedByCallingApp()) {
+        } else if (mbleMgr.isScanning() || mbleMgr.scanHasBeenStoppedByCallingApp()) {
             if (mbleMgr.scanHasBeenStoppedByCallingApp()) {
                 mibCommand.handleCommandFailed(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.BLE_SCAN_HAS_BEEN_STOPPED_BY_APP));
             } else {
@@ -1272,7 +1272,7 @@ public class MIBVehicle {
 
         // A command is refused only while a scan is running and the vehicle is not at proximity.
         // With no scan running it goes on, so sendCommand can start the scan.
-        if (getProximityState() != ProximityState.YES && MIBBleManager.getInstance().isScanning2()) {
+        if (getProximityState() != ProximityState.YES && MIBBleManager.getInstance().isScanning()) {
             MIBException exception = new MIBException(MIBError.Name.BLE_SCAN_NOT_RUNNING);
             MIBLog.logError(TAG, "Cannot process command, scan is running and vehicle is not detected");
             mibCommand.notifyCommandSent( this, inActionType);
