@@ -126,7 +126,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
   private boolean installationNotify;
 
   /**
-   * This is the vehicle targeted by the last sendCommand2 or sendCommandWithRetries. The access
+   * This is the vehicle targeted by the last sendCommand or sendCommandWithRetries. The access
    * error observer reads its key permissions, so it must be set before any access error arrives.
    */
   private InternalVehicle commandVehicle;
@@ -213,7 +213,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
       LogManager.e(TAG, errorMessage);
       throw new RuntimeException(errorMessage);
     }
-    sendCommand2(RF_TEST, internalVehicle);
+    sendCommand(RF_TEST, internalVehicle);
   }
 
   /**
@@ -306,7 +306,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     if (internalVehicle == null) {
       LogManager.e(TAG, "Input Vehicle is NULL");
     } else if (internalVehicle.getCommunicationStatus() == CommunicationStatus.IN_RANGE) {
-      sendCommand2(GET_TRX_INFO, internalVehicle);
+      sendCommand(GET_TRX_INFO, internalVehicle);
     } else {
       LogManager.e(TAG, "Vehicle not in range");
     }
@@ -343,7 +343,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     }
     // The command is dropped silently, with no log, when the key lacks trunk permission.
     if (vehicle.getVirtualKey().isAuthorizedToUnlockTrunk()) {
-      sendCommand2(LOCK_UNLOCK_TRUNK, internalVehicle);
+      sendCommand(LOCK_UNLOCK_TRUNK, internalVehicle);
     }
   }
 
@@ -368,7 +368,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     if (internalVehicle == null || !internalVehicle.getCommunicationStatus().equals(CommunicationStatus.IN_RANGE)) {
       LogManager.e(TAG, "Input Vehicle is NULL or not available (not in range or in connection)");
     } else { if (vehicle.getVirtualKey().isAuthorizedToUnlockTrunk())
-      sendCommand2(OPEN_CLOSE_TRUNK, internalVehicle);
+      sendCommand(OPEN_CLOSE_TRUNK, internalVehicle);
     }
   }
 
@@ -485,7 +485,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
    * Only disconnects a connection that exists and is not already DISCONNECTED, so calling this
    * twice is harmless.
    */
-  private void disconnect3(InBlueConnection connection) {
+  private void disconnect(InBlueConnection connection) {
     if (connection != null && connection.getConnectionStatus() != InBlueComLib.ConnectionStatus.DISCONNECTED) {
       LogManager.d(TAG, "disconnect()");
       comLib.disconnect(connection);
@@ -519,7 +519,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
    * Updates the pairing state first, then asks the access manager for a reply packet. An empty
    * packet means there is nothing to send back.
    */
-  private void handlePairingEvent2(
+  private void handlePairingEvent(
       InBlueConnection inBlueConnection, String data, InBlueComLib.PairingEvent event) {
     LogManager.d(TAG, "handlePairingEvent(), device: " + inBlueConnection.getDevice() + "event: " + event.name());
 
@@ -631,7 +631,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
    * Records the command and its target vehicle before connecting. The connection and error
    * callbacks read currentCommand and commandVehicle to interpret what comes back.
    */
-  private void sendCommand2(
+  private void sendCommand(
       AccessCommand cmd,
       InternalVehicle internalVehicle) {
     if (comLib != null && internalVehicle != null) {
@@ -906,9 +906,9 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
         synchronizing = true;
         // The packet listener is subscribed before the NO_ACTION command is sent, so the trx reply
         // cannot be missed.
-        startTimeSync2(internalVehicle);
+        startTimeSync(internalVehicle);
         startAckTimeout(internalVehicle);
-        sendCommand2(NO_ACTION, internalVehicle);
+        sendCommand(NO_ACTION, internalVehicle);
         return;
       case WAIT_FOR_SYNC_DATA_FROM_TRX:
         errorMessage = "onStatusUpdate: WAIT_FOR_SYNC_DATA_FROM_TRX";
@@ -935,7 +935,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
         synchronizing = true;
         // the time info is sent once this vehicle is authenticated
         pendingSyncVehicle = internalVehicle;
-        sendCommand2(NO_ACTION, internalVehicle);
+        sendCommand(NO_ACTION, internalVehicle);
         startAckTimeout(internalVehicle);
         return;
       case WAIT_FOR_ACK_FROM_TRX:
@@ -1116,7 +1116,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
    * Waits for one trx sync packet from the access manager's outgoing stream and stores it as the
    * key cache.
    */
-  private void startTimeSync2(final InternalVehicle internalVehicle) {
+  private void startTimeSync(final InternalVehicle internalVehicle) {
     filterPacket(commandHandler.outgoingStream())
             .subscribe(new Observer<DeviceHandle<byte[]>>() {
 
@@ -1265,9 +1265,9 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
                   || libError == INSYNC_NOT_RECEIVED
                   || libError == DIAGNOSTIC_DATA_NOT_RECEIVED) {
               commandWatchdog.onCommandSuccess();
-              disconnect3(deviceHandle.getConnection());
+              disconnect(deviceHandle.getConnection());
           } else {
-              disconnect3(deviceHandle.getConnection());
+              disconnect(deviceHandle.getConnection());
           }
           // Errors during PRE_AUTHENTICATION are not published on the error subject.
           if (currentCommand != PRE_AUTHENTICATION) {
@@ -1501,7 +1501,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
 
     @Override
     public void onPairingEvent(InBlueConnection connection, String data, PairingEvent event) {
-      handlePairingEvent2(connection, data, event);
+      handlePairingEvent(connection, data, event);
     }
 
     @Override
@@ -1679,7 +1679,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
       // Unlocking requires both door permissions.
       if (mVirtualKey.isAuthorizedToUnlockDriverDoor() && mVirtualKey
           .isAuthorizedToUnlockOtherDoors()) {
-        sendCommand2(UNLOCK, internalVehicle);
+        sendCommand(UNLOCK, internalVehicle);
       } else {
         LogManager.e(TAG, "VK not allowed to unlock");
       }
@@ -1699,7 +1699,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     } else {
       VirtualKey virtualKey = vehicle.getVirtualKey();
       if (virtualKey.isAuthorizedToUnlockDriverDoor() && virtualKey.isAuthorizedToUnlockOtherDoors()) {
-        sendCommand2(LOCK, internalVehicle);
+        sendCommand(LOCK, internalVehicle);
       } else {
         LogManager.e(TAG, "Input Vehicle is NULL");
       }
@@ -1714,7 +1714,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     if (internalVehicle == null || !internalVehicle.getCommunicationStatus().equals(CommunicationStatus.IN_RANGE)) {
       LogManager.e(TAG, "Input Vehicle is NULL or not available (not in range or in connection)");
     } else {
-      sendCommand2(POWER_WINDOW_UP, internalVehicle);
+      sendCommand(POWER_WINDOW_UP, internalVehicle);
     }
   }
 
@@ -1724,7 +1724,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     if (internalVehicle == null || !internalVehicle.getCommunicationStatus().equals(CommunicationStatus.IN_RANGE)) {
       LogManager.e(TAG, "Input Vehicle is NULL or not available (not in range or in connection)");
     } else {
-      sendCommand2(POWER_WINDOW_DOWN, internalVehicle);
+      sendCommand(POWER_WINDOW_DOWN, internalVehicle);
     }
   }
 
@@ -1736,7 +1736,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     } else {
       VirtualKey virtualKey = vehicle.getVirtualKey();
       if (virtualKey.isAuthorizedToUnlockDriverDoor() && virtualKey.isAuthorizedToUnlockOtherDoors()) {
-        sendCommand2(LOCK_WINDOW_UP, internalVehicle);
+        sendCommand(LOCK_WINDOW_UP, internalVehicle);
       }
     }
   }
@@ -1747,7 +1747,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     if (internalVehicle == null || !internalVehicle.getCommunicationStatus().equals(CommunicationStatus.IN_RANGE)) {
       LogManager.e(TAG, "Input Vehicle is NULL or not available (not in range or in connection)");
     } else {
-      sendCommand2(PANIC, internalVehicle);
+      sendCommand(PANIC, internalVehicle);
     }
   }
 
@@ -1771,7 +1771,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
         if (isValidUntil(virtualKey.getStartDate()) || isStarted(virtualKey.getEndDate())) {
           LogManager.e(TAG, "preAuthentication: key date not valid");
         } else {
-          sendCommand2(PRE_AUTHENTICATION, internalVehicle);
+          sendCommand(PRE_AUTHENTICATION, internalVehicle);
         }
         return;
       } else {
@@ -1790,7 +1790,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
       // The old paired list is cleared first, so observers can tell a fresh reply apart from stale
       // data.
       internalVehicle.setSpPairedList((ArrayList<byte[]>) null);
-      sendCommand2(GET_PAIRED_LIST, internalVehicle);
+      sendCommand(GET_PAIRED_LIST, internalVehicle);
     }
   }
 
