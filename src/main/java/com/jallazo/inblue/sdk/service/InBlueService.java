@@ -143,15 +143,15 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void startVehicleScan() throws Exception {
+        public void close() throws Exception {
             if (vehicleManager != null) {
                 vehicleManager.close();
             }
         }
 
-        public void stopVehicleScanning() throws Exception {
+        public void startPairingWithoutQrCode() throws Exception {
             if (vehicleManager != null) {
-                vehicleManager.clearPairing();
+                vehicleManager.startPairingWithoutQrCode();
             }
         }
 
@@ -183,7 +183,7 @@ public final class InBlueService extends Service {
 
         public void removeVehicle(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) {
-                vehicleManager.bindVehicleDevice(vehicle);
+                vehicleManager.unpair(vehicle);
             }
         }
 
@@ -235,9 +235,9 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void updateVehicleSetting(String value) throws Exception {
+        public void submitQrCode(String qrCode) throws Exception {
             if (vehicleManager != null) {
-                vehicleManager.setPairingTarget(value);
+                vehicleManager.submitQrCode(qrCode);
             }
         }
 
@@ -250,7 +250,7 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void disableTeeFolder() throws Exception {
+        public void startDefaultScan() throws Exception {
             startScan(false);
         }
 
@@ -311,7 +311,7 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void disableNotifications() throws Exception {
+        public void stopDefaultScan() throws Exception {
             stopScan(false);
         }
 

@@ -347,7 +347,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     }
   }
 
-  public void setPairingTarget(String qrCode) {
+  public void submitQrCode(String qrCode) {
     this.pairingManager.submitQrCode(qrCode);
   }
 
@@ -507,7 +507,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     return vehicleViewSubject;
   }
 
-  public void clearPairing() {
+  public void startPairingWithoutQrCode() {
     pairingManager.startPairingWithoutQrCode();
   }
 
@@ -1566,7 +1566,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     return commandHandler.diagnosticStream();
   }
 
-  public void bindVehicleDevice(Vehicle vehicle) {
+  public void unpair(Vehicle vehicle) {
     final InternalVehicle internalVehicle = findVehicleByKey(VirtualKeyId.fromCidpu(vehicle.getVirtualKey().getCidpu()));
     if (internalVehicle != null) {
       pairingManager.unpair(vehicle.getVirtualKey().getCidpu(), internalVehicle.getInBlueDevice());
