@@ -326,7 +326,7 @@ public class InstallationManager {
         }).flatMap(new Function<Pair<SigningRequest, Integer>, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> apply(final Pair<SigningRequest, Integer> taOperationStatusPair) {
-                return Observable.zip(platformClient.sendTaOperationResult2(taOperationStatusPair.first.getFirst(),
+                return Observable.zip(platformClient.sendTaOperationResult(taOperationStatusPair.first.getFirst(),
                         taOperationStatusPair.first.getThird(),
                         taOperationStatusPair.second),
                         Observable.just(taOperationStatusPair.first), new BiFunction<Boolean, SigningRequest, Boolean>() {
@@ -794,7 +794,7 @@ public class InstallationManager {
         if (!requestPending && isInstallationActive(taState)) {
             requestPending = true;
 
-            subscribeToTaOperations(platformClient.getNextTaOperation2(), resultSubject);
+            subscribeToTaOperations(platformClient.getNextTaOperation(), resultSubject);
         }
     }
 

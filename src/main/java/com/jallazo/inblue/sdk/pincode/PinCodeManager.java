@@ -155,7 +155,7 @@ public class PinCodeManager {
      * A wrong PUK is reported as PIN_CODE_BLOCKED because the pin stays blocked; PUK_CODE_BLOCKED
      * means the PUK itself is exhausted.
      */
-    private void unlockPin2(String puk) {
+    private void unlockPin(String puk) {
         virtualKeyManager.unlockPin(new PinUnlockRequest(puk))
                 .doAfterNext(new Consumer<PinCodeResponse>() {
                     @Override
@@ -179,7 +179,7 @@ public class PinCodeManager {
      * Only success is handled here; wrong or blocked results reach the caller through
      * pinStatusObserver as errors.
      */
-    private void setPinCode2(String oldPin, String newPin) {
+    private void setPinCode(String oldPin, String newPin) {
         virtualKeyManager.setPinCode(new PinCode(oldPin), new PinCode(newPin))
                 .doOnNext(new Consumer<PinCodeResponse>() {
                     @Override
@@ -374,7 +374,7 @@ public class PinCodeManager {
     }
 
     public void unlockPinWithPuk(String puk) {
-        unlockPin2(puk);
+        unlockPin(puk);
     }
 
     /**
@@ -384,6 +384,6 @@ public class PinCodeManager {
      * @param newPin the pin code to set
      */
     public void changePinCode(String oldPin, String newPin) {
-        setPinCode2(oldPin, newPin);
+        setPinCode(oldPin, newPin);
     }
 }

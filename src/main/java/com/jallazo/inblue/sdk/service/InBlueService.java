@@ -553,12 +553,12 @@ public final class InBlueService extends Service {
             // and broadcasts here; installationManager picks it up later through setTaState in
             // internetConnectivitySequence.
             setState(loadSdkState());
-            // The monitor must exist before initTeeManager2, because the zip's onError reads
+            // The monitor must exist before initTeeManager, because the zip's onError reads
             // networkMonitor to decide on a retry and initVehicleManager reads it to set the
             // vehicle manager active.
             initNetworkMonitor();
 
-            initTeeManager2();
+            initTeeManager();
 
             TelephonyManager teleService = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             try {
@@ -575,7 +575,7 @@ public final class InBlueService extends Service {
     /**
      * Builds the online half of initialization: once PushManager is ready it creates the platform
      * and installation managers and wires their subjects to this service. Nothing runs until the
-     * zip in initTeeManager2 subscribes.
+     * zip in initTeeManager subscribes.
      */
     final private Observable<InstallationManager> internetConnectivitySequence() {
         return PushManager.getInstance()
@@ -633,7 +633,7 @@ public final class InBlueService extends Service {
                         LogManager.d(LOG_TAG, "internetConnectivityInitializationSequence: onError");
                         // Marks that initialization failed on the online side; the zip's onError
                         // or the next onConnected callback consumes this flag and restarts
-                        // initTeeManager2.
+                        // initTeeManager.
                         retryInitPending = true;
 
                     }
@@ -651,7 +651,7 @@ public final class InBlueService extends Service {
      * emitted, builds the vehicle and PIN managers. Success sets initialized in onComplete;
      * failure clears both flags and may retry once if online.
      */
-    private void initTeeManager2() {
+    private void initTeeManager() {
         LogManager.i(LOG_TAG, "initTeeManager()");
 
         // Reused across retries so a second initialization does not construct a new TeeManager
@@ -699,14 +699,14 @@ public final class InBlueService extends Service {
                     }
                 }
 
-                // Must run before the diagnostic subscription below and before initBleScanManager,
+                // Must run before the diagnostic subscription below and before initPinCodeManager,
                 // both of which read vehicleManager.
                 initVehicleManager(tee);
 
                 // The PIN manager exists only when the platform is reachable at this point; every
                 // binder method using pinCodeManager must therefore tolerate null.
                 if (SecurePlatformManager.isConnectedToPlatform()) {
-                    initBleScanManager();
+                    initPinCodeManager();
                 }
 
                 diagnosticSender.errors().subscribe(errorObserver());
@@ -761,7 +761,7 @@ public final class InBlueService extends Service {
                 // only a new online-side failure sets it again.
                 if (retryInitPending && networkMonitor.isInternetConnected()) {
                     retryInitPending = false;
-                    initTeeManager2();
+                    initTeeManager();
                 }
             }
 
@@ -1079,7 +1079,7 @@ public final class InBlueService extends Service {
      * Both stream subscriptions run on io threads, so state changes from the PIN manager call
      * setState off the main thread.
      */
-    private void initBleScanManager() {
+    private void initPinCodeManager() {
         pinCodeManager = new PinCodeManager(vehicleManager, teeManager, vehicleManager);
         pinCodeManager.getErrors().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(errorObserver());
         pinCodeManager.getPinStatusUpdates().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(stateObserver());
@@ -1153,7 +1153,7 @@ public final class InBlueService extends Service {
                     }
                 } else if (retryInitPending) {
                     retryInitPending = false;
-                    initTeeManager2();
+                    initTeeManager();
                 }
             }
 

@@ -630,7 +630,7 @@ public final class InternalVehicle implements Vehicle {
      * Leaving range also clears welcome-in-progress and start position. setOnStartPosition emits a
      * status event each time, even when the value was already false.
      */
-    private void setInRange2(final boolean range) {
+    private void setInRange(final boolean range) {
         // The null check covers the first call, when nothing is known yet; the log is only written
         // on a change.
         if ((this.inRange == null) || (this.inRange != range)) {
@@ -664,7 +664,7 @@ public final class InternalVehicle implements Vehicle {
      */
     private void onDeviceStatus(final InBlueDevice.Status status) {
         if (!status.equals(InBlueDevice.Status.IN_CONNECTION)) {
-            setInRange2(isInRangeStatus(status));
+            setInRange(isInRangeStatus(status));
         }
     }
 

@@ -573,7 +573,7 @@ public class TeeManager implements TaInstaller, VirtualKeyManager {
     public String signStringForPlatformRequest(final String filedValuesToSign, final String hashCode) {
         LogManager.d(TAG_LOG, "signStringForPlatformRequest()");
 
-        // This blocks the caller like getAccessId2, and the same rule applies: never call it from
+        // This blocks the caller like getAccessId, and the same rule applies: never call it from
         // the TA scheduler thread.
         return Observable.create(new ObservableOnSubscribe<String>() {
             @Override

@@ -500,7 +500,7 @@ public class RequestSigner {
      * 
      * @return the hashedCanonicalRequest.
      */
-    protected String getHashedCanonicalRequest2(){
+    protected String getHashedCanonicalRequest(){
     	return hashedCanonicalRequest;
     }
     
@@ -527,7 +527,7 @@ public class RequestSigner {
      * 
      * @return the stringToSign.
      */
-    protected String getStringToSign2(){
+    protected String getStringToSign(){
     	return stringToSign;
     }
 }

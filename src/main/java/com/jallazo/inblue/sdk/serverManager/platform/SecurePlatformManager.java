@@ -540,7 +540,7 @@ public final class SecurePlatformManager {
     /**
      * Emits the platform's hasNext flag, which tells whether another TA operation is waiting.
      */
-    public Observable<Boolean> sendTaOperationResult2(String taId, String inPlatformVersion, Integer returnCode) {
+    public Observable<Boolean> sendTaOperationResult(String taId, String inPlatformVersion, Integer returnCode) {
         TaOperationReturnParameters parameters = new TaOperationReturnParameters(platformId, returnCode);
         final Observable<retrofit2.Response<PatchTaOperationReturn>> response = platformApi.patchTaOperation(taId, parameters, inPlatformVersion);
         LogManager.d(TAG, "sendTaOperationResult()");
@@ -563,7 +563,7 @@ public final class SecurePlatformManager {
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<TaOperationFromPlatform> getNextTaOperation2() {
+    public Observable<TaOperationFromPlatform> getNextTaOperation() {
         LogManager.d(TAG, "getNextTaOperation()");
 
         final Observable<retrofit2.Response<TaOperationFromPlatform>> taOperationResponse = platformApi.getFifoTaOperation(platformId);
