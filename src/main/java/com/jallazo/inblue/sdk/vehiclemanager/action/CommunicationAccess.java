@@ -38,7 +38,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
         // Each accepted wait arms a 750 ms timeout. dispatchMessage stops it when the expected
         // message arrives.
         if (status == InBlueComLib.ConnectionStatus.AUTHENTICATED) {
-            startTimeout(750);
+            startTimeout(TIMEOUT_MS);
             state = State.WAIT_MESSAGE_FOUR;
         } else {
             stopTimeout();
@@ -179,7 +179,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
                 state = command == AccessCommand.GET_PAIRED_LIST ? State.WAIT_MESSAGE_FIFTEEN : State.WAIT_MESSAGE_FIVE;
                 // Restarted, not started: the message 4 timer was already stopped on arrival, and
                 // the next wait needs a fresh 750 ms.
-                restartTimeout(750);
+                restartTimeout(TIMEOUT_MS);
                 break;
             case COMMAND_RIGHTS_REFUSED:
                 state = State.IDLE;

@@ -38,7 +38,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
         // wait for message seven.
         publishError(InBlueLibError.CHECK_FOR_REMOTE_DIAGNOSTIC);
         this.state = State.WAIT_APP_MESSAGE_SEVEN;
-        restartTimeout(750);
+        restartTimeout(TIMEOUT_MS);
     }
 
     private void handleDiagnosticMessage(RemoteDiagnosticMessage diagMsg) {
@@ -78,11 +78,11 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
                 }
 
                 this.state = s;
-                this.restartTimeout(750);
+                this.restartTimeout(TIMEOUT_MS);
                 return;
             case TIME_SYNC_INFO_REQUEST:
                 this.state = State.WAIT_APP_MESSAGE_THREE;
-                this.restartTimeout(750);
+                this.restartTimeout(TIMEOUT_MS);
                 return;
             case COMMAND_RIGHTS_REFUSED:
                 this.state = State.IDLE;
@@ -90,7 +90,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
                 return;
             case TSR_EXPIRED:
                 this.state = State.WAIT_APP_MESSAGE_TWO;
-                this.restartTimeout(750);
+                this.restartTimeout(TIMEOUT_MS);
                 return;
             case KEY_OUTDATED:
                 this.state = State.IDLE;
@@ -162,7 +162,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
         if (connectionStatus == InBlueComLib.ConnectionStatus.AUTHENTICATED) {
             // The timeout is armed before the state changes, so replies are expected in
             // WAIT_APP_MESSAGE_ZERO.
-            this.startTimeout(750);
+            this.startTimeout(TIMEOUT_MS);
             newState = State.WAIT_APP_MESSAGE_ZERO;
         } else if (connectionStatus == InBlueComLib.ConnectionStatus.DISCONNECTED && this.state == State.WAIT_APP_MESSAGE_FOUR) {
             this.publishError(InBlueLibError.INSYNC_NOT_RECEIVED);

@@ -69,7 +69,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
 				}
                 else {
 					state = CommunicationState.WAIT_PACKET_SEVEN;
-					restartTimeout(750);
+					restartTimeout(TIMEOUT_MS);
 				}
 
                 break;
@@ -80,12 +80,12 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
                 if (result == ResultType.TSR_EXPIRED) {
 					pendingData = packet.getPayload();
 					state = CommunicationState.WAIT_PACKET_SIX;
-					restartTimeout(750);
+					restartTimeout(TIMEOUT_MS);
                 } else {
                     payloadSent = true;
                     publishOutgoing(packet.getPayload());
                     state = CommunicationState.WAIT_PACKET_SEVEN;
-					restartTimeout(750);
+					restartTimeout(TIMEOUT_MS);
                 }
 
                 break;
@@ -181,7 +181,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
 			StatusPacket packet7 = StatusPacket.parse(packet);
 			handleStatusPacket(packet7);
 			// Starts a fresh 750 ms window for packet 8.
-			restartTimeout(750);
+			restartTimeout(TIMEOUT_MS);
 			break;
 		}
         case WAIT_PACKET_EIGHT: {
@@ -252,7 +252,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
 	public void onConnection(InBlueConnection connection) {
 		// The exchange starts only on an authenticated connection, waiting 750 ms for packet 5.
 		if (connection.getConnectionStatus() == InBlueComLib.ConnectionStatus.AUTHENTICATED) {
-            startTimeout(750);
+            startTimeout(TIMEOUT_MS);
 			state = CommunicationState.WAIT_PACKET_FIVE;
 		} else {
 			stopTimeout();
