@@ -6,6 +6,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Network;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -102,26 +103,23 @@ abstract class MIBRequestBase {
         sendRequest(true);
     }
 
-    /**
-     * The numbers match Volley's Request.Method constants.
-     */
     String httpMethodName(int method) {
         switch (method) {
-            case 0:
+            case Request.Method.GET:
                 return "GET";
-            case 1:
+            case Request.Method.POST:
                 return "POST";
-            case 2:
+            case Request.Method.PUT:
                 return "PUT";
-            case 3:
+            case Request.Method.DELETE:
                 return "DELETE";
-            case 4:
+            case Request.Method.HEAD:
                 return "HEAD";
-            case 5:
+            case Request.Method.OPTIONS:
                 return "OPTIONS";
-            case 6:
+            case Request.Method.TRACE:
                 return "TRACE";
-            case 7:
+            case Request.Method.PATCH:
                 return "PATCH";
             default:
                 MIBLog.logErrorRecorded(TAG, "unknown http method: " + method, getTraceWithRemoteLog());

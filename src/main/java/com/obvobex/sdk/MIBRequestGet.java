@@ -2,14 +2,15 @@ package com.obvobex.sdk;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 /**
  * Helper class to process the Get Request
  */
 public abstract class MIBRequestGet extends MIBRequestBase {
 
     protected MIBRequestGet(Context context, String endPoint) {
-        // 0 is passed to MIBRequestBase as the request-type code for GET.
-        super(context, 0, endPoint);
+        super(context, Request.Method.GET, endPoint);
         MIBLog.logEnter(MIBRequestBase.TAG);
     }
 

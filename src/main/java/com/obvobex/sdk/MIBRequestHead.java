@@ -2,6 +2,8 @@ package com.obvobex.sdk;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 /**
  * MIBRequestHead
  *
@@ -14,8 +16,7 @@ public abstract class MIBRequestHead extends MIBRequest {
 	 * Subclasses supply the path, which is resolved against the request root URL.
 	 */
 	protected MIBRequestHead(Context context, String urlPath) {
-		// 4: HEAD request method
-		super(context, 4, urlPath);
+		super(context, Request.Method.HEAD, urlPath);
         MIBLog.logDebug(TAG);
 	}
 

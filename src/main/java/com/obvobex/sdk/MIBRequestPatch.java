@@ -2,13 +2,14 @@ package com.obvobex.sdk;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import org.json.JSONObject;
 
 public abstract class MIBRequestPatch extends MIBRequestBase {
 
     protected MIBRequestPatch(Context context, String endPoint) {
-        // 7 is passed to MIBRequestBase as the request-type code for PATCH.
-        super(context, 7, endPoint);
+        super(context, Request.Method.PATCH, endPoint);
         MIBLog.logEnter(MIBRequestBase.TAG);
     }
 

@@ -2,6 +2,8 @@ package com.obvobex.sdk;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import org.json.JSONObject;
 
 /**
@@ -10,8 +12,7 @@ import org.json.JSONObject;
 public abstract class MIBRequestPost extends MIBRequestBase {
 
     protected MIBRequestPost(Context context, String endPoint) {
-        // 1 is passed to MIBRequestBase as the request-type code for POST.
-        super(context, 1, endPoint);
+        super(context, Request.Method.POST, endPoint);
         MIBLog.logEnter(MIBRequestBase.TAG);
     }
 
