@@ -15,7 +15,7 @@ import org.json.JSONObject;
 class CustomAppInitializeRequest extends MIBRequestPost {
     private int timeout;
     private boolean includeIds;
-    private JSONObject body2;
+    private JSONObject customBody;
     private Map<String, String> customHeaders;
 
     private ResponseCallback<JSONObject> successCallback;
@@ -54,7 +54,7 @@ class CustomAppInitializeRequest extends MIBRequestPost {
     }
 
     void setBody(JSONObject body) {
-        this.body2 = body;
+        this.customBody = body;
     }
 
     /**
@@ -74,18 +74,18 @@ class CustomAppInitializeRequest extends MIBRequestPost {
                 MIBManager manager = MIBManager.getInstance();
                 JSONObject ctx = manager.getContextInfo();
 
-                body2.put("MIB_" + "IB_APP_INSTALLATION_ID", ctx.getString("IB_APP_INSTALLATION_ID"));
-                body2.put("MIB_APP_ON_DEVICE_ID", ctx.getString("MIB_APP_ON_DEVICE_ID"));
-                body2.put("MIB_" + "SESSION_ID", ctx.getString("SESSION_ID"));
+                customBody.put("MIB_" + "IB_APP_INSTALLATION_ID", ctx.getString("IB_APP_INSTALLATION_ID"));
+                customBody.put("MIB_APP_ON_DEVICE_ID", ctx.getString("MIB_APP_ON_DEVICE_ID"));
+                customBody.put("MIB_" + "SESSION_ID", ctx.getString("SESSION_ID"));
             }
 
             //  Add sdk identification data
             JSONObject sdkData = new JSONObject(MIBManager.getInstance().getIdentificationData());
-            body2.put("sdkIdentification", sdkData);
+            customBody.put("sdkIdentification", sdkData);
             MIBEnv env = MIBEnv.getInstance();
-            body2.put("appName", env.getAppPushName());
+            customBody.put("appName", env.getAppPushName());
 
-            super.launch(body2, timeout, 3);
+            super.launch(customBody, timeout, 3);
         } catch (JSONException e) {
             throw new MIBException(MIBError.Name.JSON_PARSE_ERROR, e);
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * string without encoding.
  */
 abstract class KeysRequest extends MIBRequestGet {
-    private static String TAG2 = "MIBRequestKeys";
+    private static String LOG_TAG = "MIBRequestKeys";
 
     KeysRequest(Context context, String keyUser, String vehicle) {
         super(context, "/v2/keys?limit=10000&status=active" +
@@ -23,11 +23,11 @@ abstract class KeysRequest extends MIBRequestGet {
                 (!MIBHelpers.isEmpty(vehicle) ? "&vehicle=" + vehicle : "")
         );
 
-        MIBLog.logEnter(TAG2);
+        MIBLog.logEnter(LOG_TAG);
     }
 
     private ArrayList<MIBKey> parseKeys(JSONObject response) throws JSONException {
-        MIBLog.logEnter(TAG2);
+        MIBLog.logEnter(LOG_TAG);
 
         ArrayList<MIBKey> keys = new ArrayList<>();
 
@@ -40,7 +40,7 @@ abstract class KeysRequest extends MIBRequestGet {
                 keys.add(key);
             } catch (Exception exc) {
                 // One malformed key is skipped and the rest are kept.
-                MIBLog.logWarnThrowable(TAG2, "Json error, ignore key", exc);
+                MIBLog.logWarnThrowable(LOG_TAG, "Json error, ignore key", exc);
             }
         }
 
@@ -58,14 +58,14 @@ abstract class KeysRequest extends MIBRequestGet {
 
     @Override
     protected void onErrorResponse(MIBException error) {
-        MIBLog.logEnter(TAG2);
+        MIBLog.logEnter(LOG_TAG);
 
         notifyError(error);
     }
 
     @Override
     protected void onResponse(JSONObject response) {
-        MIBLog.logEnter(TAG2);
+        MIBLog.logEnter(LOG_TAG);
 
         try {
             ArrayList<MIBKey> keys = parseKeys(response);

@@ -6,6 +6,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -44,17 +45,16 @@ public class MIBExceptionApi extends MIBException {
         // the response parsing below.
         if(error.getClass().equals(NoConnectionError.class)){
             //  connection error
-            NoConnectionError noConError = (NoConnectionError) error;
             // -1 means no HTTP status was received at all.
             this.httpCode = -1;
 
-            this.detail = noConError.getMessage();
+            this.detail = error.getMessage();
             this.name = MIBError.Name.MIB_API_CONNECTION_ERROR;
             return;
 
         }else if(error.getClass().equals(TimeoutError.class)){
             // timeout error
-            this.httpCode = 408;
+            this.httpCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
             this.name = MIBError.Name.MIB_API_TIMEOUT_ERROR;
             return;
 

@@ -1932,9 +1932,8 @@ public class MIBManager {
      */
     private void addContextFromHelpers(String pKey, Context pContext) {
         MIBLog.logEnter(TAG);
-        // Assumes that every value returned for these keys is a String. Empty values are not added
-        // to the context.
-        String value = (String) MIBHelpers.getDeviceInfo(pContext).get(pKey);
+        // Empty values are not added to the context.
+        String value = MIBHelpers.getDeviceInfo(pContext).get(pKey);
 
         if (!MIBHelpers.isEmpty(value)) {
             addContextInfo(pKey, value);
