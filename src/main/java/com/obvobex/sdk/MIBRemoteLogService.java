@@ -240,8 +240,8 @@ public final class MIBRemoteLogService extends Service {
                 else{
                     MIBLog.logVerboseRecorded(tag, "Since app is not in foreground and all logs aren't already, schedule a new attempt.", false);
                 }
-                MIBRemoteLogServiceRestarter MIBRemoteLogServiceRestarter = new MIBRemoteLogServiceRestarter(this);
-                MIBRemoteLogServiceRestarter.scheduleAlarm();
+                MIBRemoteLogServiceRestarter restarter = new MIBRemoteLogServiceRestarter(this);
+                restarter.scheduleAlarm();
             }
             else
                 MIBLog.logVerboseRecorded(tag, "Since the app is down or in background or device is locked and no more logs are awaited or the background log is disabled, do not relaunch the log service.", false);
@@ -410,8 +410,8 @@ public final class MIBRemoteLogService extends Service {
                 // foreground delay allows, or when it is already past. Example: delay 5000,
                 // pending in 20000 ms, so it moves earlier.
                 if (scheduledTime == null || scheduledTime - timeNow > restarterDelay || scheduledTime - timeNow < 0) {
-                    MIBRemoteLogServiceRestarter MIBRemoteLogServiceRestarter = new MIBRemoteLogServiceRestarter(context);
-                    MIBRemoteLogServiceRestarter.scheduleAlarm();
+                    MIBRemoteLogServiceRestarter restarter = new MIBRemoteLogServiceRestarter(context);
+                    restarter.scheduleAlarm();
                 }
             }
         }
