@@ -16,10 +16,10 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static final String TAG = "MIBUncaughtExceptionHandler";
 
     private static Thread.UncaughtExceptionHandler defaultHandler;
-    private static String deviceInfo;
+    private static String dataDirPath;
 
     private CrashHandler(Context context) {
-        deviceInfo = MIBHelpers.getDataDirPath(context);
+        dataDirPath = MIBHelpers.getDataDirPath(context);
         MIBLog.logDebug(TAG, "Set uncaught exception handler");
     }
 
@@ -97,7 +97,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
             MIBManager.destroyService(new Runnable() {
                 @Override
                 public void run() {
-                    mibTa.uninstall(deviceInfo);
+                    mibTa.uninstall(dataDirPath);
                 }
             });
         }

@@ -182,7 +182,7 @@ class LogDatabase {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             MIBLog.logVerboseRecorded(
                     TAG,
                     "Database version has changed, drop the table MIB_LOG",

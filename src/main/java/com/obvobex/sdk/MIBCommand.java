@@ -266,7 +266,7 @@ public class MIBCommand {
         MIBLog.logEnter(logTag);
 
         MIBVehicleTimeSynchroManager synchroManager = MIBVehicleTimeSynchroManager.forVehicle(vehicle.getTransceiverID());
-        synchroManager.isStopScanAfterSynchroEnabled = false;
+        synchroManager.commandRerunAfterSynchro = false;
 
         boolean shouldRunNextCommand = false;
         // notified keeps a readiness signal from reporting success twice for the same command;
@@ -640,12 +640,12 @@ public class MIBCommand {
                                       final MIBVehicleTimeSynchroManager synchroManager,
                                       final ActionType actionType) {
         // Do not try to relaunch the command if the retry fails again.
-        if (synchroManager.isStopScanAfterSynchroEnabled) {
+        if (synchroManager.commandRerunAfterSynchro) {
             MIBLog.logInfo(logTag, "Has already tried to run a command after a mandatory " +
                     "synchronization.  TRX_DESYNCHRONIZED is raised again => " +
                     "Do not try to relaunch a command.");
             notifyCommandProcessed(vehicle, actionType, CommandStatus.ERROR, new MIBException(MIBError.Name.TRX_DESYNCHRONIZED));
-            synchroManager.isStopScanAfterSynchroEnabled = false;
+            synchroManager.commandRerunAfterSynchro = false;
         } else {
             MIBLog.logDebug(logTag, "Synchronization is mandatory and the " +
                     "runCommandAfterMandatorySynchronization option is enabled. Schedule the "
@@ -655,7 +655,7 @@ public class MIBCommand {
                 public void run() {
                     // The flag is set before the command reruns, so a further desynchronization
                     // from it takes the error branch above.
-                    synchroManager.isStopScanAfterSynchroEnabled = true;
+                    synchroManager.commandRerunAfterSynchro = true;
                     vehicle.runCommand(actionType, false);
                 }
             });
@@ -666,7 +666,7 @@ public class MIBCommand {
                     // ignoreSynchro is true so the listener is told it may send again even though
                     // synchronization failed.
                     MIBCommand.getInstance().notifyReadyToSendCommand(true);
-                    synchroManager.isStopScanAfterSynchroEnabled = false;
+                    synchroManager.commandRerunAfterSynchro = false;
                 }
             });
         }

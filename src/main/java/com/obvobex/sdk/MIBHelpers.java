@@ -398,17 +398,17 @@ public class MIBHelpers {
     /**
      * Compare two version from the major/minor/patch information
      *
-     * @param action the left string compare with the right one
-     * @param data   The right string compare with the left one
+     * @param left  the left string compare with the right one
+     * @param right The right string compare with the left one
      * @return 0 is equal, 1 if <code>left</code> is over <code>right</code>, else -1
      */
-    static int compareVersions(String action, String data) {
+    static int compareVersions(String left, String right) {
         // Identical strings return early, so they need no three parts.
-        if (action.equals(data)) {
+        if (left.equals(right)) {
             return 0;
         }
-        String[] ml = splitVersion(action);
-        String[] mr = splitVersion(data);
+        String[] ml = splitVersion(left);
+        String[] mr = splitVersion(right);
         for (int i = 0; i < 3; i++) {
             if (Integer.parseInt(ml[i]) > Integer.parseInt(mr[i])) {
                 return 1;

@@ -320,7 +320,7 @@ public class MIBKey {
      * Check if there's are keys in the ecosystem waiting for installation.
      * @param errorCallback Callback called if an error occurs.
      */
-    static void checkKeysWaitingForInstallation(String installId, String versionId,
+    static void checkKeysWaitingForInstallation(String vehicleId, String keyUserId,
                                                 MIBVehicleTable vehicleTable,
                                                 final ScheduledTask onKeysFound,
                                                 final ScheduledTask onNothingFound,
@@ -332,7 +332,7 @@ public class MIBKey {
         final Context context = MIBManager.getInstance().getContext();
 
         MIBLog.logInfo(logTag, "Asking MIB server for checking if keys are waiting for installation");
-        new KeysRequest(context, versionId, installId) {
+        new KeysRequest(context, keyUserId, vehicleId) {
 
             @Override
             protected void notifySuccess(ArrayList<MIBKey> keysOnServer) {

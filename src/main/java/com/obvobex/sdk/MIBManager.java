@@ -185,21 +185,21 @@ public class MIBManager {
         /**
          * Set the delay in ms before sending remote logs while the app is running
          *
-         * @param numberOfFiles delay in ms
+         * @param delayMs delay in ms
          */
-        public static void setDelayRemoteLogForeground(int numberOfFiles) throws MIBException {
-            MIBLog.logInfo(TAG, "setDelayRemoteLogWhenAppRunning: " + numberOfFiles + "ms");
-            SecurePrefs.putInteger("DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT", numberOfFiles);
+        public static void setDelayRemoteLogForeground(int delayMs) throws MIBException {
+            MIBLog.logInfo(TAG, "setDelayRemoteLogWhenAppRunning: " + delayMs + "ms");
+            SecurePrefs.putInteger("DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT", delayMs);
         }
 
         /**
          * Set the delay in ms before sending remote logs while the app is not running
          *
-         * @param numberOfFiles delay in ms
+         * @param delayMs delay in ms
          */
-        public static void setDelayRemoteLogBackground(int numberOfFiles) throws MIBException {
-            MIBLog.logInfo(TAG, "setDelayRemoteLogWhenAppNotRunning: " + numberOfFiles + "ms");
-            SecurePrefs.putInteger("DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT", numberOfFiles);
+        public static void setDelayRemoteLogBackground(int delayMs) throws MIBException {
+            MIBLog.logInfo(TAG, "setDelayRemoteLogWhenAppNotRunning: " + delayMs + "ms");
+            SecurePrefs.putInteger("DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT", delayMs);
         }
 
         /**

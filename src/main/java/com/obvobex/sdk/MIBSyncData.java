@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Snapshot of vehicle sync values (battery, energy, mileage, position) with the time it was taken;
- * it can be parcelled, written to a per-app cache as JSON and read back.
+ * it can be parcelled, written to a per-transceiver cache as JSON and read back.
  */
 public class MIBSyncData implements Parcelable
 {
@@ -54,11 +54,12 @@ public class MIBSyncData implements Parcelable
      * Returns null both when nothing is cached and when the stored JSON cannot be parsed or lacks
      * a field, so callers cannot tell the two apart.
      */
-    static MIBSyncData loadFromCache(String appPackageName) {
+    static MIBSyncData loadFromCache(String transceiverId) {
         String json = null;
         try {
-            // The cache key holds the package name, so each app keeps its own last sync data.
-            json = SecurePrefs.getString("lastSyncData-" + appPackageName);
+            // The cache key holds the transceiver id, so each transceiver keeps its own last sync
+            // data.
+            json = SecurePrefs.getString("lastSyncData-" + transceiverId);
             if (json == null) return null;
             JSONObject jsonObject = new JSONObject(json);
             return new MIBSyncData(jsonObject);
@@ -72,11 +73,11 @@ public class MIBSyncData implements Parcelable
      * Stores the toString() JSON, which also carries the log-only cacheDataAge field; any failure
      * is logged and the cache is left as it was.
      */
-    void storeToCache(String appPackageName) {
+    void storeToCache(String transceiverId) {
         try {
             String json = toString();
             MIBLog.logInfo("MIBSyncData", "Store sync data in cache: " + json);
-            SecurePrefs.putString("lastSyncData-" + appPackageName, json);
+            SecurePrefs.putString("lastSyncData-" + transceiverId, json);
         }catch(Exception e){
             MIBLog.logErrorThrowable("MIBSyncData", "StoreToCache: cannot add syncData", e);
         }
@@ -129,8 +130,8 @@ public class MIBSyncData implements Parcelable
      * A missing or unreadable cache counts as outdated. Data exactly maxAge old is still fresh,
      * because the test is strictly greater.
      */
-    static boolean isCacheOutdated(String appPackageName) {
-        MIBSyncData mibSyncData = MIBSyncData.loadFromCache(appPackageName);
+    static boolean isCacheOutdated(String transceiverId) {
+        MIBSyncData mibSyncData = MIBSyncData.loadFromCache(transceiverId);
         if (mibSyncData == null) {
             MIBLog.logInfo("MIBSyncData", "No sync data found in cache");
             return true;

@@ -386,10 +386,10 @@ public class MIBTa {
      * Deletes the lib's databases, TEE files and preferences for the package. Only the installed
      * flag is cleared here; the other install state is left as it is.
      */
-    void uninstall(String packageName) {
+    void uninstall(String dataDirPath) {
         MIBLog.logEnter("MIBTa");
         MIBLog.logDebug("MIBTa", "uninstall Ta");
-        clearInBlueData(packageName);
+        clearInBlueData(dataDirPath);
         installed = false;
     }
 
@@ -507,20 +507,20 @@ public class MIBTa {
         return installed;
     }
 
-    private void deleteFile(String packageName, String relativeFilePath) {
+    private void deleteFile(String dataDirPath, String relativeFilePath) {
         MIBLog.logEnter("MIBTa");
-        MIBHelpers.deleteFile(packageName, relativeFilePath);
+        MIBHelpers.deleteFile(dataDirPath, relativeFilePath);
     }
 
-    private void clearInBlueData(String packageName) {
+    private void clearInBlueData(String dataDirPath) {
         MIBLog.logEnter("MIBTa");
         MIBLog.logDebug("MIBTa", "clear all inblue data");
-        deleteFile(packageName, "/databases/__TD_StorageDb");
-        deleteFile(packageName, "/databases/__TD_StorageDb-journal");
-        deleteFile(packageName, "/files/tee");
-        deleteFile(packageName, "/files/__TD_Level3");
-        deleteFile(packageName, "/shared_prefs/SpFile.xml");
-        deleteFile(packageName, "/shared_prefs/inblue_sdk_persistent_values.xml");
+        deleteFile(dataDirPath, "/databases/__TD_StorageDb");
+        deleteFile(dataDirPath, "/databases/__TD_StorageDb-journal");
+        deleteFile(dataDirPath, "/files/tee");
+        deleteFile(dataDirPath, "/files/__TD_Level3");
+        deleteFile(dataDirPath, "/shared_prefs/SpFile.xml");
+        deleteFile(dataDirPath, "/shared_prefs/inblue_sdk_persistent_values.xml");
     }
 
     private void notifyTAInstalling(int percentageDone) {

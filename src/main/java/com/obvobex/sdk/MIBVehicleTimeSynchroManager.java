@@ -111,7 +111,7 @@ public class MIBVehicleTimeSynchroManager {
     private Runnable retryCommand = null;
     private Runnable failureCommand = null;
 
-    boolean isStopScanAfterSynchroEnabled = false;
+    boolean commandRerunAfterSynchro = false;
 
     private static Hashtable<String, MIBVehicleTimeSynchroManager> managers;
 

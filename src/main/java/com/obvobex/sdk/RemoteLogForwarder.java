@@ -7,7 +7,7 @@ import android.content.Context;
  */
 class RemoteLogForwarder {
 
-  static void logToRemote(Context context, MIBLog.Level level, String tag, String prefix, Throwable t) {
-      MIBRemoteLogService.forwardLog(context, level, tag, prefix, t);
+  static void logToRemote(Context context, MIBLog.Level level, String tag, String text, Throwable t) {
+      MIBRemoteLogService.forwardLog(context, level, tag, text, t);
   }
 }
