@@ -176,7 +176,7 @@ public class InBluePlatformServer {
         if (pushSender != null) pushSender.accept(in == null ? null : in.appInstallationId, data);
     }
 
-    /** Signed requests (#3-#8) are checked by default; false only logs a mismatch. */
+    /** Signed requests (all but provideGtoData and finalizeDeployment) are checked by default; false only logs a mismatch. */
     public synchronized void setVerifySignatures(boolean verify) { verifySignatures = verify; }
 
     /** A platform token for the MIB backend's sdkData.token. Once any is issued, provideGtoData accepts only issued ones. */
@@ -312,7 +312,7 @@ public class InBluePlatformServer {
         }
     }
 
-    /** #1: registers the phone's TA data under the platform token and answers (or pushes) the TA consent. */
+    /** POST v1/apps/provideGtoData: registers the phone's TA data under the platform token and answers (or pushes) the TA consent. */
     private synchronized String provideGtoData(JsonObject req) throws HttpError {
         String token = str(req, "token");
         for (String f : new String[]{"token", "deviceFingerPrint", "serviceId", "teeId", "taId"}) {
@@ -338,7 +338,7 @@ public class InBluePlatformServer {
         return out.toString();
     }
 
-    /** #2: the TA is installed; personalizes it and queues every key. Answers the first operation. */
+    /** POST v2/apps/finalizeDeployment: the TA is installed; personalizes it and queues every key. Answers the first operation. */
     private synchronized String finalizeDeployment(JsonObject req) throws HttpError {
         Installation in = byToken.get(str(req, "token"));
         if (in == null || in.taInstanceId == null) throw new HttpError(404, "No deployment for this token");
@@ -359,7 +359,7 @@ public class InBluePlatformServer {
         return opJson(in.queue.peekFirst());
     }
 
-    /** #3: a consent for a new TA instance of this deployment (TA update). */
+    /** GET v1/apps/{id}/newConsent: a consent for a new TA instance of this deployment (TA update). */
     private synchronized String newConsent(Installation in) {
         in.taInstanceId = randomBytes(16);
         JsonObject data = new JsonObject();
@@ -370,14 +370,14 @@ public class InBluePlatformServer {
         return out.toString();
     }
 
-    /** #4: the oldest operation not yet acknowledged, or 204. */
+    /** GET v1/taOperations/fifo: the oldest operation not yet acknowledged, or 204. */
     private synchronized String fifo(Installation in, String appInstallationId) {
         if (appInstallationId != null) in.appInstallationId = appInstallationId;
         Op op = in.queue.peekFirst();
         return op == null ? null : opJson(op);
     }
 
-    /** #5: the TA's result for an operation; answers whether more are waiting. */
+    /** PATCH v1/taOperations/{id}: the TA's result for an operation; answers whether more are waiting. */
     private synchronized String patch(Installation in, String opId, String etag, JsonObject req) throws HttpError {
         Op op = in.queue.peekFirst();
         if (op == null || !op.id.equals(opId)) throw new HttpError(404, "No pending operation " + opId);
@@ -391,7 +391,7 @@ public class InBluePlatformServer {
         return out.toString();
     }
 
-    /** #8: checks the TA's sync MAC with the key secret and answers the 32-byte time info. */
+    /** POST v1/ecus/synchronize: checks the TA's sync MAC with the key secret and answers the 32-byte time info. */
     private synchronized String synchronize(JsonObject req) throws Exception {
         String sync = str(req, "sync");
         byte[] data = sync == null ? new byte[0] : unhex(sync);
