@@ -135,9 +135,7 @@ public class Mib extends CordovaPlugin {
 
                         @Override
                         public void onTAInstallationEnded(MIBTa.InstallationStatus status, MIBException exception) {
-                            final String installationStatus = String.valueOf(status);
-
-                            sendSuccess(proxyStatus, "onTAInstallationEnded: " + installationStatus);
+                            sendSuccess(proxyStatus, "onTAInstallationEnded: " + status);
                         }
 
                         @Override
@@ -172,8 +170,7 @@ public class Mib extends CordovaPlugin {
 
                         @Override
                         public void onCommandSent(MIBVehicle selectedVehicle, MIBCommand.ActionType actionType) {
-                            final String status = String.valueOf(actionType);
-                            sendSuccess(proxyStatus, "COMMAND_SENT_" + status);
+                            sendSuccess(proxyStatus, "COMMAND_SENT_" + actionType);
                         }
 
                         @Override
@@ -203,16 +200,12 @@ public class Mib extends CordovaPlugin {
                                 ready();
 
                                 if (exception != null) {
-                                    final String message = "onCommandProcessed: " + status + " / error: " + exception;
-
                                     // The operation callback receives only the error name;
                                     // proxyStatus also receives it.
                                     sendError(proxyOperationStatus, exception.getName().toString());
                                     sendSuccess(proxyStatus, exception.getName().toString());
                                 } else {
-                                    final String message = String.valueOf(status);
-
-                                    sendError(proxyOperationStatus, message);
+                                    sendError(proxyOperationStatus, String.valueOf(status));
                                 }
                             }
                         }
