@@ -35,7 +35,7 @@ public class Packet3 extends Packet {
         public Packet3Builder() {
             // The payload type is fixed here, so every builder starts with byte 2 = 10, and build
             // needs no type check.
-            data[2] = PAYLOAD_TYPE;
+            data[INDEX_PAYLOAD_TYPE] = PAYLOAD_TYPE;
         }
 
         public Packet3Builder setData3(byte[] data_3) {
@@ -52,13 +52,13 @@ public class Packet3 extends Packet {
 
         @Override
         public Packet3Builder setHeader(byte header) {
-            data[0] = header;
+            data[INDEX_HEADER] = header;
             return this;
         }
 
         @Override
         public Packet3Builder setSubtype(byte sub_type) {
-            data[1] = sub_type;
+            data[INDEX_SUBTYPE] = sub_type;
             return this;
         }
 

@@ -21,11 +21,11 @@ public class Packet6 extends Packet {
       Packet6Builder b6 = new Packet6Builder();
       // Length is checked before any indexing, so a short array gets this message rather than an
       // index error.
-      if (data.length != 20) {
+      if (data.length != PACKET_LENGTH) {
          throw new IllegalArgumentException("Invalid Length for Packet 6 ");
       }
-      b6.setHeader(data[0]).setPayloadType(data[2]).setSubtype(data[1]).setResult(data[3])
-              .setData2(Arrays.copyOfRange(data, 4, 20));
+      b6.setHeader(data[INDEX_HEADER]).setPayloadType(data[INDEX_PAYLOAD_TYPE]).setSubtype(data[INDEX_SUBTYPE])
+              .setResult(data[RESULT_INDEX]).setData2(Arrays.copyOfRange(data, DATA_OFFSET, PACKET_LENGTH));
       return b6.build();
    }
 
@@ -56,13 +56,13 @@ public class Packet6 extends Packet {
 
       @Override
       public Packet6Builder setHeader(byte header) {
-         data[0] = header;
+         data[INDEX_HEADER] = header;
          return this;
       }
 
       @Override
       public Packet6Builder setSubtype(byte sub_type) {
-         data[1] = sub_type;
+         data[INDEX_SUBTYPE] = sub_type;
          return this;
       }
 
@@ -71,7 +71,7 @@ public class Packet6 extends Packet {
          if (payload_type != PAYLOAD_TYPE) {
             throw new IllegalArgumentException("Invalid payload type for packet 6");
          }
-         data[2] = payload_type;
+         data[INDEX_PAYLOAD_TYPE] = payload_type;
          return this;
       }
 
@@ -91,7 +91,7 @@ public class Packet6 extends Packet {
 
          // A builder whose setPayloadType was never called still has a mismatched byte at index 2,
          // so build fails instead of producing a packet without a type.
-         if (data[2] != PAYLOAD_TYPE) {
+         if (data[INDEX_PAYLOAD_TYPE] != PAYLOAD_TYPE) {
             throw new IllegalArgumentException("Incorrect Payload Type for Packet 6 ");
          }
 

@@ -29,7 +29,7 @@ public final class PacketFactory {
         SyncPacket.SyncPacketBuilder builder =
                 new SyncPacket.SyncPacketBuilder();
         builder.setHeader(header)
-                .setSubtype((byte)(header))
+                .setSubtype(header)
                 .setPayload(sync);
         return builder.build();
     }

@@ -87,35 +87,35 @@ public class StatusPacket extends Packet {
      * read these same bytes differently.
      */
     public byte[] getExtendedData() {
-        return Arrays.copyOfRange(data, 6, 20);
+        return Arrays.copyOfRange(data, EXTENDED_DATA_OFFSET, EXTENDED_DATA_OFFSET + EXTENDED_DATA_LENGTH);
     }
 
     public int getNumberCcReset() {
-        return Utils.getIntFromByteArray(Arrays.copyOfRange(data, 7, 8));
+        return Utils.getIntFromByteArray(Arrays.copyOfRange(data, CC_RESET_OFFSET, CC_RESET_OFFSET + CC_RESET_SIZE));
     }
 
     public int getNumberFailedCommands() {
-        return Utils.getIntFromByteArray(Arrays.copyOfRange(data, FAILED_COMMANDS_OFFSET, 12));
+        return Utils.getIntFromByteArray(Arrays.copyOfRange(data, FAILED_COMMANDS_OFFSET, FAILED_COMMANDS_OFFSET + FAILED_COMMANDS_SIZE));
     }
 
     public int getNumberSuccessfulCommands() {
-        return Utils.getIntFromByteArray(Arrays.copyOfRange(data, 8, 10));
+        return Utils.getIntFromByteArray(Arrays.copyOfRange(data, SUCCESSFUL_COMMANDS_OFFSET, SUCCESSFUL_COMMANDS_OFFSET + SUCCESSFUL_COMMANDS_SIZE));
     }
 
     public int getNumberTrxReset() {
-        return Utils.getIntFromByteArray(Arrays.copyOfRange(data, 6, 7));
+        return Utils.getIntFromByteArray(Arrays.copyOfRange(data, TRX_RESET_OFFSET, TRX_RESET_OFFSET + TRX_RESET_SIZE));
     }
 
     public int getSwVersionCc() {
-        return Utils.getIntFromByteArray(Arrays.copyOfRange(data, SW_VERSION_CC_OFFSET, SW_VERSION_CC_OFFSET + 2));
+        return Utils.getIntFromByteArray(Arrays.copyOfRange(data, SW_VERSION_CC_OFFSET, SW_VERSION_CC_OFFSET + SW_VERSION_CC_SIZE));
     }
 
     public int getSwVersionRl78() {
-        return Utils.getIntFromByteArray(Arrays.copyOfRange(data, SW_VERSION_RL78_OFFSET, SW_VERSION_RL78_OFFSET + 2));
+        return Utils.getIntFromByteArray(Arrays.copyOfRange(data, SW_VERSION_RL78_OFFSET, SW_VERSION_RL78_OFFSET + SW_VERSION_RL78_SIZE));
     }
 
     public long getTimeSinceReset() {
-        return Utils.getLongFromByteArray(Arrays.copyOfRange(data, TIME_SINCE_RESET_OFFSET, TIME_SINCE_RESET_OFFSET + 4));
+        return Utils.getLongFromByteArray(Arrays.copyOfRange(data, TIME_SINCE_RESET_OFFSET, TIME_SINCE_RESET_OFFSET + TIME_SINCE_RESET_SIZE));
     }
 
     public boolean isFrontLeftDoorOpen() {

@@ -36,7 +36,7 @@ public class InsyncPayload extends MessagePayload {
     private static final double SCALE_FACTOR = 1.373;
 
     public InsyncPayload(byte[] payload) throws Exception {
-        super(payload, 22);
+        super(payload, MESSAGE_SIZE);
         if (this.getType() != MessageType.INSYNC.getValue()) {
             throw new Exception("Payload type mismatch");
         }
