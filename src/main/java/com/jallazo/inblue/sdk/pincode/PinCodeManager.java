@@ -1,5 +1,6 @@
 package com.jallazo.inblue.sdk.pincode;
 
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.sdk.Vehicle;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.lib.InBlueState;
@@ -119,7 +120,7 @@ public class PinCodeManager {
         }
 
         // Devices whose scan info reports version 4 use pin model 3, all others model 1
-        byte pinModel = (byte) (pinRequest.getDevice().getScanInfo().getVersion() == 4 ? 3 : 1);
+        byte pinModel = (byte) (pinRequest.getDevice().getScanInfo().getVersion() == ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V4 ? 3 : 1);
 
         // The outcome is handled in pinRequestResponseObserver, which sets the pin-requested flag
         // that sendPinCode later checks.

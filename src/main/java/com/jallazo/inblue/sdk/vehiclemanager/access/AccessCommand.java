@@ -1,6 +1,7 @@
 package com.jallazo.inblue.sdk.vehiclemanager.access;
 
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 
 /**
  * Codes are the SDK's own numbering; encodeFor turns them into the wire byte for each protocol
@@ -47,16 +48,16 @@ public enum AccessCommand {
         switch (device.getScanInfo().getVersion()) {
             // Version 4 uses the communication package's VehicleAction, whereas selectHandler
             // sends version 4 devices to the default handler.
-            case 4 :
+            case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V4 :
                 com.jallazo.inblue.sdk.vehiclemanager.communication.VehicleAction communicationAction = com.jallazo.inblue.sdk.vehiclemanager.communication.VehicleAction.fromOrdinal(command.getCode());
                 code = communicationAction != null ? communicationAction.getValue() : code;
                 break;
-            case 3 :
-            case (byte)0x83 :
+            case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V3 :
+            case ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE :
                 com.jallazo.inblue.sdk.vehiclemanager.action.VehicleAction action = com.jallazo.inblue.sdk.vehiclemanager.action.VehicleAction.fromOrdinal(command.getCode());
                 code = action != null ? action.getCode() : code;
                 break;
-            case 2 :
+            case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V2 :
                 com.jallazo.inblue.sdk.vehiclemanager.protocol.VehicleAction v2Action = com.jallazo.inblue.sdk.vehiclemanager.protocol.VehicleAction.fromOrdinal(command.getCode());
                 code = v2Action != null ? v2Action.getCode() : code;
                 break;

@@ -4,6 +4,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLibListener;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.sdk.DiagnosticData;
 import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.TrxInfo;
@@ -160,10 +161,10 @@ public class AccessManager {
         byte version = device.getScanInfo().getVersion();
 
         switch (version) {
-            case 3 :
-            case (byte)0x83 :
+            case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V3 :
+            case ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE :
                 return handlerV3;
-            case 2 :
+            case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V2 :
                 return handlerV2;
             default:
                 return handlerDefault;

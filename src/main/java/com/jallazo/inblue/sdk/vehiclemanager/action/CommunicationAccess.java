@@ -2,6 +2,7 @@ package com.jallazo.inblue.sdk.vehiclemanager.action;
 
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.vehiclemanager.access.AccessCommand;
@@ -148,9 +149,9 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
     private byte[] startPairing(InBlueConnection connection, String deviceName, PairingData pairingData) {
         byte[] packet = new byte[0];
 
-        // Devices with no device object, or whose scan info reports version -125, skip the
+        // Devices with no device object, or whose scan info reports version 0x83, skip the
         // exchange. They finish at once with NO_ERROR.
-        if (connection.getDevice() != null && connection.getDevice().getScanInfo().getVersion() != -125) {
+        if (connection.getDevice() != null && connection.getDevice().getScanInfo().getVersion() != ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE) {
             state = State.WAIT_MESSAGE_FOURTEEN;
             packet = buildPairingPacket(deviceName, pairingData);
         } else {

@@ -2,6 +2,7 @@ package com.jallazo.inblue.sdk.vehiclemanager.communication;
 
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.TrxInfo;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
@@ -135,8 +136,8 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
 
     private byte[] preparePairingRequest(InBlueConnection connection, String pin, PairingData pairingData) {
         byte[] pairingRequest = new byte[0];
-        // Devices reporting scan version -125 get no pairing request.
-        if (connection.getDevice() != null && connection.getDevice().getScanInfo().getVersion() != -125) {
+        // Devices reporting scan version 0x83 get no pairing request.
+        if (connection.getDevice() != null && connection.getDevice().getScanInfo().getVersion() != ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE) {
             this.state = State.WAIT_MESSAGE_FOURTEEN;
             pairingRequest = encodePairingRequest(pin, pairingData);
         } else {

@@ -5,6 +5,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLibListener;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.virtualkeymanager.PairingData;
 import com.jallazo.inblue.sdk.virtualkeymanager.OfflineKey;
@@ -515,7 +516,7 @@ public class PairingManager {
         if (state.equals(PairingState.PAIRING_SEQUENCE)) {
             switch (pairingEvent) {
                 case SUCCESS: {
-                    if (connection.getDevice() != null && connection.getDevice().getScanInfo().getVersion() == ((byte) 0x83)) {
+                    if (connection.getDevice() != null && connection.getDevice().getScanInfo().getVersion() == ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE) {
                         eventSubject.onNext(PairingStatus.PAIRING_SUCCESS);
                     }
                     break;
@@ -538,7 +539,7 @@ public class PairingManager {
         LogManager.i(LOG_TAG, "handleNewDevice()");
 
         if (device.getScanInfo().getMode().isRKE()
-                && (device.getScanInfo().getVersion() == ((byte) 0x83))
+                && (device.getScanInfo().getVersion() == ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE)
                 && !device.isBonded()) {
             CustomerInfo customerInfo = device.getScanInfo().getCustomerInfo();
             CustomerInfo.DaimlerInfo daimlerInfo = customerInfo.getDaimlerInfo();

@@ -3,6 +3,7 @@ package com.jallazo.inblue.sdk.vehiclemanager.protocol;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.sdk.DiagnosticData;
 import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
@@ -62,7 +63,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
         switch (result) {
             case OK:
                 // Devices of version 0x83 do not send packets 7 and 8
-				if (device != null && device.getScanInfo().getVersion() == (byte)0x83) {
+				if (device != null && device.getScanInfo().getVersion() == ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE) {
 					state = CommunicationState.IDLE;
 					publishError(InBlueLibError.NO_ERROR);
 					stopTimeout();

@@ -6,6 +6,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.Credential;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueDevice;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.bleconnection.ConnectionManager;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v2.CommunicationProtocolV2;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3.CommunicationProtocolV3;
@@ -47,11 +48,11 @@ public class VehicleCommunicationManager {
         CommunicationProtocol protocol;
 
         switch (trx.getScanInfo().getVersion()) {
-            case -125:
-            case 3:
+            case ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE:
+            case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V3:
                 protocol = protocolV3;
                 break;
-            case 2:
+            case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V2:
                 protocol = protocolV2;
                 break;
             default:

@@ -88,7 +88,7 @@ public final class BleDevice {
   public boolean hasEncryptedStatus() {
     // Anything other than version 2 counts as encrypted until a cidpu has been matched; a null or
     // empty cidpu both count as unknown.
-    return manufacturerData.getVersion() != 2 && TextUtils.isEmpty(cidpu);
+    return manufacturerData.getVersion() != ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V2 && TextUtils.isEmpty(cidpu);
   }
 
   /**

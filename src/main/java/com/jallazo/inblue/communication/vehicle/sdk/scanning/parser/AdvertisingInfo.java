@@ -29,14 +29,13 @@ public final class AdvertisingInfo {
     // IllegalArgumentException.
     byte protocolVersion = AdvertisingParser.getProtocolVersion(manufacturerData);
     switch (protocolVersion) {
-      case 0x02:
+      case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V2:
         return AdvertisingParserV2.getMatchingCidpu(manufacturerData, cidpuList);
-      case 0x03:
-      // Version 3 with the top bit set goes to the same V3 parser; the cast is needed because 0x83
-      // does not fit a signed byte literal.
-      case (byte) 0x83:
+      case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V3:
+      // Version 3 with the top bit set goes to the same V3 parser.
+      case ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE:
         return AdvertisingParserV3.getMatchingCidpu(manufacturerData, cidpuList);
-      case 0x04:
+      case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V4:
         return AdvertisingParserV4.getMatchingCidpu(manufacturerData, cidpuList);
       default:
         // The byte is formatted in hex, e.g. 0x05 gives "Unknown protocol version: 05".
@@ -62,12 +61,12 @@ public final class AdvertisingInfo {
     }
     byte protocolVersion = AdvertisingParser.getProtocolVersion(manufacturerData);
     switch (protocolVersion) {
-      case 0x02:
+      case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V2:
         return AdvertisingParserV2.parseManufacturerData(manufacturerData);
-      case 0x03:
-      case (byte)0x83:
+      case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V3:
+      case ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE:
         return AdvertisingParserV3.parseManufacturerData(manufacturerData, cidpu);
-      case 0x04:
+      case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V4:
         return AdvertisingParserV4.parseManufacturerData(manufacturerData, cidpu);
       default:
         throw new IllegalArgumentException("Unknown protocol version: " + String.format("%02X", protocolVersion));
