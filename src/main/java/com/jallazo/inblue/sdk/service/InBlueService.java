@@ -1,7 +1,6 @@
 package com.jallazo.inblue.sdk.service;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -9,7 +8,6 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -383,7 +381,7 @@ public final class InBlueService extends Service {
             String deviceId = getDeviceId();
 
             String pushToken = PushManager.getInstance().getToken();
-            String InstallationId = getAppInstallationId();
+            String installationId = getAppInstallationId();
 
             String model = android.os.Build.MODEL;
 
@@ -395,7 +393,7 @@ public final class InBlueService extends Service {
 
             IdentificationDataSmartphone identificationDataSmartphone = new IdentificationDataSmartphone(
                     appName, appVersionName, getSdkVersion(), taVersion, androidVersion, deviceId,
-                    pushToken, InstallationId, model, teeVersion, serialNumber,
+                    pushToken, installationId, model, teeVersion, serialNumber,
                     taStatus, teeDetailsInfo);
             return new Gson().toJson(identificationDataSmartphone);
         }
@@ -405,7 +403,7 @@ public final class InBlueService extends Service {
     private Observer<List<VehicleView>> vehicleListObserver = new Observer<List<VehicleView>>() {
 
         @Override
-        public void onSubscribe(Disposable Disposable) {
+        public void onSubscribe(Disposable disposable) {
             LogManager.w(LOG_TAG, "vehiclesObserver onSubscribe()");
         }
 
@@ -560,7 +558,6 @@ public final class InBlueService extends Service {
 
             initTeeManager();
 
-            TelephonyManager teleService = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             try {
                 // getTeeVersion blocks until the trusted application answers or fails; a failure
                 // here leaves about null, which the vehicle list observer logs and updateAboutInfo
@@ -746,7 +743,7 @@ public final class InBlueService extends Service {
             }
 
             @Override
-            public void onNext(Boolean installationManager) {
+            public void onNext(Boolean success) {
             }
 
             @Override
@@ -1196,7 +1193,7 @@ public final class InBlueService extends Service {
         return new Observer<InBlueLibError>() {
 
             @Override
-            public void onSubscribe(Disposable Disposable) {
+            public void onSubscribe(Disposable disposable) {
                 LogManager.i(LOG_TAG, "InBlueLibError Observer onSubscribe()");
             }
 
@@ -1300,7 +1297,7 @@ public final class InBlueService extends Service {
         return new Observer<InBlueState>() {
 
             @Override
-            public void onSubscribe(Disposable Disposable) {
+            public void onSubscribe(Disposable disposable) {
                 LogManager.i(LOG_TAG, "InBlueState Observer onSubscribe()");
             }
 
@@ -1325,7 +1322,7 @@ public final class InBlueService extends Service {
         return new Observer<InstallationManager.TaInstallationInfos>() {
 
             @Override
-            public void onSubscribe(Disposable Disposable) {
+            public void onSubscribe(Disposable disposable) {
                 LogManager.i(LOG_TAG, "getTaInstallationInfosObserver onSubscribe()");
             }
 
@@ -1350,7 +1347,7 @@ public final class InBlueService extends Service {
         return new Observer<Boolean>() {
 
             @Override
-            public void onSubscribe(Disposable Disposable) {
+            public void onSubscribe(Disposable disposable) {
                 LogManager.w(LOG_TAG, "getTaUpdated onSubscribe()");
             }
 
@@ -1375,7 +1372,7 @@ public final class InBlueService extends Service {
         return new Observer<Boolean>() {
 
             @Override
-            public void onSubscribe(Disposable Disposable) {
+            public void onSubscribe(Disposable disposable) {
                 LogManager.w(LOG_TAG, "getTaUninstalled onSubscribe()");
             }
 
@@ -1442,9 +1439,7 @@ public final class InBlueService extends Service {
     private String getTaInstallStatus() {
         TaInstallStatus taInstallStatus = teeManager.isInstalled() ? TaInstallStatus.INSTALLED : TaInstallStatus.NOT_INSTALLED;
 
-        // Looking the value up by its own ordinal returns the same constant, so this equals
-        // taInstallStatus.getValue().
-        return TaInstallStatus.values()[taInstallStatus.ordinal()].getValue();
+        return taInstallStatus.getValue();
     }
 
 }
