@@ -369,7 +369,7 @@ public final class InBlueService extends Service {
         }
 
         public Integer getMaxNumberOfKeys() throws Exception {
-            return InBlueService.this.getTeeCount();
+            return InBlueService.this.getMaxNumberOfKeys();
         }
 
         public String getIdentificationData() throws Exception {
@@ -1113,7 +1113,7 @@ public final class InBlueService extends Service {
 
         vehicleManager.getErrors().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(errorObserver());
         vehicleManager.getLibEvents().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(stateObserver());
-        vehicleManager.getPairingEvents().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(vehicleStateObserver());
+        vehicleManager.getPairingEvents().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(pairingEventObserver());
     }
 
     private void notifyVehicleList(List<VehicleView> vehicleList) {
@@ -1243,7 +1243,7 @@ public final class InBlueService extends Service {
         };
     }
 
-    private Observer<PairingStatus> vehicleStateObserver() {
+    private Observer<PairingStatus> pairingEventObserver() {
         return new Observer<PairingStatus>() {
 
             @Override
@@ -1412,7 +1412,7 @@ public final class InBlueService extends Service {
     /**
      * Blocks like getTeeVersion; an error yields 0 keys.
      */
-    private Integer getTeeCount() {
+    private Integer getMaxNumberOfKeys() {
         Observable<Integer> observable = teeManager.getMaxNumberOfKeys();
 
         return observable.
