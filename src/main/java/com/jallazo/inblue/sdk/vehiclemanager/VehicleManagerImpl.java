@@ -1476,25 +1476,25 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
 
       // The error is tied to the vehicle of the access manager's current device. During
       // PRE_AUTHENTICATION it is stored on that vehicle and not published.
-      InternalVehicle issue = findVehicleByDevice(commandHandler.getDevice());
+      InternalVehicle vehicle = findVehicleByDevice(commandHandler.getDevice());
       if (currentCommand == PRE_AUTHENTICATION) {
-        if (issue != null) {
-          issue.setPreAuthenticatedErrorStatus(toLibError(errorType));
+        if (vehicle != null) {
+          vehicle.setPreAuthenticatedErrorStatus(toLibError(errorType));
         }
       } else {
         errorSubject.onNext(toLibError(errorType));
       }
-      if (synchronizing && issue != null) {
+      if (synchronizing && vehicle != null) {
         synchronizing = false;
 
         // A scan failure is logged but does not end the synchronization. The synchronizing flag
         // has already been cleared above, though.
         if (errorType != InBlueComLib.Error.BLE_SCAN_FAIL_ERROR) {
-          String errorMessage = "BLE communication error with vehicle " + issue.getCidpu() + " / " + errorType.name();
-          issue.setTrxSynchronizationError(BLE_CONNECTION_ERROR, errorMessage, null);
-          setSyncState(issue, SYNCHRONIZATION_ERROR);
+          String errorMessage = "BLE communication error with vehicle " + vehicle.getCidpu() + " / " + errorType.name();
+          vehicle.setTrxSynchronizationError(BLE_CONNECTION_ERROR, errorMessage, null);
+          setSyncState(vehicle, SYNCHRONIZATION_ERROR);
         } else {
-          LogManager.w(TAG, "Ignore BLE_SCAN_FAIL_ERROR during the time synchro of " + issue.getCidpu());
+          LogManager.w(TAG, "Ignore BLE_SCAN_FAIL_ERROR during the time synchro of " + vehicle.getCidpu());
         }
       }
     }
@@ -1789,7 +1789,7 @@ public final class VehicleManagerImpl implements VehicleControl, AccessSource {
     } else {
       // The old paired list is cleared first, so observers can tell a fresh reply apart from stale
       // data.
-      internalVehicle.setSpPairedList((ArrayList<byte[]>) null);
+      internalVehicle.setSpPairedList(null);
       sendCommand(GET_PAIRED_LIST, internalVehicle);
     }
   }
