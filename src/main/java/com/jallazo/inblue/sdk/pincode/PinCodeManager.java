@@ -204,7 +204,7 @@ public class PinCodeManager {
                     @Override
                     public Integer apply(PinCodeResponse pinCodeResponse) {
                         // The byte is sign-extended, so a raw value above 127 comes back negative.
-                        return (int) Byte.valueOf(pinCodeResponse.getStatus());
+                        return (int) pinCodeResponse.getStatus();
                     }
                 })
                 .blockingFirst();
@@ -277,7 +277,7 @@ public class PinCodeManager {
                 .map(new Function<PinCodeResponse, Integer>() {
                     @Override
                     public Integer apply(PinCodeResponse pinCodeResponse) {
-                        return (int)Byte.valueOf(pinCodeResponse.getStatus());
+                        return (int) pinCodeResponse.getStatus();
                     }
                 })
                 .blockingFirst();

@@ -540,9 +540,9 @@ public final class SecurePlatformManager {
     /**
      * Emits the platform's hasNext flag, which tells whether another TA operation is waiting.
      */
-    public Observable<Boolean> sendTaOperationResult(String taId, String inPlatformVersion, Integer returnCode) {
+    public Observable<Boolean> sendTaOperationResult(String taId, String etag, Integer returnCode) {
         TaOperationReturnParameters parameters = new TaOperationReturnParameters(platformId, returnCode);
-        final Observable<retrofit2.Response<PatchTaOperationReturn>> response = platformApi.patchTaOperation(taId, parameters, inPlatformVersion);
+        final Observable<retrofit2.Response<PatchTaOperationReturn>> response = platformApi.patchTaOperation(taId, parameters, etag);
         LogManager.d(TAG, "sendTaOperationResult()");
         return response
                 .filter(new Predicate<retrofit2.Response<PatchTaOperationReturn>>() {
