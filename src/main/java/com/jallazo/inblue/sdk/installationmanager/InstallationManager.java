@@ -326,8 +326,8 @@ public class InstallationManager {
         }).flatMap(new Function<Pair<SigningRequest, Integer>, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> apply(final Pair<SigningRequest, Integer> taOperationStatusPair) {
-                return Observable.zip(platformClient.sendTaOperationResult(taOperationStatusPair.first.getFirst(),
-                        taOperationStatusPair.first.getThird(),
+                return Observable.zip(platformClient.sendTaOperationResult(taOperationStatusPair.first.getId(),
+                        taOperationStatusPair.first.getEtag(),
                         taOperationStatusPair.second),
                         Observable.just(taOperationStatusPair.first), new BiFunction<Boolean, SigningRequest, Boolean>() {
                             @Override

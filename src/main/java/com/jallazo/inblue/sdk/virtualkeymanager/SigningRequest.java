@@ -2,43 +2,43 @@ package com.jallazo.inblue.sdk.virtualkeymanager;
 
 public class SigningRequest
 {
-    private final String third;
-    private final String second;
-    private final String first;
+    private final String etag;
+    private final String dgi;
+    private final String id;
 
 
     /**
      * The parameter order differs from the field declaration order. Keep of() and the constructor
-     * aligned so first, second and third do not swap.
+     * aligned so id, dgi and etag do not swap.
      */
-    private SigningRequest(String first, String second, String third)
+    private SigningRequest(String id, String dgi, String etag)
     {
-        this.third = third;
-        this.second = second;
-        this.first = first;
+        this.etag = etag;
+        this.dgi = dgi;
+        this.id = id;
     }
 
 
-    public static SigningRequest of(String first, String second, String third)
+    public static SigningRequest of(String id, String dgi, String etag)
     {
-        return new SigningRequest(first,second, third);
+        return new SigningRequest(id,dgi, etag);
     }
 
 
-    String getSecond()
+    String getDgi()
     {
-        return second;
+        return dgi;
     }
 
 
-    public String getThird()
+    public String getEtag()
     {
-        return third;
+        return etag;
     }
 
 
-    public String getFirst()
+    public String getId()
     {
-        return first;
+        return id;
     }
 }

@@ -249,10 +249,10 @@ public class TeeManager implements TaInstaller, VirtualKeyManager {
                     // A missing DGI is reported through the same wrapping exception as a TA
                     // failure, so the message reads "Exception during TA command operation:
                     // DGI_EMPTY".
-                    if(operation.getSecond() == null) {
+                    if(operation.getDgi() == null) {
                         throw new RuntimeException("DGI_EMPTY");
                     } else {
-                        SecureKeyManager.getInstance().unlockKey(platform.getEnvironment().getValue(), operation.getSecond());
+                        SecureKeyManager.getInstance().unlockKey(platform.getEnvironment().getValue(), operation.getDgi());
                         // The emitted 0 only means that unlockKey returned without throwing. The
                         // TA gives no status code here.
                         result = 0;
