@@ -127,7 +127,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
      * Handles packet 8: publishes the synchronized data and returns to the idle state.
      * @param packet8 the location packet
      */
-    private void publishEvent(LocationPacket packet8) {
+    private void handleLocationPacket(LocationPacket packet8) {
         packets.add(packet8);
 
         // Must run before the state change; it relies on packets holding exactly the status packet
@@ -188,7 +188,7 @@ public class CommunicationAccess extends com.jallazo.inblue.sdk.vehiclemanager.a
         case WAIT_PACKET_EIGHT: {
             stopTimeout();
             LocationPacket packet8 = LocationPacket.parse(packet);
-            publishEvent(packet8);
+            handleLocationPacket(packet8);
             break;
         }
 
