@@ -228,7 +228,7 @@ public abstract class CommunicationProtocol {
 				}
 			}
 		})
-				.retry(10L)
+				.retry(MAX_CONNECTION_RETRIES)
 				.subscribeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer<Boolean>() {
 					@Override
@@ -534,7 +534,7 @@ public abstract class CommunicationProtocol {
 					}
 				}
 			})
-					.retry(10L)
+					.retry(MAX_CONNECTION_RETRIES)
 					.subscribeOn(AndroidSchedulers.mainThread())
 					.subscribe(new Observer<Boolean>() {
 						@Override

@@ -59,10 +59,10 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
 
             @Override
             public void onNext(Long time) {
-                LogManager.d("IBL/CommunicationProtocol", "timeoutObserver onNext");
+                LogManager.d(TAG, "timeoutObserver onNext");
                 if (!authenticated && state == ControllerState.WAIT_APP_MESSAGE_ONE) {
                     authenticated = true;
-                    LogManager.d("IBL/CommunicationProtocol", "timeoutObserver onNext: Fake authenticated state");
+                    LogManager.d(TAG, "timeoutObserver onNext: Fake authenticated state");
                     onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATED);
                     stopTimeOut();
                 }
@@ -85,7 +85,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
 
     @Override
     protected void handleIncomingData(byte[] msgData) {
-        LogManager.i("IBL/CommunicationProtocol", "handle incoming message: " + state.toString());
+        LogManager.i(TAG, "handle incoming message: " + state.toString());
         switch (state) {
             case WAIT_PACKET_THREE:
                 onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATING);
@@ -93,7 +93,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
                     packetThree = PacketThree.fromByteArray(msgData);
                     handleChallenge(packetThree.getChallenge(), packetThree.getTpOffset());
                 } catch (Exception e) {
-                    LogManager.e("IBL/CommunicationProtocol", "Error in message two, going to Idle", e);
+                    LogManager.e(TAG, "Error in message two, going to Idle", e);
                     onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
                     mTransportProtocol.disconnect(TIME_BEFORE_DISCONNECTION);
                     state = ControllerState.IDLE;
@@ -116,7 +116,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
             default:
                 break;
         }
-        LogManager.d("IBL/CommunicationProtocol", "State: " + state);
+        LogManager.d(TAG, "State: " + state);
     }
 
     /**
@@ -124,10 +124,10 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
      * @param msgData received data
      */
     private void handleAppMessage(byte[] msgData){
-        LogManager.i("IBL/CommunicationProtocol", "handle app message: " + state.toString());
+        LogManager.i(TAG, "handle app message: " + state.toString());
         try {
             if (state == ControllerState.WAIT_APP_MESSAGE_ONE) {
-                LogManager.d("IBL/CommunicationProtocol", "handleAppMessage / WAIT_APP_MESSAGE_ONE");
+                LogManager.d(TAG, "handleAppMessage / WAIT_APP_MESSAGE_ONE");
                 stopTimeOut();
                 acknowledgeChallengeResponse(msgData);
                 state = ControllerState.WAIT_APP_MESSAGE_TWO;
@@ -136,7 +136,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
             }
             onReceivedAppData(mRoutingId, msgData);
         } catch (Exception ex) {
-            LogManager.e("IBL/CommunicationProtocol", "Error in app message, going to Idle", ex);
+            LogManager.e(TAG, "Error in app message, going to Idle", ex);
             onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
             mTransportProtocol.disconnect(TIME_BEFORE_DISCONNECTION);
             state = ControllerState.IDLE;
@@ -152,16 +152,16 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
                 mRetryCounter++;
                 if (state == ControllerState.WAIT_PACKET_THREE) {
                     sendTrans();
-                    LogManager.d("IBL/CommunicationProtocol", "retrying sendTrans : " + mRetryCounter);
+                    LogManager.d(TAG, "retrying sendTrans : " + mRetryCounter);
                 } else if (state == ControllerState.WAIT_APP_MESSAGE_TWO) {
                     handleChallenge(packetThree.getChallenge(), packetThree.getTpOffset());
-                    LogManager.d("IBL/CommunicationProtocol", "retrying handleChallenge : " + mRetryCounter);
+                    LogManager.d(TAG, "retrying handleChallenge : " + mRetryCounter);
                 }
                 return;
             }
         }
 
-        LogManager.i("IBL/CommunicationProtocol", "Timeout: ");
+        LogManager.i(TAG, "Timeout: ");
 
         //Reset the retry for the next authentication
         mRetryCounter = 0;
@@ -178,7 +178,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
 
     @Override
     protected void handleTransportProtocolEvent(InBlueConnection.TransportProtocolEvent transportProtocolEvent) {
-        LogManager.i("IBL/CommunicationProtocol", "TransportProtocolEvent: event = " + transportProtocolEvent.toString() + " / controllerState = " + state.toString());
+        LogManager.i(TAG, "TransportProtocolEvent: event = " + transportProtocolEvent.toString() + " / controllerState = " + state.toString());
         switch (transportProtocolEvent) {
             case CONNECTING:
                 authenticated = false;
@@ -197,7 +197,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
                 break;
 
             case OS_CONNECTION_ERROR:
-                LogManager.e("IBL/CommunicationProtocol", "handleTransportProtocolEvent / OS_CONNECTION_ERROR");
+                LogManager.e(TAG, "handleTransportProtocolEvent / OS_CONNECTION_ERROR");
                 stopTimeOut();
                 state = ControllerState.IDLE;
                 setCurrentOperation(CurrentOperation.IDLE);
@@ -210,7 +210,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
                 if (state != ControllerState.IDLE) {
                     onError(InBlueComLib.Error.CONNECTION_INTERRUPTED);
                 }
-                LogManager.d("IBL/CommunicationProtocol", "handleTransportProtocolEvent / DISCONNECTED");
+                LogManager.d(TAG, "handleTransportProtocolEvent / DISCONNECTED");
                 state = ControllerState.IDLE;
                 stopTimeOut();
                 setCurrentOperation(CurrentOperation.IDLE);
@@ -251,7 +251,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
 
     @Override
     protected void stopCommunication() {
-        LogManager.i("IBL/CommunicationProtocol", "Communication stopped => move to IDLE state");
+        LogManager.i(TAG, "Communication stopped => move to IDLE state");
         state = ControllerState.IDLE;
     }
 }

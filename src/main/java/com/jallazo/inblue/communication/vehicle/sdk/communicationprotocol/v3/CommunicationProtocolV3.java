@@ -20,19 +20,19 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
     private ControllerState controllerState = ControllerState.IDLE;
     private MessageTwo messageTwo;
 
-    public CommunicationProtocolV3(final DeviceScan mDeviceScanning,
-                                   final ConnectionManager mConnectionManager,
+    public CommunicationProtocolV3(final DeviceScan deviceScanning,
+                                   final ConnectionManager connectionManager,
                                    final Credential credential) {
-        super(mDeviceScanning, mConnectionManager, credential, true);
+        super(deviceScanning, connectionManager, credential, true);
     }
 
     private void handleAppMessage(byte[] message) {
-        LogManager.i("IBL/CommunicationProtocol", "handle app message: " + controllerState.toString());
+        LogManager.i(TAG, "handle app message: " + controllerState.toString());
         try {
             // The first app message after the challenge response is acknowledged and the timeout
             // is stopped, since it confirms the handshake finished.
             if (controllerState == ControllerState.WAIT_APP_MESSAGE_ONE) {
-                LogManager.d("IBL/CommunicationProtocol", "handleAppMessage / WAIT_APP_MESSAGE_ONE");
+                LogManager.d(TAG, "handleAppMessage / WAIT_APP_MESSAGE_ONE");
                 stopTimeOut();
                 acknowledgeChallengeResponse(message);
                 controllerState = ControllerState.WAIT_APP_MESSAGE_TWO;
@@ -44,7 +44,7 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
             // acknowledged.
             onReceivedAppData(mRoutingId, message);
         }catch (Exception e){
-            LogManager.e("IBL/CommunicationProtocol", "Error in app message, going to Idle", e);
+            LogManager.e(TAG, "Error in app message, going to Idle", e);
             onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
             mTransportProtocol.disconnect(TIME_BEFORE_DISCONNECTION);
             controllerState = ControllerState.IDLE;
@@ -53,7 +53,7 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
 
     @Override
     protected void handleIncomingData(byte[] incomingData) {
-        LogManager.i("IBL/CommunicationProtocol", "handle incoming message: " + controllerState.toString());
+        LogManager.i(TAG, "handle incoming message: " + controllerState.toString());
         switch (controllerState) {
             case WAIT_MESSAGE_TWO:
                 onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATING);
@@ -63,7 +63,7 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
                     // sendChallengeResponse, which moves the state to WAIT_APP_MESSAGE_ONE.
                     handleChallenge(messageTwo.getChallenge(), (byte) 0);
                 }catch (Exception e){
-                    LogManager.e("IBL/CommunicationProtocol", "Error in message two, going to Idle", e);
+                    LogManager.e(TAG, "Error in message two, going to Idle", e);
                     onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
                     mTransportProtocol.disconnect(TIME_BEFORE_DISCONNECTION);
                     controllerState = ControllerState.IDLE;
@@ -80,7 +80,7 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
             default:
                 break;
         }
-        LogManager.d("IBL/CommunicationProtocol", "State: " + controllerState);
+        LogManager.d(TAG, "State: " + controllerState);
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
 
     @Override
     protected void handleTransportProtocolEvent(InBlueConnection.TransportProtocolEvent event){
-        LogManager.i("IBL/CommunicationProtocol", "handleTPEvent: TPEvent = " + event.toString() + ", controllerState = "+ controllerState.toString());
+        LogManager.i(TAG, "handleTPEvent: TPEvent = " + event.toString() + ", controllerState = "+ controllerState.toString());
 
         switch (event) {
             case CONNECTING:
@@ -131,7 +131,7 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
                     }
                 }
                 controllerState = ControllerState.IDLE;
-                LogManager.d("IBL/CommunicationProtocol", "handleTransportProtocolEvent / DISCONNECTED");
+                LogManager.d(TAG, "handleTransportProtocolEvent / DISCONNECTED");
                 setCurrentOperation(CurrentOperation.IDLE);
                 stopTimeOut();
                 break;
@@ -157,7 +157,7 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
                 onPairingEvent(InBlueComLib.PairingEvent.UNPAIRED);
                 break;
             case OS_CONNECTION_ERROR:
-                LogManager.e("IBL/CommunicationProtocol", "handleTransportProtocolEvent / OS_CONNECTION_ERROR");
+                LogManager.e(TAG, "handleTransportProtocolEvent / OS_CONNECTION_ERROR");
                 stopTimeOut();
                 controllerState = ControllerState.IDLE;
                 if (getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
@@ -182,17 +182,17 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
                 if(controllerState == ControllerState.WAIT_MESSAGE_TWO)
                 {
                     sendTrans();
-                    LogManager.d("IBL/CommunicationProtocol", "retrying sendTrans : " + mRetryCounter);
+                    LogManager.d(TAG, "retrying sendTrans : " + mRetryCounter);
                 }else if(controllerState == ControllerState.WAIT_APP_MESSAGE_TWO)
                 {
                     handleChallenge(messageTwo.getChallenge(),(byte) 0);
-                    LogManager.d("IBL/CommunicationProtocol", "retrying handleChallenge : " + mRetryCounter);
+                    LogManager.d(TAG, "retrying handleChallenge : " + mRetryCounter);
                 }
                 return;
             }
         }
 
-        LogManager.i("IBL/CommunicationProtocol", "Timeout: ");
+        LogManager.i(TAG, "Timeout: ");
         if (getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
             onPairingEvent(InBlueComLib.PairingEvent.FAILED);
         }
@@ -222,7 +222,7 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
 
     @Override
     protected void stopCommunication() {
-        LogManager.i("IBL/CommunicationProtocol", "Communication stopped => move to IDLE state");
+        LogManager.i(TAG, "Communication stopped => move to IDLE state");
         controllerState = ControllerState.IDLE;
     }
 

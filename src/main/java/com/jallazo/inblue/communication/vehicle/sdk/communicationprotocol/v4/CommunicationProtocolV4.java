@@ -49,7 +49,7 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
      * WAIT_APP_MESSAGE_ONE completes the handshake and stops the timeout.
      */
     private void handleAppMessage(byte[] data) {
-        LogManager.i("IBL/CommunicationProtocol", "handle app message: " + state.toString());
+        LogManager.i(TAG, "handle app message: " + state.toString());
 
         try {
             AppPacket appPacket = parsePacket(data);
@@ -57,7 +57,7 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
             if (appPacket.getApplicationId() == InBlueComLib.ApplicationId.ACCESS) {
                 switch (state) {
                     case WAIT_APP_MESSAGE_ONE:
-                        LogManager.d("IBL/CommunicationProtocol", "handleAppMessage / WAIT_APP_MESSAGE_ONE");
+                        LogManager.d(TAG, "handleAppMessage / WAIT_APP_MESSAGE_ONE");
                         stopTimeOut();
                         acknowledgeChallengeResponse(msg.getMessageContent());
                         state = State.WAIT_APP_MESSAGE_OTHERS;
@@ -71,7 +71,7 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
             onReceivedAppData(appPacket.getApplicationId(), msg.getMessageContent());
         }
         catch (Exception e) {
-            LogManager.e("IBL/CommunicationProtocol", "Error in app message, going to Idle", e);
+            LogManager.e(TAG, "Error in app message, going to Idle", e);
             onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
             // A malformed packet drops the link after a delay and resets to IDLE, so no further
             // data is handled in the old state.
@@ -103,7 +103,7 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
 
     @Override
     protected void handleIncomingData(byte[] data) {
-        LogManager.i("IBL/CommunicationProtocol", "handle incoming message: " + state.toString());
+        LogManager.i(TAG, "handle incoming message: " + state.toString());
 
         switch (state) {
             case WAIT_MESSAGE_TWO:
@@ -126,7 +126,7 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
                     handleChallenge(msg.getChallenge(), ALGO_NONE, PROTOCOL_VERSION, msg.getAlgo());
                 }
                 catch (Exception e) {
-                    LogManager.e("IBL/CommunicationProtocol", "Error in message two, going to Idle", e);
+                    LogManager.e(TAG, "Error in message two, going to Idle", e);
                     onError(InBlueComLib.Error.RECEIVED_PACKET_WITH_WRONG_FORMAT);
                     mTransportProtocol.disconnect(TIME_BEFORE_DISCONNECTION);
                     state = State.IDLE;
@@ -144,7 +144,7 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
                 break;
         }
 
-        LogManager.d("IBL/CommunicationProtocol", "State: " + state);
+        LogManager.d(TAG, "State: " + state);
     }
 
     @Override
@@ -156,19 +156,19 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
                 mRetryCounter++;
                 if (state == State.WAIT_MESSAGE_TWO) {
                     sendTrans(PROTOCOL_VERSION);
-                    LogManager.d("IBL/CommunicationProtocol", "Retrying sendTrans : " + mRetryCounter);
+                    LogManager.d(TAG, "Retrying sendTrans : " + mRetryCounter);
                 }
                 else {
                     handleChallenge(messageTwo.getChallenge(), ALGO_NONE, PROTOCOL_VERSION,
                             messageTwo.getAlgo());
-                    LogManager.d("IBL/CommunicationProtocol", "Retrying handleChallenge : " + mRetryCounter);
+                    LogManager.d(TAG, "Retrying handleChallenge : " + mRetryCounter);
                 }
                 // A retry keeps the current state and returns without reporting an error.
                 return;
             }
         }
 
-        LogManager.i("IBL/CommunicationProtocol", "Timeout for operation: " + getCurrentOperation());
+        LogManager.i(TAG, "Timeout for operation: " + getCurrentOperation());
 
         if (getCurrentOperation() == CurrentOperation.PAIRING_RUNNING) {
             onPairingEvent(InBlueComLib.PairingEvent.FAILED);
@@ -188,7 +188,7 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
 
     @Override
     protected void handleTransportProtocolEvent(InBlueConnection.TransportProtocolEvent transportProtocolEvent) {
-        LogManager.i("IBL/CommunicationProtocol", "handleTPEvent: TPEvent = " + transportProtocolEvent.toString() +
+        LogManager.i(TAG, "handleTPEvent: TPEvent = " + transportProtocolEvent.toString() +
                 ", controllerState = " + state.toString());
 
         int timeout;
@@ -258,7 +258,7 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
                 onPairingEvent(InBlueComLib.PairingEvent.UNPAIRED);
                 return;
             case OS_CONNECTION_ERROR:
-                LogManager.e("IBL/CommunicationProtocol", "handleTransportProtocolEvent / OS_CONNECTION_ERROR");
+                LogManager.e(TAG, "handleTransportProtocolEvent / OS_CONNECTION_ERROR");
                 stopTimeOut();
                 state = State.IDLE;
                 if(getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
@@ -309,7 +309,7 @@ public final class CommunicationProtocolV4 extends CommunicationProtocol
 
     @Override
     protected void stopCommunication() {
-        LogManager.i("IBL/CommunicationProtocol", "Communication stopped => move to IDLE state");
+        LogManager.i(TAG, "Communication stopped => move to IDLE state");
         state = State.IDLE;
     }
 

@@ -10,7 +10,7 @@ class PacketOne extends Packet {
     /**
      * The derivation parameters fill bytes 3 to 18; byte 19 stays zero.
      */
-    static final int MAC_OFFSET =  PAYLOAD_TYPE_INDEX+1;
+    static final int PARAMETERS_OFFSET =  PAYLOAD_TYPE_INDEX+1;
     static final int PARAMETERS_LENGTH = 16;
     static final int PAYLOAD_TYPE = 1;
 
@@ -20,7 +20,7 @@ class PacketOne extends Packet {
     }
 
     public byte[] getDerivationParameters() {
-        return Arrays.copyOfRange(mPacketBytes, MAC_OFFSET, MAC_OFFSET+PARAMETERS_LENGTH);
+        return Arrays.copyOfRange(mPacketBytes, PARAMETERS_OFFSET, PARAMETERS_OFFSET+PARAMETERS_LENGTH);
     }
 
     public static final class Builder extends Packet.Builder {
@@ -48,7 +48,7 @@ class PacketOne extends Packet {
             }
             else{
                 for(int i = 0; i < PARAMETERS_LENGTH; i++){
-                    mPacketBytes[MAC_OFFSET+i] = parameters[i];
+                    mPacketBytes[PARAMETERS_OFFSET+i] = parameters[i];
                 }
             }
         }

@@ -135,13 +135,13 @@ public class EncryptedStatus {
                 .setEngineStatus(STATUS_CODE_0)
                 .setHoodAjar(false);
 
-        AdvertisingInfo.OemId OemId = AdvertisingInfo.OemId.getFromValue(initialDecodedData.getOemId());
+        AdvertisingInfo.OemId oemId = AdvertisingInfo.OemId.getFromValue(initialDecodedData.getOemId());
         // An unknown OEM id leaves customer info unset; a known id with no specific case sets an
         // empty CustomerInfo.
-        if (OemId != null) {
+        if (oemId != null) {
             //decrypt customer info depending on OEM ID
             customerInfo = new CustomerInfo();
-            switch (OemId) {
+            switch (oemId) {
                 case MIB:
                 case P2:
                     // MIB and P2 share the bit layout of byte 5: bit 7 is crankshaft, bits 6 and 5
