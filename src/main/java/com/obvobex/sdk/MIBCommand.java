@@ -7,7 +7,7 @@ public class MIBCommand {
     private static MIBCommand instance = null;
     private static MIBVehicle vehicle = null;
     private static int readyWaitTimeoutMs = 5000;
-    private static int synchroTimeoutMs = 10000;
+    private static int commandTimeoutMs = 10000;
     private static DelayedAction delayedStartAction = null;
     private static int maxTries = 4;
     private static int maxTriesSynchronized = 2;
@@ -43,14 +43,14 @@ public class MIBCommand {
         return maxTriesSynchronized;
     }
 
-    static void setSynchroTimeoutMs(int value) {
+    static void setCommandTimeoutMs(int value) {
         MIBLog.logEnter(logTag);
 
-        synchroTimeoutMs = value;
+        commandTimeoutMs = value;
     }
 
-    static int getSynchroTimeoutMs() {
-        return synchroTimeoutMs;
+    static int getCommandTimeoutMs() {
+        return commandTimeoutMs;
     }
 
     static void setReadyWaitTimeoutMs(int value) {

@@ -68,7 +68,7 @@ public class MIBManager {
          * @return the command time out
          */
         public static int getCommandVehicleTimeOut() {
-            return MIBCommand.getSynchroTimeoutMs();
+            return MIBCommand.getCommandTimeoutMs();
         }
 
         /**
@@ -79,7 +79,7 @@ public class MIBManager {
         public static void setCommandVehicleTimeOut(int delay) {
             MIBLog.logEnter(TAG);
             MIBLog.logInfo(TAG, "setCommandVehicleTimeOut: " + delay);
-            MIBCommand.setSynchroTimeoutMs(delay);
+            MIBCommand.setCommandTimeoutMs(delay);
         }
 
         /**

@@ -17,21 +17,22 @@ public abstract class MIBRequestPost extends MIBRequestBase {
     }
 
     /**
-     * Launches the request with the given body, synchronously or not.
+     * Launches the request with the given body, traced in the remote log or not.
      *
      * @param data the information to attach of the request (if any)
+     * @param traceWithRemoteLog whether the request line also goes to the remote log
      */
-    public void launch(JSONObject data, boolean sync) {
+    public void launch(JSONObject data, boolean traceWithRemoteLog) {
         MIBLog.logEnter(MIBRequestBase.TAG);
         // The body must be set before sendRequest, which reads this field.
         this.body = data;
-        // Goes through sendRequest with the sync flag, not launch(), so the caller picks the mode;
+        // Goes through sendRequest with the trace flag, not launch(), so the caller picks it;
         // launch(data) always passes false.
-        super.sendRequest(sync);
+        super.sendRequest(traceWithRemoteLog);
     }
 
     /**
-     * Launches the request in asynchronous mode
+     * Launches the request without tracing it in the remote log
      * @param data The Json data
      */
     public void launch(JSONObject data) {

@@ -173,7 +173,7 @@ public class MIBTa {
         if (awaitedKeys == null)
             return false;
         // False both when keys are not classified yet and when the AWAITED list is empty.
-        return ((awaitedKeys.size() > 0) ? true : false);
+        return awaitedKeys.size() > 0;
     }
 
     /**

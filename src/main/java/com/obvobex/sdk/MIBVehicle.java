@@ -997,7 +997,7 @@ public class MIBVehicle {
             if (vehicleLockState == previousVehicle.getMibLockState() && // no state change
                     vehicleInProgress != null &&
                     vehicleInProgress.getVehicleKey().equals(getVehicleKey()) &&
-                    mibCommand.getElapsedMs() > MIBCommand.getSynchroTimeoutMs() &&
+                    mibCommand.getElapsedMs() > MIBCommand.getCommandTimeoutMs() &&
                     !mibCommand.isRetrying()) {
 
                 // The vehicle did not reach the requested lock state in time. Ignition on is
