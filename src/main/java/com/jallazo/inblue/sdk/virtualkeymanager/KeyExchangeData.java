@@ -3,10 +3,7 @@ package com.jallazo.inblue.sdk.virtualkeymanager;
 import com.jallazo.inblue.sdk.support.PersistentStore;
 import com.jallazo.inblue.utils.sdk.Utils;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 public class KeyExchangeData
 {
@@ -44,18 +41,9 @@ public class KeyExchangeData
             return null;
         }
 
-        // Parses the string written by save in the Date.toString() pattern. An unparsable string
-        // is treated as missing data and returns null.
-        Date date;
-        try
-        {
-            date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(stringDate);
-        }
-        catch (ParseException e)
-        {
-            return null;
-        }
-        if (!TrxSyncData.isRecent(date))
+        // An unparsable date is treated as missing data.
+        Date date = TrxSyncData.parseSavedDate(stringDate);
+        if (date == null || !TrxSyncData.isRecent(date))
         {
             return null;
         }

@@ -70,18 +70,9 @@ public class TrxSyncData
             return null;
         }
 
-        // Parses the string written by save in the Date.toString() pattern.
         // Milliseconds were lost when saving.
-        Date date;
-        try
-        {
-            date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(stringDate);
-        }
-        catch (ParseException e)
-        {
-            return null;
-        }
-        if (!isRecent(date))
+        Date date = parseSavedDate(stringDate);
+        if (date == null || !isRecent(date))
         {
             return null;
         }
@@ -98,6 +89,21 @@ public class TrxSyncData
         return new TrxSyncData(cidpu,decoded, date);
     }
 
+
+    /**
+     * Parses a date that save wrote in the Date.toString() pattern; null when it does not parse.
+     */
+    static Date parseSavedDate(String stringDate)
+    {
+        try
+        {
+            return new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(stringDate);
+        }
+        catch (ParseException e)
+        {
+            return null;
+        }
+    }
 
     public static boolean isRecent(Date date )
     {
