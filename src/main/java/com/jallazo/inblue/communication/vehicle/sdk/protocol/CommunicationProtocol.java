@@ -122,18 +122,16 @@ public final class CommunicationProtocol extends ProtocolBase
             case OS_CONNECTION_ERROR:
                 // if OS error might be reset transport on this behavior
                 clearAppData();
-                // Both the local state and the base protocol state are cleared before reporting,
-                // so a listener that reconnects starts from IDLE.
+                // The local state is cleared before reporting and the base protocol state right
+                // after, so a listener that reconnects starts from IDLE.
                 state = ControllerState.IDLE;
-                setProtocolState(ProtocolState.IDLE);
-                // The protocol state was set to IDLE just above, so this check always takes the
-                // first branch and the pairing-failed branch is not reached.
                 if (!getProtocolState().equals(ProtocolState.PAIRING_RUNNING)) {
                     notifyError(InBlueComLib.Error.OS_CONNECTION_ERROR);
                 } else {
                     // if in pairing state and this happens then we failed to pair so notify and return
                     notifyPairingEvent(InBlueComLib.PairingEvent.FAILED);
                 }
+                setProtocolState(ProtocolState.IDLE);
                 break;
             
             case DISCONNECTED:

@@ -170,12 +170,12 @@ public final class CommunicationProtocol extends ProtocolBase {
             case OS_CONNECTION_ERROR:
                 clearSession();
                 state = State.IDLE;
-                setState(ProtocolState.IDLE);
                 if (getState().equals(ProtocolState.PAIRING_RUNNING)) {
                     notifyPairingEvent(InBlueComLib.PairingEvent.FAILED);
                 } else {
                     notifyError(InBlueComLib.Error.OS_CONNECTION_ERROR);
                 }
+                setState(ProtocolState.IDLE);
                 return;
             default:
                 return;
