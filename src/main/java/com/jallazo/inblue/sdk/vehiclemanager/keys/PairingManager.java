@@ -658,9 +658,7 @@ public class PairingManager {
     public void submitQrCode(String qrCode) {
         if (validateQrCode(qrCode)) {
             eventSubject.onNext(PairingStatus.PAIRING_IN_PROGRESS);
-            if (pinCode != null) {
-                state = PairingState.SEARCHING_FOR_SELECTED_VEHICLE;
-            }
+            state = PairingState.SEARCHING_FOR_SELECTED_VEHICLE;
         } else {
             errorSubject.onNext(InBlueLibError.INCORRECT_DATA_FORMAT_FOR_PAIRING);
         }
