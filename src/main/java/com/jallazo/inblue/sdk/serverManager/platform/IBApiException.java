@@ -27,10 +27,12 @@ public class IBApiException extends Exception {
 
     /**
      * Chains to the four-argument constructor for the message, then assigns every field again
-     * here, so the date field is set only when this constructor is used.
+     * here, so the date field is set only when this constructor is used. The throwable becomes the
+     * cause.
      */
     public IBApiException(int httpCode, String apiCode, String message, String dateTime, Throwable throwable) {
         this(httpCode, apiCode, message, dateTime);
+        initCause(throwable);
         mHttpCode = httpCode;
         mApiCode = apiCode;
         mApiMessage = message;
