@@ -19,8 +19,7 @@ class SecurePrefs {
     private static SecurePrefs instance;
 
     private static void checkInitialized() throws MIBException {
-        // Both fields must be set; init assigns instance before preferences, so a failed key step
-        // can leave instance set with no store.
+        // Both fields must be set; init assigns instance only once the store is open.
         if (instance == null || preferences == null) {
             throw new MIBException(MIBError.Name.MIB_SDK_NOT_INITIALIZED);
         }
@@ -112,7 +111,6 @@ class SecurePrefs {
             }
             return instance;
         }
-        instance = new SecurePrefs();
         try {
             SecurityHelper.createKey(context, MIB_ENCRYPTION_ALIAS);
         } catch (Exception e) {
@@ -127,6 +125,7 @@ class SecurePrefs {
             pass = SecurityHelper.shiftChars(SecurityHelper.getDeviceId(context));
         }
         preferences = new SecurePreferences(context, pass, MIB_SECURE_PREFERENCES);
+        instance = new SecurePrefs();
 
         return instance;
     }

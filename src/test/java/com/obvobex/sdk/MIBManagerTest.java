@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.Provider;
+import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -131,6 +133,22 @@ public class MIBManagerTest {
 
         MIBVehicle vehicle = MIBManager.getInstance().getAllVehicles().lookForVehicleWithCidpu(StartHost.CIDPU_V4);
         assertEquals(StartHost.CIDPU_V4, vehicle.getMibKey().getTransceiverID());
+    }
+
+    @Test
+    public void settingsStoreOpensOnceTheKeystoreIsBackAfterAFailedInit() throws Exception {
+        Provider keystore = Security.getProvider("AndroidKeyStore");
+        Security.removeProvider("AndroidKeyStore");   // the device's keystore briefly unavailable
+        try {
+            SecurePrefs.init(host.activity.getApplication());
+            fail("no exception");
+        } catch (RuntimeException expected) {
+        } finally {
+            Security.addProvider(keystore);
+        }
+        SecurePrefs.init(host.activity.getApplication());
+        assertTrue(SecurePrefs.putString("key", "value"));
+        assertEquals("value", SecurePrefs.getString("key"));
     }
 
     private void await(String what, BooleanSupplier condition) {

@@ -27,6 +27,7 @@ public final class NewProcess {
         ReflectionHelpers.setStaticField(PushManager.class, "instance", null);
         ReflectionHelpers.setStaticField(MIBManager.class, "_instance", null);
         ReflectionHelpers.setStaticField(SecurePrefs.class, "instance", null);
+        ReflectionHelpers.setStaticField(SecurePrefs.class, "preferences", null);
         ReflectionHelpers.setStaticField(LogDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(FileLogger.class, "instance", null);
         ReflectionHelpers.setStaticField(MIBLog.class, "writer", null);
