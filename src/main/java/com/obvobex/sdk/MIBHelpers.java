@@ -330,9 +330,7 @@ public class MIBHelpers {
         byte[] digest = md.digest();
         StringBuffer sb = new StringBuffer();
         for (byte b : digest) {
-            // No zero padding, so a byte such as 0x0A becomes "a"; the result can be shorter than
-            // 32 characters and differs from standard MD5 hex text.
-            sb.append(Integer.toHexString(b & 0xFF));
+            sb.append(String.format("%02x", b & 0xFF));
         }
         return sb.toString();
     }

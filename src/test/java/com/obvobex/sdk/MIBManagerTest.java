@@ -151,6 +151,11 @@ public class MIBManagerTest {
         assertEquals("value", SecurePrefs.getString("key"));
     }
 
+    @Test
+    public void keyHashIsTheStandardMd5Text() throws Exception {
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", MIBHelpers.md5("a"));   // its first byte is 0x0c
+    }
+
     private void await(String what, BooleanSupplier condition) {
         assertTrue(what, host.drive(condition));
     }
