@@ -15,6 +15,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.jallazo.inblue.sdk.serverManager.pushmanager.PlatformFireBaseCloudMessagingListenerService;
 import com.jallazo.inblue.sdk.serverManager.pushmanager.PushManager;
+import com.obvobex.secure.sdk.SecureKeyManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -221,6 +223,19 @@ public class InBlueLibTest {
         await("PIN_CODE_BLOCKED", () -> lib.getCurrentState() == InBlueLib.State.PIN_CODE_BLOCKED
                 && errors.contains(InBlueLib.Error.PIN_CODE_BLOCKED));
         assertEquals(0, lib.getPinCodeRemainingNumber());
+    }
+
+    @Test
+    public void aPukTheTeeCannotStoreIsReportedAsAnError() throws Exception {
+        installToReady();
+        File state = ReflectionHelpers.getField(SecureKeyManager.getInstance(), "stateFile");
+        assertTrue(state.delete() && state.mkdir());   // the TEE's storage fails
+        try {
+            lib.unblockPinCode("000000");
+            await("OTHER_ERROR", () -> errors.contains(InBlueLib.Error.OTHER_ERROR));
+        } finally {
+            state.delete();
+        }
     }
 
     private static boolean classExists(String name) {

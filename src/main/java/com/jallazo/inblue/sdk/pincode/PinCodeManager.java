@@ -211,8 +211,7 @@ public class PinCodeManager {
     }
 
     /**
-     * A fresh observer per call; errors are only logged, so a failed operation publishes nothing
-     * to subscribers.
+     * A fresh observer per call; a failed operation is published as OTHER_ERROR.
      */
     private Observer<PinCodeResponse> pinStatusObserver() {
         return new Observer<PinCodeResponse>() {
@@ -234,6 +233,7 @@ public class PinCodeManager {
             @Override
             public void onError(Throwable e) {
                 LogManager.e(LOG_TAG, "PinCodeStatusObserver: onError()" + e.getMessage());
+                errorSubject.onNext(InBlueLibError.OTHER_ERROR);
             }
 
             @Override
