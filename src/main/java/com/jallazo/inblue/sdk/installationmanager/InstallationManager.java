@@ -301,13 +301,13 @@ public class InstallationManager {
                         resultSubject.onNext(true);
                         resultSubject.onComplete();
                     }
-                }
 
-                requestPending = false;
-                // Calling onComplete by hand clears requestPending as soon as an operation
-                // arrives. A new requestTaOperation can then start while this one is still
-                // executing.
-                operationAvailableObserver.onComplete();
+                    requestPending = false;
+                    // Calling onComplete by hand clears requestPending, so the TEE's DGI_EMPTY
+                    // error for the empty operation is only logged. A real operation keeps the
+                    // request pending until its result is sent, so a failure reaches the caller.
+                    operationAvailableObserver.onComplete();
+                }
                 return toTaOperation(taOperationFromPlatform);
             }
 
