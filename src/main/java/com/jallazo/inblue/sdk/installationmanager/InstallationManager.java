@@ -472,10 +472,10 @@ public class InstallationManager {
         deploymentInProgress = true;
         stateSubject.onNext(InBlueState.TA_INSTALLING);
 
-        // If the TA is already present, the method stops after reporting INSTALLING. The infos are
-        // not emitted and no ack is sent, so deploymentInProgress stays true until something else
-        // clears it.
+        // If the TA is already present, nothing is installed: the infos are not emitted and the
+        // deployment is acknowledged at once, which clears deploymentInProgress.
         if (teeManager.isInstalled()) {
+            acknowledgeTaDeployment(platformAuthorizationToken);
             return;
         } else {
             infosSubject.onNext(installationInfos);
